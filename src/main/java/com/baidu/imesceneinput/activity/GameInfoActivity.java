@@ -1,0 +1,136 @@
+package com.baidu.imesceneinput.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.baidu.imesceneinput.R;
+import com.baidu.imesceneinput.data.Pojo;
+import com.baidu.imesceneinput.data.ReportHelper;
+import com.baidu.imesceneinput.game.GameLoadAdapter;
+import com.baidu.imesceneinput.game.GameResultHandler;
+import com.baidu.imesceneinput.net.image.ImageLoader;
+
+public class GameInfoActivity extends SIBaseActivity {
+    private GameLoadAdapter mGameLoadAdapter = null;
+    private GameResultHandler mGameHandler = null;
+    private Pojo.GameInfo mGameInfo;
+
+    /**
+     * @param activity 启动这个Activity
+     * @param gameInfo  显示游戏信息
+     */
+    public static void startActivity(Activity activity,Pojo.GameInfo gameInfo){
+        Intent intent = new Intent(activity.getApplicationContext(),GameInfoActivity.class);
+        // The key is the class name; onCreate reads the same key.
+        intent.putExtra(Pojo.GameInfo.class.getName(),gameInfo);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_gameinfo);
+        // Results arrive in onActivityResult, which Android calls before onResume, where they are
+        // handled.
+        mGameHandler = new GameResultHandler(getSupportFragmentManager());
+        mGameLoadAdapter = new GameLoadAdapter();
+
+        // Must be started through startActivity(Activity, GameInfo); the extra is used below
+        // without a null check.
+        mGameInfo = (Pojo.GameInfo) getIntent().getSerializableExtra(Pojo.GameInfo.class.getName());
+
+        Button mBtnStart = (Button)findViewById(R.id.btn_start_game);
+        ImageView pciGame = (ImageView)findViewById(R.id.gamepic);
+        TextView mTxtDescContent = (TextView)findViewById(R.id.desc_context);
+        TextView mTxtOperateContent = (TextView)findViewById(R.id.operatetype_context);
+        ImageLoader.load(this,mGameInfo.getBigImagePath(),pciGame);
+        mTxtDescContent.setText(mGameInfo.getDescDetail());
+        mTxtOperateContent.setText(mGameInfo.getOperation());
+
+        initToolbar();
+        mBtnStart.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Report only when the game actually started.
+                if(mGameLoadAdapter.startGame(GameInfoActivity.this,getSupportFragmentManager(),mGameInfo)){
+                    ReportHelper.reportGameDetailPageEnter();
+                }
+
+            }
+        });
+
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // request code used when the game is launched
+        if(requestCode == 10000){
+            mGameHandler.setResult(resultCode);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Handle any result stored by onActivityResult before the adapter resumes.
+        mGameHandler.handleResult();
+        mGameLoadAdapter.onResume();
+    }
+
+    @Override
+    protected void onPause(){
+        super.onPause();
+        mGameLoadAdapter.onPause();
+    }
+
+    private void initToolbar() {
+        final Toolbar mToolbar = (Toolbar)findViewById(R.id.toolbar);
+        final TextView mTitle = (TextView) findViewById(R.id.title);
+        mTitle.setText(getString(R.string.str_return));
+        final TextView mToolBarTextView = (TextView) findViewById(R.id.text_center);
+        mToolBarTextView.setText(mGameInfo.getName());
+        // Blank the built-in title so only the centered view shows the game name.
+        mToolbar.setTitle("");
+
+        // Remove the gap between the navigation icon and the title.
+        mToolbar.setContentInsetStartWithNavigation(0);
+        setSupportActionBar(mToolbar);
+        // 设置一个显示返回的icon
+        mToolbar.setNavigationIcon(R.mipmap.icon_left);
+        mToolbar.setBackgroundResource(R.color.colorTitle);
+        mToolbar.setTitleTextColor( getResources().getColor(R.color.colorWhite));
+        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Pop fragments first; close the activity only when the back stack is empty.
+                if(getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
+                }else{
+                    finish();
+                }
+            }
+        });
+
+        // The "return" text behaves exactly like the navigation icon.
+        mTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
+                }else{
+                    finish();
+                }
+            }
+        });
+
+    }
+
+}
