@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.baidu.imesceneinput.R;
 import com.baidu.imesceneinput.customerview.GuideFrameView;
+import com.baidu.imesceneinput.data.GlobalData;
 import com.baidu.imesceneinput.data.ReportHelper;
 
 public final class FirstLaunchActivity extends SIBaseActivity {
@@ -17,6 +18,14 @@ public final class FirstLaunchActivity extends SIBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The guide is shown once; after it has been seen the app goes straight on to the main screen.
+        int guideMask = GlobalData.INSTANCE.getNewUserGuideMask();
+        if ((guideMask & GlobalData.CURRENT_GUIDE) != 0) {
+            startActivity(new Intent(getApplication(), MainActivity.class));
+            finish();
+            return;
+        }
+        GlobalData.INSTANCE.setNewUserGuideMask(guideMask | GlobalData.CURRENT_GUIDE);
         setContentView(R.layout.activity_first_launch);
 
         mGuide = (GuideFrameView) findViewById(R.id.guide_frame);

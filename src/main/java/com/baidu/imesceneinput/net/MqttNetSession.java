@@ -96,7 +96,7 @@ public class MqttNetSession extends SIBaseNetSession {
             new MqttSendThread().start();
 
             //mqtt连接
-            mClient = new MqttClient(String.format("tcp://%s:%d", MQTT_SERVER_URL, MQTT_SERVER_PORT),
+            mClient = new MqttClient(System.getProperty("sceneinput.mqtt.url", String.format("tcp://%s:%d", MQTT_SERVER_URL, MQTT_SERVER_PORT)),
                     mClientId, new MemoryPersistence());
 
             mConnectOptions = new MqttConnectOptions();

@@ -48,7 +48,7 @@ public enum UdpBroadCaster {
 
     private static final String TAG = "UdpBroadCaster";
 
-    private static final String ADDRESS = "255.255.255.255";
+    private final String ADDRESS = System.getProperty("sceneinput.broadcast", "255.255.255.255");
     private static final int SCENE_PORT = 41111;
     private static final int SNIFF_PORT = 43333;
 

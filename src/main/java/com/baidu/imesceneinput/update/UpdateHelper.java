@@ -61,7 +61,7 @@ public class UpdateHelper {
       builder.add("type", "auto");
       builder.add("sign_algorithm", "rsa");
       Request request = new Request.Builder().tag("downloadupdateconfig")
-          .url("https://upgrade.example/bin/phoenix.fcgi")
+          .url(System.getProperty("sceneinput.update.url", "https://upgrade.example/bin/phoenix.fcgi"))
           .post(builder.build())
           .build();
       client.newCall(request).enqueue(new Callback() {
