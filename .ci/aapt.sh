@@ -29,7 +29,7 @@ for a in $T/aar-test/*.aar; do
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
-    -A src/main/assets \
+    $([ -d src/main/assets ] && echo -A src/main/assets) \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$EXTRA"
 # aapt writes the app's Manifest.java too; the project keeps its own.
