@@ -171,7 +171,7 @@ public class PcStandIn {
                     sendFrame(from, reply("conn"));
                 } else if (msg.equals("hello")) {
                     mPhone = from;
-                    System.out.println("phone connected over udp from " + from);
+                    System.out.println("phone connected over udp from " + from + ": " + body);
                     JsonObject hello = reply("hello");
                     hello.addProperty("version", PC_VERSION);
                     sendFrame(from, hello);

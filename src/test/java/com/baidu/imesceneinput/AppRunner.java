@@ -30,7 +30,7 @@ public class AppRunner {
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Activity activity = null;
             while (intent != null) {
-                activity = LaunchTest.launch(intent);
+                activity = LaunchTest.launch(intent).get();
                 show(activity);
                 View close = activity.findViewById(R.id.first_launch_explan_close);
                 if (close != null && close.isShown()) {

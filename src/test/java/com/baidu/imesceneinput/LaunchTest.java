@@ -17,13 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    static Activity launch(Intent intent) throws Exception {
+    static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     @Test
@@ -32,17 +33,21 @@ public class LaunchTest {
         Intent start = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 
-        Activity first = launch(start);
+        ActivityController<? extends Activity> firstController = launch(start);
+        Activity first = firstController.get();
         assertFalse(first.isFinishing());
         assertEquals(View.VISIBLE, first.findViewById(R.id.guide_frame).getVisibility());
 
-        Activity again = launch(start);
+        Activity again = launch(start).get();
         assertTrue(again.isFinishing());
         Intent next = shadowOf(again).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        Activity main = launch(next);
+        ActivityController<? extends Activity> mainController = launch(next);
+        Activity main = mainController.get();
         for (int id : new int[] {R.id.rb_control, R.id.rb_input, R.id.rb_game}) {
             assertTrue(main.findViewById(id).isShown());
         }
+        mainController.pause().stop().destroy();
+        firstController.pause().stop().destroy();
     }
 }

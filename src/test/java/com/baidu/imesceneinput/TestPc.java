@@ -2,6 +2,7 @@ package com.baidu.imesceneinput;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.net.NetCallBackBase;
 import com.baidu.imesceneinput.net.SINetWorkHelper;
 import com.baidu.imesceneinput.net.SINetWorkService;
+import com.baidu.imesceneinput.net.UdpBroadCaster;
+import com.baidu.imesceneinput.utils.NetStatus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,10 +27,17 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Test support: the PC stand-in (stubs/.../pc/PcStandIn) run as its own process on loopback, the
@@ -93,6 +103,10 @@ public final class TestPc implements AutoCloseable {
     /** Waits (running the app's main looper) for a printed line holding all the parts; returns it. */
     public String expect(final String... parts) throws Exception {
         final String[] found = new String[1];
+        String what;
+        synchronized (mLines) {
+            what = "stand-in line with " + java.util.Arrays.toString(parts) + " in " + mLines;
+        }
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -110,7 +124,7 @@ public final class TestPc implements AutoCloseable {
                 }
                 return false;
             }
-        }, 15000, "stand-in line with " + java.util.Arrays.toString(parts) + " in " + mLines);
+        }, 15000, what);
         return found[0];
     }
 
@@ -133,6 +147,12 @@ public final class TestPc implements AutoCloseable {
         expect("phone connected");
     }
 
+    /** Ends the stand-in at once, as a PC that goes away without a word: the app is not told. */
+    public void kill() throws Exception {
+        mProcess.destroy();
+        mProcess.waitFor();
+    }
+
     @Override
     public void close() throws Exception {
         if (SINetWorkHelper.INSTANCE.getNetState() != CommonDefine.NetState.NET_STATE_DISCONNECTED) {
@@ -152,6 +172,44 @@ public final class TestPc implements AutoCloseable {
         SINetWorkService service = Robolectric.setupService(SINetWorkService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SINetWorkService.class), service.onBind(intent));
+    }
+
+    /**
+     * Robolectric gives each test a new app but keeps the JVM, so the app's process-wide singletons
+     * outlive it. Gives them what a new process would have: UdpBroadCaster an event loop (the last
+     * app's onTerminate shut its own down), NetStatus no watchers of ended activities, and
+     * EventBus's main-thread poster nothing pending (Robolectric empties the main looper between
+     * tests, and with it the message that would have drained the poster).
+     */
+    @SuppressWarnings("unchecked")
+    public static void newProcess() throws Exception {
+        Field group = field(UdpBroadCaster.class, "mEventLoopGroup");
+        if (((EventLoopGroup) group.get(UdpBroadCaster.INSTANCE)).isShuttingDown()) {
+            EventLoopGroup loop = new NioEventLoopGroup();
+            Field bootstrap = field(UdpBroadCaster.class, "mBroadcastBootstrap");
+            group.set(UdpBroadCaster.INSTANCE, loop);
+            bootstrap.set(UdpBroadCaster.INSTANCE, ((Bootstrap) bootstrap.get(UdpBroadCaster.INSTANCE)).clone(loop));
+            field(UdpBroadCaster.class, "channel").set(UdpBroadCaster.INSTANCE, null);
+        }
+        ((List<Object>) field(NetStatus.class, "mWatchers").get(NetStatus.INSTANCE)).removeIf(watcher ->
+                watcher.getClass().getEnclosingClass() != null
+                        && Activity.class.isAssignableFrom(watcher.getClass().getEnclosingClass()));
+        Object poster = field(EventBus.class, "mainThreadPoster").get(EventBus.getDefault());
+        synchronized (poster) {
+            Object queue = field(poster.getClass(), "queue").get(poster);
+            Method poll = queue.getClass().getDeclaredMethod("poll");
+            poll.setAccessible(true);
+            while (poll.invoke(queue) != null) {
+                // drop what the last test's app left
+            }
+            field(poster.getClass(), "handlerActive").set(poster, false);
+        }
+    }
+
+    private static Field field(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */

@@ -894,7 +894,7 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
 
     /**
      * This rebuilds the names from mData in the same order. An entry whose QR code fails to parse
-     * gets no name, and mData is left unchanged.
+     * is dropped from mData too, so each name stays beside its own entry.
      */
     private void updateNameList() {
         Map<String, String> connectInfoMap;
@@ -912,6 +912,7 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
                 mComputerNameList.add(strpcname);
             } catch (QrCodeParser.QrCodeParserException e) {
                 e.printStackTrace();
+                mData.remove(i--);
             }
         }
 

@@ -680,6 +680,7 @@ public final class GameActivity extends SIBaseActivity implements INetCallBack, 
 
     @Override
     public void onConnectFailed() {
+        EventBus.getDefault().post(new ConnectFailedEvent());
     }
 
     @Override

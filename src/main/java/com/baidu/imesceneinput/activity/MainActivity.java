@@ -275,13 +275,14 @@ public final class MainActivity extends SIBaseActivity implements View.OnClickLi
         if (requestCode == 10000) {
             mGameHandler.setResult(resultCode);
         } else {
-            // Result code 0 and any unlisted code leave the screen as it is. Codes 555 and 666
-            // switch to the fragment for the current pid and mark the link as connected.
+            // Result code 0 and any unlisted code leave the screen as it is. A scan's result
+            // (RESULT_OK from the scanner started here, 555 as ConnectActivity passes it on) and
+            // 666 switch to the fragment for the current pid and mark the link as connected.
             boolean bContinue = false;
             if (resultCode == 0) {
                 bContinue = false;
             }
-            else if (resultCode == 555) {
+            else if (resultCode == 555 || resultCode == RESULT_OK) {
                 bContinue = true;
                 if (data != null) {
                     Bundle bundle = data.getExtras();
@@ -574,10 +575,9 @@ public final class MainActivity extends SIBaseActivity implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleConnectSuccess(ConnectSuccessEvent event) {
-        // When this reconnect follows a PC update, the "pcupdating" dialog is closed first.
-        if (RooUpdate.INSTANCE.isUpdating()) {
-            dismissPCUpdating();
-        }
+        // When this reconnect follows a PC update, the "pcupdating" dialog is closed first. RooUpdate
+        // has already ended the update by now (its onConnectSuccess runs first), so no state is asked.
+        dismissPCUpdating();
 
         dismissLoading();
         BDLog.i(mTag, "from uihandler success connect");

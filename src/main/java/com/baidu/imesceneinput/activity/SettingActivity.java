@@ -393,9 +393,9 @@ public final class SettingActivity extends SIBaseActivity implements
                 ft.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left,
                         R.anim.slide_in_from_left, R.anim.slide_out_to_right);
             }
-            // The transaction is added to the back stack only when getFragments() is non-null.
-            // When it is skipped, popping cannot return past this page.
-            if (getSupportFragmentManager().getFragments() != null) {
+            // Every page but the first goes on the back stack, so popping returns to the list
+            // and never past it.
+            if (!getSupportFragmentManager().getFragments().isEmpty()) {
                 ft.addToBackStack(null);
             }
             // The tag passed here is what updateTitle and findFragmentByTag look up later.
@@ -477,6 +477,9 @@ public final class SettingActivity extends SIBaseActivity implements
                 } else if ("MouseSettingFragment".compareTo(tag) == 0) {
                     mTitle.setText("设置");
                     mToolBarTextView.setText("鼠标设置");
+                } else if ("PPTSettingFragment".compareTo(tag) == 0) {
+                    mTitle.setText("设置");
+                    mToolBarTextView.setText("PPT设置");
                 }
             }
         }

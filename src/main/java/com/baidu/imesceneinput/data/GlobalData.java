@@ -22,6 +22,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public enum  GlobalData {
     INSTANCE;
+
+    /** Old form of INSTANCE, kept for the callers that still use it. */
+    public static GlobalData getInstance() {
+        return INSTANCE;
+    }
+
     public  static  final  String TAG = "GlobalData";
 
 
@@ -623,7 +629,7 @@ public enum  GlobalData {
     }
 
     private void addActiveQrcode(String strQrCode, String guid, int type) {
-        if(mAliveQrcodes.contains(guid)) {
+        if(mAliveQrcodes.containsKey(guid)) {
             if(type == ActiveQrCode.TYPE_DYNAMIC_IP) {
                 mAliveQrcodes.put(guid, ActiveQrCode.newInstance(strQrCode, type));
                 notifyIpChange();
@@ -636,13 +642,10 @@ public enum  GlobalData {
 
     private HashMap<String, WeakReference<IpObserver>> mIpObservers = new HashMap<String, WeakReference<IpObserver>>();
     /**
-     * Only the first observer registered under a key is kept. Because the map holds the
-     * WeakReference itself, the key stays taken even after its observer is collected.
+     * Replaces any earlier observer stored under the same key, as addInstallResultObserver does.
      */
     public void addIpObserver(String employer, IpObserver observer) {
-        if (mIpObservers.get(employer) == null) {
-            mIpObservers.put(employer, new WeakReference<IpObserver>(observer));
-        }
+        mIpObservers.put(employer, new WeakReference<IpObserver>(observer));
     }
     public interface IpObserver {
         void onIpChange(List<ActiveQrCode> codes);
@@ -756,7 +759,7 @@ public enum  GlobalData {
 
     private HashMap<String, WeakReference<InstallResultObserver>> mInstallResultObservers = new HashMap<String, WeakReference<InstallResultObserver>>();
     /**
-     * Unlike addIpObserver, this one replaces any earlier observer stored under the same key.
+     * Like addIpObserver, this one replaces any earlier observer stored under the same key.
      */
     public void addInstallResultObserver(String employer, InstallResultObserver installResultObserver) {
         if(mInstallResultObservers.get(employer) != null) {

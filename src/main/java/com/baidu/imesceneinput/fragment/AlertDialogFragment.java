@@ -56,6 +56,27 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
     public AlertDialogFragment() {
     }
 
+    /**
+     * Old form of Builder: style is DIALOG_ALERT or DIALOG_WARNING; the texts come from setParams.
+     */
+    public static AlertDialogFragment newInstance(int style) {
+        return new Builder().setStyle(style).build();
+    }
+
+    /**
+     * Old form of the Builder setters. An empty title hides the title, as in Builder.
+     */
+    public void setParams(String title, String wording, String sure, String cancel) {
+        mStrTitle = title;
+        mStrWording = wording;
+        mStrSure = sure;
+        mStrCancel = cancel;
+    }
+
+    public void setCallBack(OnDialogClickListener listener) {
+        mDialogClickListener = listener;
+    }
+
     @Override
     public void onClick(View v) {
         if (v == mBtnSure) {

@@ -67,6 +67,8 @@ public class UpgradeDialogFragment extends DialogFragment {
     }
 
     private void initView(View layoutView) {
+        mTypeAPPOrPC = RooUpdate.INSTANCE.getTypePCOrAPP();
+        mTypeStartOrConnect = RooUpdate.INSTANCE.getTypeStartOrConnect();
         mBanner = (ImageView) layoutView.findViewById(R.id.ivBanner);
         mBannerBitmap = RooUpdate.INSTANCE.getBitmap();
         if (mBannerBitmap != null) {
@@ -109,9 +111,6 @@ public class UpgradeDialogFragment extends DialogFragment {
                 mIvClose.setVisibility(View.INVISIBLE);
             }
         }
-
-        mTypeAPPOrPC = RooUpdate.INSTANCE.getTypePCOrAPP();
-        mTypeStartOrConnect = RooUpdate.INSTANCE.getTypeStartOrConnect();
     }
 
     @Override

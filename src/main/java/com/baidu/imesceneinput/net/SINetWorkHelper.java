@@ -28,6 +28,11 @@ public enum SINetWorkHelper implements INetCallBack, NetStatus.OnNetStatusWatche
 
 	INSTANCE;
 
+	/** Old form of INSTANCE, kept for the callers that still use it. */
+	public static SINetWorkHelper getInstance() {
+		return INSTANCE;
+	}
+
 	private static final String TAG = "SINetWorkHelper";
 
 	private Intent mLastIntent;

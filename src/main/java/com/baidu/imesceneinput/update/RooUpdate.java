@@ -317,7 +317,7 @@ public enum RooUpdate implements INetCallBack{
     Uri uriData;
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       uriData = FileProvider.getUriForFile(SceneInputApp.getApplicationCtx(), "com.baidu.imesceneinput.fileprovider",file);
     } else {
       uriData = Uri.fromFile(file);
@@ -436,7 +436,6 @@ public enum RooUpdate implements INetCallBack{
 
   @Override
   public void onQuit() {
-    EventBus.getDefault().unregister(this);
     cancelUpdateTimer();
     if(isUpdating()) readyForUpdateReconnect(); //after quit in updating, try to reconnect 10 seconds later
   }

@@ -626,11 +626,17 @@ public class InputFragment extends PluginBaseFragment  implements
                 new HandInputCommand().sendCandidate(index);
                 mSurface.clearLines();
                 synchronized (mCandidatesLock) {
-                    // The command and the line clearing have already happened here. An index past
+                    // The command and the line clearing have already happened here. A number not in
                     // the local list returns false without updating the frame.
-                    if (index -1 >= mCandidates.size())
+                    Candidate chosen = null;
+                    for (Candidate candidate : mCandidates) {
+                        if (candidate.getIndex() == index) {
+                            chosen = candidate;
+                        }
+                    }
+                    if (chosen == null)
                         return bResult;
-                    appendText(mCandidates.get(index - 1).getCandidate());  //上屏字符。
+                    appendText(chosen.getCandidate());  //上屏字符。
                     clearAllCandidateWithOutShowHint(); //不然显示出提示字符
                 }
                 // Candidates are cleared again only when the caller wants no follow-up candidates.
@@ -647,12 +653,13 @@ public class InputFragment extends PluginBaseFragment  implements
     }
 
     /**
-     * Type 0 fixes the shown text as the new base. Type 1 shows a partial result after the base
-     * without changing it. For example, base "ab" with partials "c" then "cd" shows "abc", then
-     * "abcd".
+     * Type 0 shows a final result after the base and makes the shown text the new base. Type 1
+     * shows a partial result after the base without changing it. For example, base "ab" with
+     * partials "c" then "cd" shows "abc", then "abcd".
      */
     public void onSpeechUpScreem(String sRes, int nType) {
         if (nType == 0) {
+            mVoiceTextview.setText(mInputText + sRes);
             mInputText = mVoiceTextview.getText().toString();
         } else if(nType == 1){
             String strText = mInputText + sRes;
@@ -953,6 +960,9 @@ public class InputFragment extends PluginBaseFragment  implements
 
     @Override
     public void onNetstateChange(boolean connect) {
+        if (mSpeechFragment != null) {
+            mSpeechFragment.onNetstateChange(connect);
+        }
         if (!connect) {
             dismissNoFocus();
             // Posted so it runs after messages already queued. showFragment(mCurFragment)

@@ -202,6 +202,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
 
     private void initView(View view) {
         mainButton = (ToggleButton)view.findViewById(R.id.speech_btn_main);
+        microphoneIcon = (ImageView) view.findViewById(R.id.img_speaker);
 
         mLanguageCheckBox = (CheckBox)view.findViewById(R.id.language_text_selected);
         mLanguageFirst = (TextView)view.findViewById(R.id.language_text1);
@@ -386,6 +387,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
                         }
                         RooSpeech.INSTANCE.stopRecording();
                         hint.setText(R.string.str_recognizing);
+                        microphoneIcon.setImageResource(R.mipmap.voice_yinbo_0);
                         // The controls hidden when listening started come back here.
                         mLanguageCheckBox.setVisibility(View.VISIBLE);
                         mDeleteButton.setVisibility(View.VISIBLE);
@@ -766,6 +768,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
         boolean listenState = mainButton.isChecked();
         if (listenState) {
             int index = (int) (Math.random() * 7);
+            microphoneIcon.setImageResource(mVolumeImgIds[index]);
         }
     }
 

@@ -17,6 +17,8 @@ import com.baidu.imesceneinput.data.GlobalData;
 import com.baidu.imesceneinput.fragment.OnShowGuideListener;
 import com.baidu.imesceneinput.fragment.PluginBaseFragment;
 import com.baidu.imesceneinput.fragment.SIBaseFragment;
+import com.baidu.imesceneinput.fragment.controler.PPTActiveFragment;
+import com.baidu.imesceneinput.fragment.controler.PPTInactiveFragment;
 import com.baidu.imesceneinput.net.INetCallBack;
 import com.baidu.imesceneinput.net.SINetWorkHelper;
 import com.baidu.imesceneinput.net.command.PowerPointCommand;
