@@ -237,8 +237,12 @@ public class GameActivityTest {
                 Fragment f = game.getSupportFragmentManager().findFragmentByTag("connect");
                 return f != null && f.isAdded();
             }, 15000, "reconnect dialog");
-            // Reconnecting gives up after 15 s (the dialog itself would wait 15 s more).
-            idle(15000);
+            // Reconnecting gives up after 15 s (the dialog itself would wait 15 s more); the
+            // session's own timers run in real time, the app's handlers on the looper's clock.
+            for (int i = 0; i < 100 && !game.isFinishing(); i++) {
+                idle(300);
+                Thread.sleep(100);
+            }
             assertTrue(game.isFinishing());
             assertEquals(10002, shadowOf(game).getResultCode());
             Fragment dialog = game.getSupportFragmentManager().findFragmentByTag("connect");
