@@ -1,16 +1,13 @@
 package com.baidu.imesceneinput.fragment.controler;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.baidu.imesceneinput.R;
-import com.baidu.imesceneinput.activity.ConnectActivity;
 import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.ReportHelper;
-import com.baidu.imesceneinput.fragment.AlertDialogFragment;
 import com.baidu.imesceneinput.fragment.SIBaseFragment;
 import com.baidu.imesceneinput.net.SINetWorkHelper;
 import com.baidu.imesceneinput.net.command.PowerPointCommand;
@@ -61,7 +58,7 @@ public class PPTActiveFragment extends SIBaseFragment {
                 // The start command is sent only while connected; otherwise the connect prompt
                 // shows instead.
                 if (SINetWorkHelper.INSTANCE.getNetState() != CommonDefine.NetState.NET_STATE_CONNECTED) {
-                    showConnectFailed();
+                    PPTInactiveFragment.showConnectFailed(PPTActiveFragment.this);
                 } else {
                     BDLog.i(TAG, "start ppt show");
                     new PowerPointCommand().start();
@@ -71,34 +68,5 @@ public class PPTActiveFragment extends SIBaseFragment {
         });
 
         return view;
-    }
-
-    private void showConnectFailed() {
-        // Looked up by tag so that repeated taps reuse one dialog.
-        AlertDialogFragment dialog = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("NotConnect");
-
-        if (dialog == null) {
-            dialog = new AlertDialogFragment.Builder()
-                    .setStyle(1)
-                    .setTitle("电脑未连接")
-                    .setContent("请连接电脑后尝试该功能")
-                    .setSureText("取消")
-                    .setCancelText("连接电脑")
-                    .setListener(new AlertDialogFragment.OnDialogClickListener() {
-                                     @Override
-                                     public void onSure() {
-                                     }
-
-                                     @Override
-                                     public void onCancel() {
-                                         Intent intent = new Intent(getActivity(), ConnectActivity.class);
-                                         getActivity().startActivity(intent);
-                                     }
-                                 }
-                    ).build();
-            dialog.showAllowingStateLoss(getChildFragmentManager(), "NotConnect");
-        } else if (!dialog.isAdded()) {
-            dialog.showAllowingStateLoss(getChildFragmentManager(), "NotConnect");
-        }
     }
 }

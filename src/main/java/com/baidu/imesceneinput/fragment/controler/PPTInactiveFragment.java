@@ -2,6 +2,7 @@ package com.baidu.imesceneinput.fragment.controler;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,7 @@ public class PPTInactiveFragment extends SIBaseFragment {
                 // The hello command is sent only while connected; any other network state shows
                 // the connect prompt instead.
                 if(SINetWorkHelper.INSTANCE.getNetState() != CommonDefine.NetState.NET_STATE_CONNECTED) {
-                    showConnectFailed();
+                    showConnectFailed(PPTInactiveFragment.this);
                 } else {
                     new PowerPointCommand().hello();
                     ReportHelper.reportPpt(1);
@@ -79,10 +80,11 @@ public class PPTInactiveFragment extends SIBaseFragment {
         return view;
     }
 
-    private void showConnectFailed() {
+    /** The connect prompt of the PPT pages, shown in the host fragment's child fragment manager. */
+    static void showConnectFailed(final Fragment host) {
         // Look up the dialog by its tag first so that repeated taps on refresh reuse one dialog
         // instead of stacking several copies.
-        AlertDialogFragment dialog = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("NotConnect");
+        AlertDialogFragment dialog = (AlertDialogFragment) host.getChildFragmentManager().findFragmentByTag("NotConnect");
 
         if (dialog == null) {
             dialog = new AlertDialogFragment.Builder()
@@ -100,17 +102,17 @@ public class PPTInactiveFragment extends SIBaseFragment {
                                      public void onCancel() {
                                          // Only the cancel callback leads anywhere: it opens
                                          // ConnectActivity so the user can connect.
-                                         Intent intent = new Intent(getActivity(), ConnectActivity.class);
-                                         getActivity().startActivity(intent);
+                                         Intent intent = new Intent(host.getActivity(), ConnectActivity.class);
+                                         host.getActivity().startActivity(intent);
                                      }
                                  }
                     ).build();
-            dialog.showAllowingStateLoss(getChildFragmentManager(), "NotConnect");
+            dialog.showAllowingStateLoss(host.getChildFragmentManager(), "NotConnect");
         } else {
             // A dialog found by tag may already be on screen; show it again only when it is not
             // added.
             if (!dialog.isAdded()) {
-                dialog.showAllowingStateLoss(getChildFragmentManager(), "NotConnect");
+                dialog.showAllowingStateLoss(host.getChildFragmentManager(), "NotConnect");
             }
         }
     }
