@@ -20,8 +20,7 @@ import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.GlobalData;
 import com.baidu.imesceneinput.net.SINetWorkHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * ConnectActivity against the PC stand-in: the radar search lists the PCs that answer, a row
@@ -40,26 +37,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
 
-    private final List<ActivityController<?>> mOpened = new ArrayList<>();
-
-    /** Starts the activity as the system would; @After ends it, so it leaves no subscriber behind. */
-    private <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        mOpened.add(0, controller);
-        return controller;
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        TestPc.newProcess();
-    }
-
-    @After
-    public void endActivities() {
-        for (ActivityController<?> controller : mOpened) {
-            controller.close();
-        }
-    }
+    @Rule
+    public final OpenedActivities mActivities = new OpenedActivities();
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -92,11 +71,11 @@ public class ConnectActivityTest {
     public void findsThePcOnTheNetworkAndConnectsFromItsRow() throws Exception {
         TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
-            ActivityController<MainActivity> main = start(MainActivity.class, null);
+            ActivityController<MainActivity> main = mActivities.start(MainActivity.class, null);
             Intent open = openFromMain(main.get());
             // A first visit, left at once; the second must be told of the PCs found as well.
             Robolectric.buildActivity(ConnectActivity.class, open).setup().pause().stop().destroy();
-            ConnectActivity connect = start(ConnectActivity.class, open).get();
+            ConnectActivity connect = mActivities.start(ConnectActivity.class, open).get();
 
             RecyclerView list = waitForRows(connect, 1);
             assertEquals("TestPC", ((TextView) row(list, 1).findViewById(R.id.list_text)).getText().toString());
@@ -115,7 +94,7 @@ public class ConnectActivityTest {
         TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             GlobalData.INSTANCE.addQrCode(TestPc.QR);
-            ConnectActivity connect = start(ConnectActivity.class, null).get();
+            ConnectActivity connect = mActivities.start(ConnectActivity.class, null).get();
             RecyclerView list = waitForRows(connect, 1);
             row(list, 1).findViewById(R.id.delete).performClick();
             idle(0);
@@ -135,7 +114,7 @@ public class ConnectActivityTest {
     public void anEntrysEcBitsChooseTheCodePageOrADirectConnect() throws Exception {
         TestPc.wifi(true);
         TestPc.bindNetService();
-        ConnectActivity connect = start(ConnectActivity.class, null).get();
+        ConnectActivity connect = mActivities.start(ConnectActivity.class, null).get();
         GlobalData.INSTANCE.updateSniffer("0100007f", "no-scene", 0, "Bare");
         GlobalData.INSTANCE.updateSniffer("0100007f", "needs-code", 2 | 4, "Code");
         GlobalData.INSTANCE.updateSniffer("0100007f", "linked", 2 | 1 | 4, "Linked");
@@ -164,7 +143,7 @@ public class ConnectActivityTest {
     public void connectedModeNamesThePcDisconnectsAndShutsItDown() throws Exception {
         TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
-            ActivityController<MainActivity> main = start(MainActivity.class, null);
+            ActivityController<MainActivity> main = mActivities.start(MainActivity.class, null);
             ImageView icon = (ImageView) main.get().findViewById(R.id.iv_connect);
             assertEquals(R.mipmap.icon_nav_notconnected, shadowOf(icon.getDrawable()).getCreatedFromResId());
             pc.connect();
@@ -172,7 +151,7 @@ public class ConnectActivityTest {
 
             Intent open = openFromMain(main.get());
             main.pause();
-            ConnectActivity connect = start(ConnectActivity.class, open).get();
+            ConnectActivity connect = mActivities.start(ConnectActivity.class, open).get();
             assertEquals("TestPC", ((TextView) connect.findViewById(R.id.connect_devicename)).getText().toString());
             connect.findViewById(R.id.disconnect_device).performClick();
             pc.expect("phone left");
@@ -182,7 +161,7 @@ public class ConnectActivityTest {
 
             pc.connect();
             main.pause();
-            connect = start(ConnectActivity.class, open).get();
+            connect = mActivities.start(ConnectActivity.class, open).get();
             connect.findViewById(R.id.device_close_system).performClick();
             idle(0);
             ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();

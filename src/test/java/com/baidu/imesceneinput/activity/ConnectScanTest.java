@@ -21,19 +21,15 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Scanning a PC's QR code (ScanActivity on SICaptureActivity) against the PC stand-in. The camera
@@ -42,26 +38,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectScanTest {
 
-    private final List<ActivityController<?>> mOpened = new ArrayList<>();
-
-    /** Starts the activity as the system would; @After ends it, so it leaves no subscriber behind. */
-    private <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        mOpened.add(0, controller);
-        return controller;
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        TestPc.newProcess();
-    }
-
-    @After
-    public void endActivities() {
-        for (ActivityController<?> controller : mOpened) {
-            controller.close();
-        }
-    }
+    @Rule
+    public final OpenedActivities mActivities = new OpenedActivities();
 
     /** Hands the text to the barcode view as its decoder thread does on a scan. */
     private static void decoded(ScanActivity scan, String text) throws Exception {
@@ -84,13 +62,13 @@ public class ConnectScanTest {
     public void aScannedCodeConnectsAndOpensThePageTheCodeCameFrom() throws Exception {
         TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
-            ActivityController<MainActivity> main = start(MainActivity.class, null);
+            ActivityController<MainActivity> main = mActivities.start(MainActivity.class, null);
             main.get().findViewById(R.id.iv_connect).performClick();
             Intent openConnect = shadowOf(main.get()).getNextStartedActivityForResult().intent;
             main.pause();
-            ConnectActivity connect = start(ConnectActivity.class, openConnect).get();
+            ConnectActivity connect = mActivities.start(ConnectActivity.class, openConnect).get();
             ShadowActivity.IntentForResult openScan = scanFrom(connect);
-            ScanActivity scan = start(ScanActivity.class, openScan.intent).get();
+            ScanActivity scan = mActivities.start(ScanActivity.class, openScan.intent).get();
 
             decoded(scan, TestPc.QR + "&frompid=1");
             pc.expect("phone connected");
@@ -109,11 +87,11 @@ public class ConnectScanTest {
     public void aScanStartedFromTheMainScreenOpensThePageTheCodeCameFrom() throws Exception {
         TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
-            ActivityController<MainActivity> main = start(MainActivity.class, null);
+            ActivityController<MainActivity> main = mActivities.start(MainActivity.class, null);
             main.get().openScanActivity();
             ShadowActivity.IntentForResult openScan = shadowOf(main.get()).getNextStartedActivityForResult();
             main.pause();
-            ScanActivity scan = start(ScanActivity.class, openScan.intent).get();
+            ScanActivity scan = mActivities.start(ScanActivity.class, openScan.intent).get();
             decoded(scan, TestPc.QR + "&frompid=1");
             pc.expect("phone connected");
             shadowOf(main.get()).receiveResult(openScan.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
@@ -126,8 +104,8 @@ public class ConnectScanTest {
     public void aCodeOfAnOldPcOrOfAnotherKindIsToldAndScanningGoesOn() throws Exception {
         TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
-            ConnectActivity connect = start(ConnectActivity.class, null).get();
-            ScanActivity scan = start(ScanActivity.class, scanFrom(connect).intent).get();
+            ConnectActivity connect = mActivities.start(ConnectActivity.class, null).get();
+            ScanActivity scan = mActivities.start(ScanActivity.class, scanFrom(connect).intent).get();
 
             decoded(scan, "?id=pc-guid-1&st=12345&lc=0100007fa0f4");
             assertEquals("电脑客户端版本太低，请更新", ShadowToast.getTextOfLatestToast());

@@ -17,19 +17,15 @@ import com.baidu.imesceneinput.R;
 import com.baidu.imesceneinput.TestPc;
 import com.baidu.imesceneinput.data.GlobalData;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The verify code page (VerifyActivity with its number pad) reached from a ConnectActivity row,
@@ -38,26 +34,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectVerifyTest {
 
-    private final List<ActivityController<?>> mOpened = new ArrayList<>();
-
-    /** Starts the activity as the system would; @After ends it, so it leaves no subscriber behind. */
-    private <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        mOpened.add(0, controller);
-        return controller;
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        TestPc.newProcess();
-    }
-
-    @After
-    public void endActivities() {
-        for (ActivityController<?> controller : mOpened) {
-            controller.close();
-        }
-    }
+    @Rule
+    public final OpenedActivities mActivities = new OpenedActivities();
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -115,11 +93,11 @@ public class ConnectVerifyTest {
     public void theCodeThePcShowsIsTypedOnThePadAndTheRowConnects() throws Exception {
         TestPc.wifi(true);
         try (TestPc pc = new TestPc("--ec", "6")) {
-            ConnectActivity connect = start(ConnectActivity.class, null).get();
+            ConnectActivity connect = mActivities.start(ConnectActivity.class, null).get();
             ShadowActivity.IntentForResult open = tapPc(connect);
             assertEquals("yes", open.intent.getStringExtra("Install"));
             String code = code(pc);
-            VerifyActivity verify = start(VerifyActivity.class, open.intent).get();
+            VerifyActivity verify = mActivities.start(VerifyActivity.class, open.intent).get();
 
             type(verify, "9x" + code);
             assertEquals(code, text(verify, R.id.et_verify_code));
@@ -135,14 +113,14 @@ public class ConnectVerifyTest {
     public void aPcWithoutTheSceneProgramInstallsItAfterTheCodeAndThenConnects() throws Exception {
         TestPc.wifi(true);
         try (TestPc pc = new TestPc("--ec", "0")) {
-            ActivityController<MainActivity> main = start(MainActivity.class, null);
+            ActivityController<MainActivity> main = mActivities.start(MainActivity.class, null);
             main.get().findViewById(R.id.iv_connect).performClick();
             Intent openConnect = shadowOf(main.get()).getNextStartedActivityForResult().intent;
             main.pause();
-            ConnectActivity connect = start(ConnectActivity.class, openConnect).get();
+            ConnectActivity connect = mActivities.start(ConnectActivity.class, openConnect).get();
             ShadowActivity.IntentForResult open = tapPc(connect);
             assertEquals("no", open.intent.getStringExtra("Install"));
-            VerifyActivity verify = start(VerifyActivity.class, open.intent).get();
+            VerifyActivity verify = mActivities.start(VerifyActivity.class, open.intent).get();
 
             type(verify, code(pc));
             verify.findViewById(R.id.btn_finish_code_input).performClick();
@@ -163,10 +141,10 @@ public class ConnectVerifyTest {
     public void aWrongCodeIsToldTryAgainAsksAnewAndCancelLeaves() throws Exception {
         TestPc.wifi(true);
         try (TestPc pc = new TestPc("--ec", "6")) {
-            ConnectActivity connect = start(ConnectActivity.class, null).get();
+            ConnectActivity connect = mActivities.start(ConnectActivity.class, null).get();
             ShadowActivity.IntentForResult open = tapPc(connect);
             String code = code(pc);
-            VerifyActivity verify = start(VerifyActivity.class, open.intent).get();
+            VerifyActivity verify = mActivities.start(VerifyActivity.class, open.intent).get();
 
             verify.findViewById(R.id.btn_finish_code_input).performClick();
             assertEquals("连接码不能为空", text(verify, R.id.tv_code_tip));
@@ -186,7 +164,7 @@ public class ConnectVerifyTest {
     public void noAnswerIn5sShowsTheFailure() throws Exception {
         TestPc.wifi(true);
         Intent open = new Intent().putExtra("Url", TestPc.QR).putExtra("Install", "yes");
-        VerifyActivity verify = start(VerifyActivity.class, open).get();
+        VerifyActivity verify = mActivities.start(VerifyActivity.class, open).get();
         type(verify, "1234");
         verify.findViewById(R.id.btn_finish_code_input).performClick();
         idle(5000);
