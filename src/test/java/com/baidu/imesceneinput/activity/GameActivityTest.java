@@ -32,6 +32,7 @@ import com.baidu.imesceneinput.game.GameKit;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,12 @@ import java.util.List;
 /** Playing a PC game with the pad GameActivity builds for it, against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
+
+    /** Robolectric's looper reset can leave the app's singletons stuck from the last test. */
+    @Before
+    public void newProcess() throws Exception {
+        TestPc.newProcess();
+    }
     private final List<ActivityController<GameActivity>> mGames = new ArrayList<ActivityController<GameActivity>>();
 
     @After

@@ -17,6 +17,7 @@ import com.baidu.imesceneinput.data.Pojo;
 import com.baidu.imesceneinput.game.GameKit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 /** A game's page (GameInfoActivity) and starting the game from it (GameLoadAdapter), against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GameInfoTest {
+
+    /** Robolectric's looper reset can leave the app's singletons stuck from the last test. */
+    @Before
+    public void newProcess() throws Exception {
+        TestPc.newProcess();
+    }
     private ActivityController<GameInfoActivity> mInfo;
 
     @After

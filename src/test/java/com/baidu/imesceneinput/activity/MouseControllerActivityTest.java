@@ -20,6 +20,7 @@ import com.baidu.imesceneinput.net.SINetWorkHelper;
 import com.baidu.imesceneinput.utils.KeySoundManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,12 @@ import java.time.Duration;
 /** The mouse (MouseControllerActivity) against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MouseControllerActivityTest {
+
+    /** Robolectric's looper reset can leave the app's singletons stuck from the last test. */
+    @Before
+    public void newProcess() throws Exception {
+        TestPc.newProcess();
+    }
     private ActivityController<MouseControllerActivity> mMouse;
     private long mDown;
 

@@ -59,6 +59,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
+        TestPc.newProcess();
         TestPc.wifi(true);
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
     }

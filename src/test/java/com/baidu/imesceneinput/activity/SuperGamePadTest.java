@@ -18,6 +18,7 @@ import com.baidu.imesceneinput.TestPc;
 import com.baidu.imesceneinput.game.GameKit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 /** The general game pad (SuperGameControllerActivity) against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SuperGamePadTest {
+
+    /** Robolectric's looper reset can leave the app's singletons stuck from the last test. */
+    @Before
+    public void newProcess() throws Exception {
+        TestPc.newProcess();
+    }
     private ActivityController<SuperGameControllerActivity> mPad;
 
     @After

@@ -30,6 +30,7 @@ import com.baidu.imesceneinput.net.SINetWorkHelper;
 import com.baidu.imesceneinput.utils.WakeLockManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,12 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTabTest {
+
+    /** Robolectric's looper reset can leave the app's singletons stuck from the last test. */
+    @Before
+    public void newProcess() throws Exception {
+        TestPc.newProcess();
+    }
     private static final String[] CHILDREN = {"PPTInactiveFragment", "PPTActiveFragment",
             "PPTPlayingFragment", "VideoControllerFragment"};
 

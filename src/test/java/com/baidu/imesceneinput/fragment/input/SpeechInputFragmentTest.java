@@ -26,6 +26,7 @@ import com.baidu.imesceneinput.net.SINetWorkHelper;
 import com.baidu.imesceneinput.speechinput.RooSpeech;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,12 @@ import java.util.Arrays;
 /** The Input tab's speech pad (InputFragment's SpeechInputFragment), against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechInputFragmentTest {
+
+    /** Robolectric's looper reset can leave the app's singletons stuck from the last test. */
+    @Before
+    public void newProcess() throws Exception {
+        TestPc.newProcess();
+    }
 
     private ActivityController<MainActivity> mController;
     private MainActivity mMain;
