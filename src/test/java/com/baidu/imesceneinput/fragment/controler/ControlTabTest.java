@@ -263,11 +263,15 @@ public class ControlTabTest {
             idle(1000);
             pc.expect("recv", "\"msg\":\"laser_down\",\"x\":\"0.5\",\"y\":\"0.5\"");
 
-            for (int i = 0; i < 2; i++) {
+            // The app integrates over wall-clock time: a still reading restarts its clock, then
+            // two turning readings a real 25 ms apart (a baseline, then a move).
+            float[][] rates = {{0f, 0f, 0f}, {0f, 0f, -0.5f}, {0f, 0f, -0.5f}};
+            for (float[] rate : rates) {
+                Thread.sleep(25);
                 shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                        .setSensor(gyroscope).setValues(new float[] {0f, 0f, -0.5f}).build());
-                idle(100);
+                        .setSensor(gyroscope).setValues(rate).build());
             }
+            idle(100);
             String move = pc.expect("recv", "\"msg\":\"laser_move\"");
             float x = Float.parseFloat(move.replaceAll(".*\"x\":([0-9.]+).*", "$1"));
             assertTrue(move, x > 0.5f);
