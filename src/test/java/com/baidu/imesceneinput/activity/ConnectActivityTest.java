@@ -45,7 +45,7 @@ public class ConnectActivityTest {
     }
 
     /** MainActivity, and the intent its title icon opens ConnectActivity with. */
-    private static Intent openFromMain(MainActivity main) {
+    static Intent openFromMain(MainActivity main) {
         main.findViewById(R.id.iv_connect).performClick();
         return shadowOf(main).getNextStartedActivityForResult().intent;
     }

@@ -63,8 +63,7 @@ public class ConnectScanTest {
         TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             ActivityController<MainActivity> main = mActivities.start(MainActivity.class, null);
-            main.get().findViewById(R.id.iv_connect).performClick();
-            Intent openConnect = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+            Intent openConnect = ConnectActivityTest.openFromMain(main.get());
             main.pause();
             ConnectActivity connect = mActivities.start(ConnectActivity.class, openConnect).get();
             ShadowActivity.IntentForResult openScan = scanFrom(connect);

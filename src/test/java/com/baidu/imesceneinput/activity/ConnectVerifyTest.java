@@ -114,8 +114,7 @@ public class ConnectVerifyTest {
         TestPc.wifi(true);
         try (TestPc pc = new TestPc("--ec", "0")) {
             ActivityController<MainActivity> main = mActivities.start(MainActivity.class, null);
-            main.get().findViewById(R.id.iv_connect).performClick();
-            Intent openConnect = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+            Intent openConnect = ConnectActivityTest.openFromMain(main.get());
             main.pause();
             ConnectActivity connect = mActivities.start(ConnectActivity.class, openConnect).get();
             ShadowActivity.IntentForResult open = tapPc(connect);

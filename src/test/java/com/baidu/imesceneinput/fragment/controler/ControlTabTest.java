@@ -86,6 +86,16 @@ public class ControlTabTest {
         return (ControlFragment) mMain.get().getSupportFragmentManager().findFragmentByTag("ControlFragment");
     }
 
+    /** The Control tab showing a running show, with this page-turn setting (1 slide, 2 click). */
+    private ControlFragment pptPlaying(TestPc pc, int changePage) throws Exception {
+        GlobalData.INSTANCE.setPPTChangePage(changePage);
+        ControlFragment control = controlTab(pc);
+        control.getView().findViewById(R.id.btn_ppt).performClick();
+        pc.send("{\"msg\":\"state\",\"state\":3}");
+        waitShown(control, "PPTPlayingFragment");
+        return control;
+    }
+
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -183,11 +193,7 @@ public class ControlTabTest {
     @Test
     public void pptPlayingShowsClockNotesPagesKeepsScreenOnAndStops() throws Exception {
         try (TestPc pc = new TestPc()) {
-            GlobalData.INSTANCE.setPPTChangePage(1);
-            ControlFragment control = controlTab(pc);
-            control.getView().findViewById(R.id.btn_ppt).performClick();
-            pc.send("{\"msg\":\"state\",\"state\":3}");
-            waitShown(control, "PPTPlayingFragment");
+            ControlFragment control = pptPlaying(pc, 1);
             assertEquals(View.INVISIBLE, control.getView().findViewById(R.id.btn_video).getVisibility());
             assertTrue(screenKeptOn());
 
@@ -212,11 +218,7 @@ public class ControlTabTest {
     @Test
     public void pageTurnSettingClickShowsButtonsOrSlideFlings() throws Exception {
         try (TestPc pc = new TestPc()) {
-            GlobalData.INSTANCE.setPPTChangePage(2);
-            ControlFragment control = controlTab(pc);
-            control.getView().findViewById(R.id.btn_ppt).performClick();
-            pc.send("{\"msg\":\"state\",\"state\":3}");
-            waitShown(control, "PPTPlayingFragment");
+            ControlFragment control = pptPlaying(pc, 2);
             pc.send("{\"msg\":\"note\",\"note\":\"\"}");
             View page = child(control, "PPTPlayingFragment").getView();
             TestPc.waitFor(() -> page.findViewById(R.id.btn_ppt_down).isShown(), 5000, "click zone");
@@ -248,11 +250,7 @@ public class ControlTabTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(gyroscope);
         try (TestPc pc = new TestPc()) {
-            GlobalData.INSTANCE.setPPTChangePage(1);
-            ControlFragment control = controlTab(pc);
-            control.getView().findViewById(R.id.btn_ppt).performClick();
-            pc.send("{\"msg\":\"state\",\"state\":3}");
-            waitShown(control, "PPTPlayingFragment");
+            ControlFragment control = pptPlaying(pc, 1);
             idle(100);
             View zone = view(control, "PPTPlayingFragment", R.id.ppt_control_zone);
             int[] at = new int[2];

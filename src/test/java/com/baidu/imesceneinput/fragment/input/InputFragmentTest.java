@@ -65,8 +65,9 @@ public class InputFragmentTest {
         }
     }
 
-    /** MainActivity connected to the stand-in, its Input tab switched to handwriting. */
+    /** MainActivity on Wi-Fi, connected to the stand-in, its Input tab switched to handwriting. */
     private InputFragment handwriting(TestPc pc) throws Exception {
+        TestPc.wifi(true);
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mController.get();
         pc.connect();
@@ -139,7 +140,6 @@ public class InputFragmentTest {
 
     @Test
     public void keyboardsSendTheirKeysAndEchoThem() throws Exception {
-        TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             InputFragment input = handwriting(pc);
             View root = input.getView();
@@ -174,7 +174,6 @@ public class InputFragmentTest {
 
     @Test
     public void deleteRepeatsWhileHeld() throws Exception {
-        TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             InputFragment input = handwriting(pc);
             View root = input.getView();
@@ -198,7 +197,6 @@ public class InputFragmentTest {
 
     @Test
     public void handwritingSendsStrokesAndOffersTheCandidates() throws Exception {
-        TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             InputFragment input = handwriting(pc);
             View root = input.getView();
@@ -216,7 +214,6 @@ public class InputFragmentTest {
 
     @Test
     public void aCandidateIsFoundByItsNumberPastASkippedWord() throws Exception {
-        TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             InputFragment input = handwriting(pc);
             View root = input.getView();
@@ -230,7 +227,6 @@ public class InputFragmentTest {
 
     @Test
     public void theCandidatePageTurnsByFourRows() throws Exception {
-        TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             InputFragment input = handwriting(pc);
             View root = input.getView();
@@ -257,7 +253,6 @@ public class InputFragmentTest {
 
     @Test
     public void aStrokeAfterTheRecognitionDelayStartsTheNextCharacter() throws Exception {
-        TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             InputFragment input = handwriting(pc);
             View surface = input.getView().findViewById(R.id.hand_input_surface);
@@ -276,7 +271,6 @@ public class InputFragmentTest {
 
     @Test
     public void theNoFocusWarningFollowsThePolledFocus() throws Exception {
-        TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             InputFragment input = handwriting(pc);
             View warning = input.getView().findViewById(R.id.tv_warning_tips);
@@ -290,7 +284,6 @@ public class InputFragmentTest {
 
     @Test
     public void theMouseButtonOpensTheMousePadOnAUdpSession() throws Exception {
-        TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             InputFragment input = handwriting(pc);
             input.getView().findViewById(R.id.input_btn_mouse).performClick();

@@ -56,8 +56,9 @@ public class SpeechInputFragmentTest {
     private View mPad;
     private ToggleButton mTalk;
 
-    /** MainActivity connected to the stand-in; its Input tab opens on the speech pad. */
+    /** MainActivity on Wi-Fi, connected to the stand-in; its Input tab opens on the speech pad. */
     private void start(TestPc pc, boolean mayRecord) throws Exception {
+        TestPc.wifi(true);
         if (mayRecord) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         }
@@ -133,7 +134,6 @@ public class SpeechInputFragmentTest {
 
     @Test
     public void speechGoesToThePcAndShowsInTheVoiceFrame() throws Exception {
-        TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             start(pc, true);
             tap();
@@ -168,7 +168,6 @@ public class SpeechInputFragmentTest {
 
     @Test
     public void theSpeechModeDecidesBetweenTapAndHold() throws Exception {
-        TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             start(pc, true);
             mode(1);
@@ -202,7 +201,6 @@ public class SpeechInputFragmentTest {
 
     @Test
     public void theVolumeShowsWhileListening() throws Exception {
-        TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             start(pc, true);
             ImageView speaker = (ImageView) mPad.findViewById(R.id.img_speaker);
@@ -218,7 +216,6 @@ public class SpeechInputFragmentTest {
 
     @Test
     public void aDroppedLinkStopsListening() throws Exception {
-        TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             start(pc, true);
             tap();
@@ -232,7 +229,6 @@ public class SpeechInputFragmentTest {
 
     @Test
     public void withoutTheMicrophoneItAsksAndExplainsARefusalForGood() throws Exception {
-        TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {
             start(pc, false);
             mTalk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
