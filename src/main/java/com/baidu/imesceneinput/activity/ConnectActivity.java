@@ -164,6 +164,7 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        NetStatus.INSTANCE.removeNetStatusWatcher(mNetStatusWatcher);
         super.onDestroy();
 
         // Drops any pending mShowNetChange so it cannot refresh the adapter after destroy.

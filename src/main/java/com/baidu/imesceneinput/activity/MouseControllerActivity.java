@@ -523,6 +523,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
     @Override
     protected void onDestroy() {
         SINetWorkHelper.INSTANCE.removeCallBackHandler(this);
+        GlobalData.INSTANCE.removeObserver(mGlobalDataListener);
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -541,25 +542,31 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
         ReportHelper.reportMouseTabUseTime(System.currentTimeMillis() - mEnterTime);
     }
 
-    @Override
-    protected void onResume() {
-        SINetWorkHelper.INSTANCE.onResume();
-        // The listener only touches mMouseButtons when the changed key is "SHOW_MOUSE_BTN".
-        GlobalData.INSTANCE.addObserver(new GlobalData.OnGlobalDataChangeListener() {
-            @Override
-            public void onDataChange(String strName) {
-                if (strName.compareTo("SHOW_MOUSE_BTN") == 0) {
-                    BDLog.i(TAG, "Config SHOW_MOUSE_BTN changed");
-                    if (mMouseButtons != null) {
-                        if (GlobalData.INSTANCE.getIsShowMouseBtn()) {
-                            mMouseButtons.setVisibility(View.VISIBLE);
-                        } else {
-                            mMouseButtons.setVisibility(View.GONE);
-                        }
+    /**
+     * Only touches mMouseButtons when the changed key is "SHOW_MOUSE_BTN". GlobalData holds it
+     * weakly, so this field keeps it; being one object, a later resume adds it no more, and
+     * onDestroy removes it.
+     */
+    private final GlobalData.OnGlobalDataChangeListener mGlobalDataListener = new GlobalData.OnGlobalDataChangeListener() {
+        @Override
+        public void onDataChange(String strName) {
+            if (strName.compareTo("SHOW_MOUSE_BTN") == 0) {
+                BDLog.i(TAG, "Config SHOW_MOUSE_BTN changed");
+                if (mMouseButtons != null) {
+                    if (GlobalData.INSTANCE.getIsShowMouseBtn()) {
+                        mMouseButtons.setVisibility(View.VISIBLE);
+                    } else {
+                        mMouseButtons.setVisibility(View.GONE);
                     }
                 }
             }
-        });
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        SINetWorkHelper.INSTANCE.onResume();
+        GlobalData.INSTANCE.addObserver(mGlobalDataListener);
         SINetWorkHelper.INSTANCE.onResume();
         // This runs before super.onResume clears the pause flag. After an earlier pause, isPause()
         // is still true, so showLoading shows nothing here. States other than connected or

@@ -23,6 +23,8 @@ import com.journeyapps.barcodescanner.Size;
 public class ScanActivity extends SICaptureActivity {
     private DecoratedBarcodeView mBarcodeView;
     private MyViewfinderView finderView;
+    private NetStatus.OnNetStatusWatcher mFinderWatcher;
+    private NetStatus.OnNetStatusWatcher mWarningWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,12 +70,13 @@ public class ScanActivity extends SICaptureActivity {
         finderView = (MyViewfinderView) findViewById(R.id.scanactivity_viewfinder_view);
         // Sets the initial network state; the watcher only reports later changes.
         finderView.setNetState(NetStatus.checkIsConnected(this));
-        NetStatus.INSTANCE.addNetStatusWatcher(new NetStatus.OnNetStatusWatcher() {
+        mFinderWatcher = new NetStatus.OnNetStatusWatcher() {
             @Override
             public void onConnectedChanged(boolean isConnected) {
                 finderView.setNetState(NetStatus.checkIsConnected(SceneInputApp.getApplicationCtx()));
             }
-        });
+        };
+        NetStatus.INSTANCE.addNetStatusWatcher(mFinderWatcher);
     }
 
     @Override
@@ -101,7 +104,7 @@ public class ScanActivity extends SICaptureActivity {
         } else {
             findViewById(R.id.no_network_warning).setVisibility(View.INVISIBLE);
         }
-        NetStatus.INSTANCE.addNetStatusWatcher(new NetStatus.OnNetStatusWatcher() {
+        mWarningWatcher = new NetStatus.OnNetStatusWatcher() {
             @Override
             public void onConnectedChanged(boolean isConnected) {
                 // Re-checks connectivity through the application context instead of using the
@@ -112,7 +115,8 @@ public class ScanActivity extends SICaptureActivity {
                     findViewById(R.id.no_network_warning).setVisibility(View.VISIBLE);
                 }
             }
-        });
+        };
+        NetStatus.INSTANCE.addNetStatusWatcher(mWarningWatcher);
         return (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
     }
 
@@ -127,5 +131,12 @@ public class ScanActivity extends SICaptureActivity {
     protected void onPause() {
         super.onPause();
         StatService.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        NetStatus.INSTANCE.removeNetStatusWatcher(mFinderWatcher);
+        NetStatus.INSTANCE.removeNetStatusWatcher(mWarningWatcher);
+        super.onDestroy();
     }
 }

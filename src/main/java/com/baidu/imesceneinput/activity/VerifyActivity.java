@@ -41,6 +41,7 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
     private FragmentManager mFragmentManager;
     private LinearLayout mCancel;
     private Handler mHandler;
+    private NetStatus.OnNetStatusWatcher mNetStatusWatcher;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,12 +57,13 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
             mHandler=new Handler();
         }
         // Any connectivity change, whether connected or lost, shows the interrupt dialog.
-        NetStatus.INSTANCE.addNetStatusWatcher(new NetStatus.OnNetStatusWatcher() {
+        mNetStatusWatcher = new NetStatus.OnNetStatusWatcher() {
             @Override
             public void onConnectedChanged(boolean isConnected) {
                 showConnectInterrupt();
             }
-        });
+        };
+        NetStatus.INSTANCE.addNetStatusWatcher(mNetStatusWatcher);
 
     }
     private void setListeners(){
@@ -368,6 +370,8 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
     protected void onDestroy() {
         // Unregistered before teardown so no verify event reaches a destroyed activity.
         EventBus.getDefault().unregister(this);
+        GlobalData.INSTANCE.removeVerifyObserver(mVerifyObserver);
+        NetStatus.INSTANCE.removeNetStatusWatcher(mNetStatusWatcher);
         super.onDestroy();
         if(mHandler!=null){
             // Drops both pending timeouts so no failure dialog fires after destroy.

@@ -152,6 +152,14 @@ public enum  GlobalData {
         }
         mObserves.add(observer);
     }
+    public void removeObserver(OnGlobalDataChangeListener o) {
+        Iterator<WeakReference<OnGlobalDataChangeListener>> iterator = mObserves.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().get() == o) {
+                iterator.remove();
+            }
+        }
+    }
     /**
      * This overloads Object.notifyAll() by signature only. It calls listeners synchronously on the
      * caller's thread and does no monitor signalling.
@@ -743,6 +751,13 @@ public enum  GlobalData {
      */
     public void addVerifyObserver(VerifyObserver verifyObserver) {
         mVerifyObservers.add(new WeakReference<VerifyObserver>(verifyObserver));
+    }
+    public void removeVerifyObserver(VerifyObserver verifyObserver) {
+        for (WeakReference<VerifyObserver> verifyObserverWeakReference : mVerifyObservers) {
+            if (verifyObserverWeakReference.get() == verifyObserver) {
+                mVerifyObservers.remove(verifyObserverWeakReference);
+            }
+        }
     }
     public void updateVerify(int ec) {
         for (WeakReference<VerifyObserver> verifyObserverWeakReference : mVerifyObservers) {

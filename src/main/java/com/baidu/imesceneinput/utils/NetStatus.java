@@ -38,7 +38,7 @@ public enum NetStatus {
     private static final String TAG = "NetStatus";
 
     private Context mContext;
-    /** Held strongly: callers pass anonymous watchers and never remove them. */
+    /** Held strongly: a watcher stays until removeNetStatusWatcher. */
     private final List<OnNetStatusWatcher> mWatchers = new CopyOnWriteArrayList<>();
     private boolean mReported = false;
     private boolean mLastConnected = false;
@@ -100,6 +100,10 @@ public enum NetStatus {
 
     public void addNetStatusWatcher(OnNetStatusWatcher watcher) {
         mWatchers.add(watcher);
+    }
+
+    public void removeNetStatusWatcher(OnNetStatusWatcher watcher) {
+        mWatchers.remove(watcher);
     }
 
     public State getState() {

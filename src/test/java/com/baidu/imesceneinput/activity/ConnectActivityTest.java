@@ -19,6 +19,7 @@ import com.baidu.imesceneinput.TestPc;
 import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.GlobalData;
 import com.baidu.imesceneinput.net.SINetWorkHelper;
+import com.baidu.imesceneinput.utils.NetStatus;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * ConnectActivity against the PC stand-in: the radar search lists the PCs that answer, a row
@@ -58,6 +61,13 @@ public class ConnectActivityTest {
             return list.isShown() && list.getAdapter().getItemCount() == rows + 1 && row(list, rows) != null;
         }, 15000, rows + " rows");
         return list;
+    }
+
+    /** How many watchers NetStatus holds now. */
+    static int netWatchers() throws Exception {
+        Field watchers = NetStatus.class.getDeclaredField("mWatchers");
+        watchers.setAccessible(true);
+        return ((List<?>) watchers.get(NetStatus.INSTANCE)).size();
     }
 
     private static View row(RecyclerView list, int position) {
@@ -137,6 +147,14 @@ public class ConnectActivityTest {
                 SINetWorkHelper.INSTANCE.stopService();
             }
         }
+    }
+
+    @Test
+    public void leavingTheScreenLeavesNoNetWatcher() throws Exception {
+        TestPc.wifi(true);
+        int before = netWatchers();
+        Robolectric.buildActivity(ConnectActivity.class).setup().close();
+        assertEquals(before, netWatchers());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -97,6 +98,14 @@ public class ConnectScanTest {
             main.resume();
             assertTrue(((RadioButton) main.get().findViewById(R.id.rb_control)).isChecked());
         }
+    }
+
+    @Test
+    public void leavingTheScanScreenLeavesNoNetWatcher() throws Exception {
+        TestPc.wifi(true);
+        int before = ConnectActivityTest.netWatchers();
+        Robolectric.buildActivity(ScanActivity.class).setup().close();
+        assertEquals(before, ConnectActivityTest.netWatchers());
     }
 
     @Test

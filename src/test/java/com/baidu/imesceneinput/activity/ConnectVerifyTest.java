@@ -20,12 +20,15 @@ import com.baidu.imesceneinput.data.GlobalData;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * The verify code page (VerifyActivity with its number pad) reached from a ConnectActivity row,
@@ -157,6 +160,20 @@ public class ConnectVerifyTest {
             pc.expect("sniffer recv", "\"msg\":\"cancel\"");
             assertTrue(verify.isFinishing());
         }
+    }
+
+    @Test
+    public void leavingThePageLeavesNoWatcherNorVerifyObserver() throws Exception {
+        TestPc.wifi(true);
+        Field observers = GlobalData.class.getDeclaredField("mVerifyObservers");
+        observers.setAccessible(true);
+        int watchers = ConnectActivityTest.netWatchers();
+        int verifiers = ((List<?>) observers.get(GlobalData.INSTANCE)).size();
+        Intent open = new Intent().putExtra("Url", TestPc.QR).putExtra("Install", "yes");
+        Robolectric.buildActivity(VerifyActivity.class, open).setup().close();
+        TestPc.wifi(false);
+        assertEquals(watchers, ConnectActivityTest.netWatchers());
+        assertEquals(verifiers, ((List<?>) observers.get(GlobalData.INSTANCE)).size());
     }
 
     @Test
