@@ -73,9 +73,9 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
      */
     private GestureDetector mDetector;
 
-    private boolean mIsUpLongClick = false;
+    private volatile boolean mIsUpLongClick = false;
 
-    private boolean mIsDownLongClick = false;
+    private volatile boolean mIsDownLongClick = false;
 
     /**
      * 顶部栏
@@ -344,8 +344,8 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
         @Override
         public void run() {
             // This runs on its own thread and sends an upClick every 200 ms. It stops once
-            // ACTION_UP clears the flag, the connection is no longer connected, or the session
-            // type becomes 3.
+            // ACTION_UP or ACTION_CANCEL clears the flag, the connection is no longer connected,
+            // or the session type becomes 3.
             while (mIsUpLongClick && SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
                     SINetWorkHelper.INSTANCE.getSessionType() != 3) {
                 BDLog.i(TAG, "longup");
@@ -378,8 +378,8 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
     private View.OnTouchListener onTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // ACTION_DOWN starts a fresh repeat thread on every press. Only ACTION_UP clears the
-            // flag.
+            // ACTION_DOWN starts a fresh repeat thread on every press. ACTION_UP or ACTION_CANCEL
+            // clears the flag.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (v.getId() == R.id.btn_mouse_up_new) {
                     mIsUpLongClick = true;
@@ -388,7 +388,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
                     mIsDownLongClick = true;
                     new Thread(mDownButtonRunnable).start();
                 }
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (v.getId() == R.id.btn_mouse_up_new) {
                     mIsUpLongClick = false;
                 } else if (v.getId() == R.id.btn_mouse_down_new) {

@@ -1,5 +1,6 @@
 package com.baidu.imesceneinput.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.List;
 
 /** The mouse (MouseControllerActivity) against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +177,34 @@ public class MouseControllerActivityTest {
             pc.expect("recv", "\"msg\":\"td\"");
             pc.expect("recv", "\"msg\":\"td\"");
             touch(down, MotionEvent.ACTION_UP, 5, 5);
+        }
+    }
+
+    @Test
+    public void aCancelledScrollPressStopsRepeating() throws Exception {
+        try (TestPc pc = new TestPc()) {
+            touchpad(pc);
+            View down = mMouse.get().findViewById(R.id.btn_mouse_down_new);
+            touch(down, MotionEvent.ACTION_DOWN, 5, 5);
+            pc.expect("recv", "\"msg\":\"td\"");
+            touch(down, MotionEvent.ACTION_CANCEL, 5, 5);
+            Thread.sleep(500);
+            pc.clear();
+            Thread.sleep(500);
+            mMouse.get().findViewById(R.id.btn_mouse_left_new).performClick();
+            assertTrue(pc.expect("recv").contains("\"msg\":\"lc\""));
+        }
+    }
+
+    @Test
+    public void resumingAndLeavingLeaveNoSettingsListener() throws Exception {
+        Field listeners = GlobalData.class.getDeclaredField("mObserves");
+        listeners.setAccessible(true);
+        try (TestPc pc = new TestPc()) {
+            int before = ((List<?>) listeners.get(GlobalData.INSTANCE)).size();
+            touchpad(pc);
+            mMouse.pause().resume().pause().resume().pause().stop().destroy();
+            assertEquals(before, ((List<?>) listeners.get(GlobalData.INSTANCE)).size());
         }
     }
 
