@@ -148,6 +148,10 @@ public final class GameActivity extends SIBaseActivity implements INetCallBack, 
         EventBus.getDefault().unregister(this);
         SINetWorkHelper.INSTANCE.removeCallBackHandler(this);
         super.onDestroy();
+        // Close retries still running stop with the activity.
+        if (mGameCloseTimer != null) {
+            mGameCloseTimer.cancel();
+        }
     }
 
     @Override
