@@ -194,12 +194,15 @@ public class GuideFrameView extends FrameLayout {
         if (waterWaveView != null) {
             waterWaveView.stop();
         }
-        // Each pager sees a count of 0 only after its adapter is notified, and only then drops its
-        // pages.
+        // Each pager sees a count of 0 only after its adapter is notified. It then lets its adapter
+        // go and drops its pages, so a hidden pager never reads the list the next explanation fills.
         mViewPages.clear();
         mExplanGesturePageAdapter.notifyDataSetChanged();
         mExplanPptPageAdapter.notifyDataSetChanged();
         mExplanFirstLaunchAdapter.notifyDataSetChanged();
+        mExplanGesturePage.setAdapter(null);
+        mExplanPptPage.setAdapter(null);
+        mExplanFirstLaunchPage.setAdapter(null);
         // Dots are rebuilt by each create method for its own page count.
         mExplanDots.removeAllViews();
         mExplanDots.setVisibility(View.INVISIBLE);
@@ -494,8 +497,8 @@ public class GuideFrameView extends FrameLayout {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            // The page is looked up by position in the list as it is now.
-            container.removeView(mViewPages.get(position));
+            // The page itself is removed: the list may already hold the next explanation's pages.
+            container.removeView((View) object);
         }
     }
 }

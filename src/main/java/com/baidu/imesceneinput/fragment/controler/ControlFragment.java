@@ -158,13 +158,13 @@ public class ControlFragment extends PluginBaseFragment implements INetCallBack 
             videoControllerFragment  = (VideoControllerFragment) fragment;
         }
 
-        // All four children are hidden, then the video controller is shown. This matches the
-        // initial currentState of 4.
+        // All four children are hidden, then the child of currentState is shown: the video
+        // controller at first, and the current one when the view is created again.
         fragmentTransaction.hide(inactiveFragment);
         fragmentTransaction.hide(activeFragment);
         fragmentTransaction.hide(playingFragment);
         fragmentTransaction.hide(videoControllerFragment);
-        fragmentTransaction.show(videoControllerFragment);
+        fragmentTransaction.show(getFragment(currentState));
         ReportHelper.reportNavigationClick(1);
         fragmentTransaction.commit();
     }

@@ -63,7 +63,8 @@ public class PPTPlayingFragment extends SIBaseFragment {
      * With 16 ms, laserMove is sent at most about 60 times per second.
      */
     private static final int INTERNAL = 16; // 发送数据间隔ms
-    private long lastTime; // 上一次发送时间
+    private long lastTime; // 上一次计算时间
+    private long mLastSendTime; // 上一次发送时间
 
     private float[] accelerometerValues = new float[3]; // 加速度传感器数值
     private float[] gyroscopeValues = new float[3]; // 陀螺仪传感器数值
@@ -383,11 +384,12 @@ public class PPTPlayingFragment extends SIBaseFragment {
                     lastYaw = angleXZ;    //当前偏角赋给上一次的值
                     lastPitch = angleYZ;
 
-                    // Moves are sent at most once every INTERNAL ms, which is about 60 per second.
-                    // lastTime only advances when a move is actually sent.
-                    if((curTime - lastTime) >= INTERNAL){
+                    // Each reading adds only the turn since the one before. Moves are sent at most
+                    // once every INTERNAL ms, which is about 60 per second.
+                    lastTime = curTime;
+                    if((curTime - mLastSendTime) >= INTERNAL){
                         new PowerPointCommand().laserMove(lastX, lastY);
-                        lastTime = curTime;
+                        mLastSendTime = curTime;
                     }
                 }
             }
@@ -462,7 +464,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     BDLog.i(TAG, "onTouch cancel");
-                    break;
+                    // A cancelled press ends the laser as a lift does.
                 case MotionEvent.ACTION_UP:
                     BDLog.i(TAG, "onTouch up");
                     // Only a press that actually started the laser sends laserUp. A plain tap
@@ -497,7 +499,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     BDLog.i(TAG, "onTouch cancel");
-                    break;
+                    // A cancelled press ends the laser as a lift does.
                 case MotionEvent.ACTION_UP:
                     BDLog.i(TAG, "onTouch up");
                     if(SINetWorkHelper.INSTANCE.getSessionType() == 1 && bStart){
@@ -520,6 +522,10 @@ public class PPTPlayingFragment extends SIBaseFragment {
      */
     private void setNote(String note) {
         BDLog.i(TAG, "setNote:%s", note);
+        // Note events can arrive before onCreateView has looked up the views.
+        if (mNoteZone == null) {
+            return;
+        }
         // Mode 1 shows the note or no-note zone, and mode 2 shows the click zone. Any other value
         // leaves visibility unchanged. note must be non-null.
         if (1 == GlobalData.INSTANCE.getPPTChangePage()) {

@@ -67,6 +67,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
     private SensorEventListener mSensorEventListener;
     
     private long lastTime;
+    private long mLastSendTime;
 
     private float[] accelerometerValues = new float[3];
     private float[] gyroscopeValues = new float[3];
@@ -86,7 +87,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
 
     private Handler mTimeHandler = new Handler();
     /**
-     * Reschedules itself every second until removed in onHiddenChanged.
+     * Reschedules itself every second until removed in onHiddenChanged or onDestroy.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -401,12 +402,14 @@ public class PPTPlayingFragment extends SIBaseFragment {
         lastYaw = deltaAngle0;
         lastPitch = deltaAngle1;
 
-        // Sends at most one move every 16 ms. The position still accumulates between sends.
-        if (currentTime - lastTime < INTERNAL) {
+        // Sends at most one move every 16 ms. The position still accumulates between sends, each
+        // sample adding only the turn since the one before.
+        lastTime = currentTime;
+        if (currentTime - mLastSendTime < INTERNAL) {
             return;
         }
         new PowerPointCommand().laserMove(lastX, lastY);
-        lastTime = currentTime;
+        mLastSendTime = currentTime;
     }
 
     @Override
@@ -450,6 +453,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
+        mTimeHandler.removeCallbacks(runnable);
     }
 
     class MySensorEventListener implements SensorEventListener {
@@ -564,6 +568,12 @@ public class PPTPlayingFragment extends SIBaseFragment {
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     BDLog.i(TAG, "onTouch cancel");
+                    // A cancelled long press ends pointing as a lift does.
+                    if (SINetWorkHelper.getInstance().getSessionType() == 1 && bStart) {
+                        bStart = false;
+                        mSensorManager.unregisterListener(mSensorEventListener);
+                        new PowerPointCommand().laserUp();
+                    }
                     break;
             }
 

@@ -116,8 +116,8 @@ public class PptFragment extends PluginBaseFragment implements INetCallBack {
         fragmentTransaction.hide(inactiveFragment);
         fragmentTransaction.hide(activeFragment);
         fragmentTransaction.hide(playingFragment);
-        //显示默认的Fragment
-        fragmentTransaction.show(inactiveFragment);
+        //显示当前状态的Fragment（首次为默认的未放映页）
+        fragmentTransaction.show(getFragment(currentState));
         fragmentTransaction.commit();
 
     }

@@ -274,10 +274,46 @@ public class ControlTabTest {
             float x = Float.parseFloat(move.replaceAll(".*\"x\":([0-9.]+).*", "$1"));
             assertTrue(move, x > 0.5f);
 
+            // Readings 2 ms apart, closer than the 16 ms between moves, after a still one: each
+            // turn counts once, so the laser goes no further than 0.5 rad/s for the time taken.
+            long start = System.currentTimeMillis();
+            for (int i = 0; i <= 20; i++) {
+                Thread.sleep(2);
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(gyroscope).setValues(rates[i == 0 ? 0 : 1]).build());
+            }
+            float most = x + 0.5f * (System.currentTimeMillis() - start) / 1000f / (float) (Math.PI / 6) + 0.001f;
+
             zone.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
                     MotionEvent.ACTION_UP, at[0] + 100, at[1] + 100, 0));
+            for (String line; !(line = pc.expect("recv", "\"msg\":\"laser_")).contains("laser_up"); ) {
+                assertTrue(line + " beyond " + most, Float.parseFloat(line.replaceAll(".*\"x\":([0-9.]+).*", "$1")) <= most);
+            }
+            assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+            // A press the system cancels ends the laser as a lift does.
+            zone.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                    MotionEvent.ACTION_DOWN, at[0] + 100, at[1] + 100, 0));
+            idle(1000);
+            pc.expect("recv", "\"msg\":\"laser_down\"");
+            zone.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                    MotionEvent.ACTION_CANCEL, at[0] + 100, at[1] + 100, 0));
             pc.expect("recv", "\"msg\":\"laser_up\"");
             assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        }
+    }
+
+    @Test
+    public void recreatedScreenStillShowsTheRunningShow() throws Exception {
+        try (TestPc pc = new TestPc()) {
+            pptPlaying(pc, 1);
+            mMain.recreate();
+            idle(100);
+            ControlFragment control = (ControlFragment) mMain.get().getSupportFragmentManager()
+                    .findFragmentByTag("ControlFragment");
+            assertEquals("PPTPlayingFragment", shown(control));
+            pc.send("{\"msg\":\"state\",\"state\":1}");
+            waitShown(control, "PPTActiveFragment");
         }
     }
 
