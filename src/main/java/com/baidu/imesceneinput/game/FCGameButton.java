@@ -98,10 +98,11 @@ public class FCGameButton extends GameButton {
 	}
 	
 	private boolean pointInView_2(float x,float y,float slop){
-		float left = getLeft() - slop;
-		float right = getRight() + slop;
-		float top = getTop() - slop;
-		float bottom = getBottom() + slop;
+		// The event's points are in this view's own coordinates, so the bounds start at 0.
+		float left = -slop;
+		float right = getWidth() + slop;
+		float top = -slop;
+		float bottom = getHeight() + slop;
 		return x >= left && x <= right && y >= top && y <= bottom;
 	}
 

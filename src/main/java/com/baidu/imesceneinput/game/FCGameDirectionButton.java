@@ -228,6 +228,8 @@ public class FCGameDirectionButton extends DirectionView {
 				}
 			}
 				break;
+			// A cancelled gesture releases the held direction as a lift does.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				view.setBackgroundResource(R.mipmap.bg_gamepad_direction_normal);
 				// Sends up for the held direction, then clears it. An UP with nothing held sends

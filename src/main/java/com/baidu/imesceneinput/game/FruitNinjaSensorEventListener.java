@@ -33,6 +33,8 @@ public class FruitNinjaSensorEventListener implements SensorEventListener {
     private float lastPitch = -100;
 
     private long lastTime;
+
+    private long mLastSendTime;
     
     private boolean bStart = false;
     /** 坐标发送的最小时间间隔（单位：毫秒） */
@@ -164,14 +166,15 @@ public class FruitNinjaSensorEventListener implements SensorEventListener {
             lastYaw = vx;
             lastPitch = vy;
 
-            // lastTime advances only when a position is sent, so the next delta covers all time
-            // since that send.
-            if ((curTime - lastTime) >= INTERVAL) {
+            // lastTime advances with every sample, so the next delta covers only the time since
+            // this one. A position is sent at most once every INTERVAL ms.
+            lastTime = curTime;
+            if ((curTime - mLastSendTime) >= INTERVAL) {
                 new GameControllerCommand(13)
                         .sendKeyEvent("mousemove", "mouse", lastX + "," + lastY);
 
-                // 采样计算时间
-                lastTime = curTime;
+                // 采样发送时间
+                mLastSendTime = curTime;
             }
 
         }

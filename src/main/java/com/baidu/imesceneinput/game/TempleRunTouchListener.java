@@ -13,7 +13,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class TempleRunTouchListener implements View.OnTouchListener {
     private boolean isCanFling = false;
-    private float flipHeight = LocalDisplay.SCREEN_WIDTH_DP * 0.3f;
+    private float flipHeight = LocalDisplay.dp2px(LocalDisplay.SCREEN_WIDTH_DP * 0.3f);
     private float startX, startY;
     private View mHint = null;
 

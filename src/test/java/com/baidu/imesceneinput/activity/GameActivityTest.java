@@ -106,6 +106,45 @@ public class GameActivityTest {
     }
 
     @Test
+    public void cancelledDirectionIsReleased() throws Exception {
+        TestPc.wifi(true);
+        try (TestPc pc = new TestPc()) {
+            pc.connect();
+            View rocker = pad(play(1)).rocker;
+            touch(rocker, MotionEvent.ACTION_DOWN, rocker.getWidth() * 0.55f, rocker.getHeight() * 0.05f);
+            ctrl(pc, "up", "key", "down");
+            touch(rocker, MotionEvent.ACTION_CANCEL, rocker.getWidth() * 0.55f, rocker.getHeight() * 0.05f);
+            ctrl(pc, "up", "key", "up");
+        }
+    }
+
+    @Test
+    public void fruitNinjaCountsEachTurnOnceWhenReadingsComeFast() throws Exception {
+        Sensor gyroscope = GameKit.sensor(Sensor.TYPE_GYROSCOPE);
+        TestPc.wifi(true);
+        try (TestPc pc = new TestPc()) {
+            pc.connect();
+            View screen = play(13).findViewById(R.id.fl_content);
+            long start = System.currentTimeMillis();
+            touch(screen, MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, screen.getHeight() / 2f);
+            // Readings 2 ms apart, closer than the 16 ms between sends: at 1 rad/s the cursor goes
+            // no further than the time taken.
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(2);
+                GameKit.sense(gyroscope, 0f, 0f, -1f);
+            }
+            float most = 0.5f + (System.currentTimeMillis() - start) / 1000f / (float) (Math.PI / 6) + 0.001f;
+            touch(screen, MotionEvent.ACTION_UP, screen.getWidth() / 2f, screen.getHeight() / 2f);
+            for (String line; !(line = pc.expect("recv", "\"msg\":\"ctrl\"")).contains("\"value\":\"up\""); ) {
+                if (line.contains("mousemove")) {
+                    assertTrue(line + " beyond " + most,
+                            Float.parseFloat(line.replaceAll(".*\"value\":\"([0-9.]+),.*", "$1")) <= most);
+                }
+            }
+        }
+    }
+
+    @Test
     public void tankPadHasItsOwnKeysAndATouchPadForTheMouse() throws Exception {
         TestPc.wifi(true);
         try (TestPc pc = new TestPc()) {

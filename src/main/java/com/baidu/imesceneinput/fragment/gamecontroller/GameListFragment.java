@@ -554,6 +554,13 @@ public class GameListFragment extends PluginBaseFragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the timer's thread, so no poll outlives the list.
+        mStateCheckTimer.cancel();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleGameLoadCompleteEvent(GameLoadCompleteEvent event) {
         // The null check lets only the first completion open GameActivity. Completion messages
