@@ -248,7 +248,8 @@ public class PlayerControllerView extends ImageButton {
 
   //长按响应函数
   @Subscribe(threadMode = ThreadMode.MAIN) public void onPlayerEvent(PlayerClickEvent e) {
-    onPlayerClick(e.mId);
+    // Repeats still queued when the hold ends (resetBtn clears isLongClick) are dropped.
+    if (isLongClick) onPlayerClick(e.mId);
   }
 
   private void onPlayerClick(int btn) {

@@ -106,7 +106,7 @@ public class ConnectSuccessDialogFragment extends DialogFragment {
             mConnectTextOne = getResources().getString(R.string.str_connect_success_1);
         }
         if (mConnectTextTwo == null) {
-            mConnectTextTwo = getResources().getString(R.string.str_connect_success_1);
+            mConnectTextTwo = getResources().getString(R.string.str_connect_success_2);
         }
 
         mTextViewOne.setText(mConnectTextOne);

@@ -118,8 +118,10 @@ public class PreparingDialogFragment extends DialogFragment {
                 public void run() {
                     // This runs on the Timer's background thread, so the listener is called off
                     // the UI thread.
-                    if (mOnTimeOutListener != null) {
-                        mOnTimeOutListener.onTimeOut();
+                    // Read once: onDestroy may clear the field on the main thread meanwhile.
+                    OnTimeOutListener listener = mOnTimeOutListener;
+                    if (listener != null) {
+                        listener.onTimeOut();
                     }
                     // Dismissal goes through the handler of the thread that created the fragment.
                     mHandler.post(new Runnable() {

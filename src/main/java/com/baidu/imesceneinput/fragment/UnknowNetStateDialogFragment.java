@@ -102,8 +102,10 @@ public class UnknowNetStateDialogFragment extends DialogFragment {
                 public void run() {
                     // This runs on the Timer's background thread, so the listener is called off
                     // the UI thread.
-                    if (mOnTimeOutListener != null) {
-                        mOnTimeOutListener.onTimeOut();
+                    // Read once: onDestroy may clear the field on the main thread meanwhile.
+                    LoadingDialogFragment.OnTimeOutListener listener = mOnTimeOutListener;
+                    if (listener != null) {
+                        listener.onTimeOut();
                     }
                     // Dismissal is posted to the handler of the thread that created the fragment.
                     mHandler.post(new Runnable() {

@@ -105,8 +105,10 @@ public class WarningDialogFragment extends DialogFragment {
                 public void run() {
                     // Runs on the Timer's background thread, not the main thread. Listeners must
                     // not touch views directly.
-                    if (mOnTimeOutListener != null) {
-                        mOnTimeOutListener.onTimeOut();
+                    // Read once: onDestroy may clear the field on the main thread meanwhile.
+                    OnTimeOutListener listener = mOnTimeOutListener;
+                    if (listener != null) {
+                        listener.onTimeOut();
                     }
                     // Dismissal is posted to mHandler, which uses the looper of the thread that
                     // built the fragment. Fragment transactions need that thread.

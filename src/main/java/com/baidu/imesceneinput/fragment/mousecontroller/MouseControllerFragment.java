@@ -393,7 +393,7 @@ public class MouseControllerFragment extends PluginBaseFragment {
 
                     case MotionEvent.ACTION_POINTER_DOWN:
                         mFingers++;
-                        mMaxFingers++;
+                        mMaxFingers = Math.max(mMaxFingers, mFingers);
                         // Start is sent only when the third finger brings the peak to exactly 3. A
                         // fourth finger raises the peak to 4, and later moves match no branch.
                         if (mFingers == 3 && mMaxFingers == 3) {
