@@ -371,11 +371,16 @@ public enum SINetWorkHelper implements INetCallBack, NetStatus.OnNetStatusWatche
 			mHandler.removeCallbacks(mReconnectTimeoutRunnable);
 			BDLog.i(TAG, "stopService");
 			// The callback is detached before disConnect so the service's own events no longer
-			// reach the helper. onDisconnect below then notifies the handlers directly.
-			mSINetWorkService.setNetCallBack(null);
+			// reach the helper. onDisconnect below then notifies the handlers directly. Before the
+			// binding completes there is no service yet; unbinding then drops the pending connect.
+			if (mSINetWorkService != null) {
+				mSINetWorkService.setNetCallBack(null);
+			}
 			mIsServiceStart = false;
 			SceneInputApp.getApplicationCtx().unbindService(mServiceConnection);
-			mSINetWorkService.disConnect();
+			if (mSINetWorkService != null) {
+				mSINetWorkService.disConnect();
+			}
 			onDisconnect();
 			mSINetWorkService = null;
 		}

@@ -193,6 +193,7 @@ public class UdpNetSession extends SIBaseNetSession {
                                 if (mNetCallBack != null)
                                     mNetCallBack.onConnectFailed();
                                 mConnectStatus = NetState.NET_STATE_DISCONNECTED;
+                                disConnect();
                             } else {
                                 new CommonCommand().conn();
                             }
@@ -222,6 +223,7 @@ public class UdpNetSession extends SIBaseNetSession {
                                 if (mNetCallBack != null)
                                     mNetCallBack.onConnectFailed();
                                 mConnectStatus = NetState.NET_STATE_DISCONNECTED;
+                                disConnect();
                             } else {
                                 new CommonCommand().conn();
                             }

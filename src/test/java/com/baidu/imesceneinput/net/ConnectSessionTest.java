@@ -3,6 +3,8 @@ package com.baidu.imesceneinput.net;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,6 +127,22 @@ public class ConnectSessionTest {
     }
 
     @Test
+    public void aConnectStoppedBeforeTheServiceIsBoundEndsQuietly() throws Exception {
+        main();
+        try (TestPc pc = new TestPc()) {
+            pc.connect();
+            SINetWorkHelper.INSTANCE.stopService();
+            pc.expect("phone left");
+            // The system has not bound the service yet when the connect is stopped.
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, SINetWorkService.class));
+            SINetWorkHelper.INSTANCE.startService(TestPc.QR, new NetCallBackBase(), CommonDefine.CONNECT_TYPE_SCAN);
+            SINetWorkHelper.INSTANCE.stopService();
+            assertEquals(CommonDefine.NetState.NET_STATE_DISCONNECTED, state());
+        }
+    }
+
+    @Test
     public void aScanFallsBackToMqttWhereARelinkStaysOnUdp() throws Exception {
         File conf = File.createTempFile("broker", ".conf");
         Files.write(conf.toPath(), "listener 41883 127.0.0.1\nallow_anonymous true\n".getBytes(StandardCharsets.UTF_8));
@@ -152,6 +171,8 @@ public class ConnectSessionTest {
             waitForState(CommonDefine.NetState.NET_STATE_CONNECTING, 5000);
             waitForState(CommonDefine.NetState.NET_STATE_DISCONNECTED, 8000);
             assertEquals(1, SINetWorkHelper.INSTANCE.getSessionType());
+            TestPc.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t instanceof UdpNetSession.UdpThread), 2000, "the UDP session closed");
         } finally {
             System.setProperty("sceneinput.mqtt.url", "tcp://127.0.0.1:1");
             broker.destroy();
