@@ -6,8 +6,8 @@ import com.baidu.imesceneinput.utils.BDLog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -47,7 +47,7 @@ public class TcpNetSession extends SIBaseNetSession {
     }
 
     @Override
-    public int disConnect() {
+    public synchronized int disConnect() {
         // bRun makes this run once per connection, so the reader thread's own call from finally
         // returns immediately. Closing the socket also ends the reader's blocking read.
         if (bRun) {
@@ -163,10 +163,14 @@ public class TcpNetSession extends SIBaseNetSession {
                     BDLog.i("tcpthread", "connected");
                     // The hello command is issued only after a socket has connected.
                     new CommonCommand().hello();
-                    InputStream inputStream = mSocket.getInputStream();
+                    DataInputStream inputStream = new DataInputStream(mSocket.getInputStream());
                     byte[] buf = new byte[2048];
 
-                    while (inputStream.read(buf) != -1) {
+                    // One whole frame at a time, however the stream splits or joins them: the
+                    // header, then the body length it names. A length past the buffer throws.
+                    while (inputStream.read(buf, 0, 1) != -1) {
+                        inputStream.readFully(buf, 1, 15);
+                        inputStream.readFully(buf, 16, TcpHeader.buildHeader(buf).length);
                         int i = onRecvMsg(buf);
                         if (i <= 0) {
                             BDLog.i(TAG, "on recv msg error");

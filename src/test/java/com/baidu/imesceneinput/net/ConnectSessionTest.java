@@ -15,6 +15,8 @@ import com.baidu.imesceneinput.activity.ConnectActivity;
 import com.baidu.imesceneinput.activity.MainActivity;
 import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.GlobalData;
+import com.baidu.imesceneinput.data.TcpHeader;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,11 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Sessions with the PC stand-in, seen from MainActivity: the UDP handshake and heartbeats, a PC
@@ -139,6 +148,45 @@ public class ConnectSessionTest {
             SINetWorkHelper.INSTANCE.startService(TestPc.QR, new NetCallBackBase(), CommonDefine.CONNECT_TYPE_SCAN);
             SINetWorkHelper.INSTANCE.stopService();
             assertEquals(CommonDefine.NetState.NET_STATE_DISCONNECTED, state());
+        }
+    }
+
+    /** No job connects over TCP: the session class runs alone against a loopback peer. */
+    @Test
+    public void aTcpSessionReadsFramesThatTheStreamJoinsOrSplits() throws Exception {
+        main();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            HashMap<String, Integer> address = new HashMap<String, Integer>();
+            address.put("127.0.0.1", server.getLocalPort());
+            TcpNetSession session = new TcpNetSession(address);
+            List<String> got = new CopyOnWriteArrayList<String>();
+            session.setNetCallBack(new NetCallBackBase() {
+                @Override
+                public void onRemoteMsg(JsonObject msg) {
+                    got.add(msg.get("msg").getAsString());
+                }
+            });
+            session.connect();
+            try (Socket pc = server.accept()) {
+                ByteArrayOutputStream frames = new ByteArrayOutputStream();
+                for (String msg : new String[] {"a", "b", "c"}) {
+                    byte[] body = ("{\"msg\":\"" + msg + "\"}").getBytes(StandardCharsets.UTF_8);
+                    TcpHeader header = new TcpHeader();
+                    header.length = body.length;
+                    header.magic = TcpHeader.MAGIC;
+                    header.type = TcpHeader.TYPE_JSON;
+                    frames.write(header.toBytes());
+                    frames.write(body);
+                }
+                byte[] bytes = frames.toByteArray();
+                pc.getOutputStream().write(bytes, 0, bytes.length - 20);
+                Thread.sleep(200);
+                pc.getOutputStream().write(bytes, bytes.length - 20, 20);
+                TestPc.waitFor(() -> got.size() == 3, 3000, "three messages");
+                assertEquals(Arrays.asList("a", "b", "c"), got);
+            } finally {
+                session.disConnect();
+            }
         }
     }
 
