@@ -89,6 +89,7 @@ public enum RooUpdate implements INetCallBack{
 
   public void stop() {
     cancelLoadBitmap();
+    cancelUpdateTimer();
     setUpdateState(UPDATESTATE.STATE_NOTUPDATING);
     mUpdateInfo = null;
     mUpdateCommand = null;
@@ -216,6 +217,7 @@ public enum RooUpdate implements INetCallBack{
         if(getBitmap() != null || mTimes > 4) {//if have loaded bitmap, or time is timeout show dialog
           EventBus.getDefault().postSticky(new UpdateEvents.ShowUpdateEvent()); //sticky !!!
           this.cancel();
+          checkBitmapTimer.cancel();
         }
         //run every 500ms
       }
@@ -250,6 +252,7 @@ public enum RooUpdate implements INetCallBack{
       mTimer.schedule(new TimerTask() {
         @Override
         public void run() {
+          mTimer.cancel();
           if(NetStatus.checkIsWifi(SceneInputApp.getApplicationCtx()))
           {
             BDLog.i(TAG,"start UpdateReconnect, net is wifi");
@@ -265,7 +268,7 @@ public enum RooUpdate implements INetCallBack{
     else { //session is mqtt, show mqtt updating
       BDLog.i(TAG,"updating in MQTT session, show MQTTUpdating in 10 seconds");
       cancelUpdateTimer();
-      new Timer().schedule(new TimerTask() {
+      mTimer.schedule(new TimerTask() {
         @Override
         public void run() {
           doMQTTReconnect();

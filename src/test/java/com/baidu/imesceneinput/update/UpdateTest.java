@@ -214,6 +214,30 @@ public class UpdateTest {
     }
 
     @Test
+    public void aPcBackOnUdpAfterItsSetupAndByeIsToldNoFailure() throws Exception {
+        try (TestPc pc = new TestPc()) {
+            TestPc.wifi(true);
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            try {
+                pc.connect();
+                pc.send(pcOffer(7));
+                dialog(main, "update").getDialog().findViewById(R.id.btnUpgrade).performClick();
+                pc.send(pcUpdate(7, "setupresult", "succeed"));
+                long timerDone = System.currentTimeMillis() + 21000;
+                pc.send("bye");
+                pc.expect("phone connected");
+                // A new prompt, so that a failure told now would show its dialog.
+                pc.send(pcOffer(8));
+                dialog(main, "update");
+                TestPc.waitFor(() -> System.currentTimeMillis() > timerDone, 22000, "20 s after the setup");
+                assertNull(main.get().getSupportFragmentManager().findFragmentByTag("pcupdatefailed"));
+            } finally {
+                main.pause().stop().destroy();
+            }
+        }
+    }
+
+    @Test
     public void pcUpdateFailureAndSessionTimeoutCloseTheirDialogs() throws Exception {
         try (TestPc pc = new TestPc()) {
             TestPc.wifi(true);
