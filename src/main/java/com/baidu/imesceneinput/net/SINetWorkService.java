@@ -76,7 +76,8 @@ public class SINetWorkService extends Service implements INetCallBack {
     public int onStartCommand(Intent intent, int flags, int startId) {
         BDLog.i(TAG, "onstartCommand");
 
-        return super.onStartCommand(intent, Service.START_REDELIVER_INTENT, startId);
+        super.onStartCommand(intent, flags, startId);
+        return Service.START_REDELIVER_INTENT;
     }
 
     /**
@@ -446,6 +447,8 @@ public class SINetWorkService extends Service implements INetCallBack {
             mZxingMap = QrCodeParser.parseQrCode(content);
         } catch (QrCodeParser.QrCodeParserException e) {
             e.printStackTrace();
+            // The last code's map must not stand in: start catches this and reports it.
+            throw new IllegalArgumentException(e.toString());
         }
 
         // The same map instance is handed to every session that start creates, so entries from an
