@@ -47,14 +47,14 @@ public class QrCodeParser {
     public static HashMap<String, String> parseQrCode(String qrCodeData) throws QrCodeParserException {
         HashMap<String, String> mMap = new LinkedHashMap<String, String>();
         String result = qrCodeData;
+        if (result.length() == 0) {
+            throw new QrCodeParserException(2, "二维码是空");
+        }
         if (!result.contains("&pcname") && result.contains("id") && result.contains("lc")) {
             throw new QrCodeParserException(1, "电脑客户端版本太低，请更新");
         }
         if (!result.contains("id") || !result.contains("lc")) {
             throw new QrCodeParserException(3, "暂不支持第三方二维码");
-        }
-        if (result.length() == 0) {
-            throw new QrCodeParserException(2, "二维码是空");
         }
 
         try {

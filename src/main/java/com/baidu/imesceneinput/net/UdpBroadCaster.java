@@ -224,8 +224,10 @@ public enum UdpBroadCaster {
                 public void run() {
                     try {
                         try {
-                            if (null == channel) {
-                                channel = mBroadcastBootstrap.bind(0).sync().channel();
+                            synchronized (UdpBroadCaster.this) {
+                                if (null == channel) {
+                                    channel = mBroadcastBootstrap.bind(0).sync().channel();
+                                }
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -398,8 +400,10 @@ public enum UdpBroadCaster {
                     long beginMills = System.currentTimeMillis();
                     try {
                         try {
-                            if (null == channel) {
-                                channel = mBroadcastBootstrap.bind(0).sync().channel();
+                            synchronized (UdpBroadCaster.this) {
+                                if (null == channel) {
+                                    channel = mBroadcastBootstrap.bind(0).sync().channel();
+                                }
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();

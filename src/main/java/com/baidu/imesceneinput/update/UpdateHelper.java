@@ -119,10 +119,11 @@ public class UpdateHelper {
     String filePath = SceneInputApp.getApplicationCtx().getFilesDir().getAbsolutePath();
     File file = new File(filePath, "autoupdate.xml");
     if (file.exists()) {
+      InputStream is = null;
       try {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         XmlPullParser xmlPullParser = factory.newPullParser();
-        InputStream is = new FileInputStream(file);
+        is = new FileInputStream(file);
         xmlPullParser.setInput(is, "UTF-8");
         int eventType = xmlPullParser.getEventType();
         boolean inUpdateInfo = false;
@@ -175,6 +176,12 @@ public class UpdateHelper {
       } catch (Exception e) {
         updateInfo = null;
         e.printStackTrace();
+      } finally {
+        try {
+          if (is != null) is.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     } else {
       updateInfo = null;

@@ -19,7 +19,7 @@ public class TaskThreadPool {
     private final Lock mTaskListLock = new ReentrantLock();
 
     private CountDownLatch mCountDownLatch;
-    private boolean mStop;
+    private volatile boolean mStop;
 
     private static class SingletonHolder {
         public static final TaskThreadPool sInst = new TaskThreadPool();
@@ -105,10 +105,11 @@ public class TaskThreadPool {
     public int addRunnable(Runnable runnable) {
         mTaskListLock.lock();
         mTaskId++;
+        int taskId = mTaskId;
         mTaskList.put(mTaskId, runnable);
         mTaskIds.add(mTaskId);
         mTaskListLock.unlock();
-        return mTaskId;
+        return taskId;
     }
 
     /**
