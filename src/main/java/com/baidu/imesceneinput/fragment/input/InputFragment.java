@@ -328,6 +328,8 @@ public class InputFragment extends PluginBaseFragment  implements
             }
             // 手写界面，待输入框中。现显示语音界面没有上屏的文字。
             if(mVoiceTextview != null && mCandidateFrame != null) {
+                // The frame's text is replaced below, so no hint stays at its end.
+                mStrHintText = "";
                 if (!mVoiceTextview.getText().toString().isEmpty() && mVoiceTextview.getLayout() != null) {
                     // Only the last line of the voice text is copied into the hand-input frame.
                     // For example, with "ab\ncd", start=3 and end=5, which gives "cd". getLayout()
@@ -685,6 +687,7 @@ public class InputFragment extends PluginBaseFragment  implements
     public void onSpeechEnter() {
         if(mVoiceTextview != null &&!mInputText.isEmpty()) {
             mVoiceTextview.append("\n");
+            mInputText = mVoiceTextview.getText().toString();
         }
     }
 
@@ -926,6 +929,12 @@ public class InputFragment extends PluginBaseFragment  implements
     public void onDestroy() {
         BDLog.i(TAG, "onDestroy");
         super.onDestroy();
+        if (mFocusStateTimer != null) {
+            mFocusStateTimer.cancel();
+        }
+        if (mDeleteTimer != null) {
+            mDeleteTimer.cancel();
+        }
         if (mUiHandler != null) {
             // Drops queued messages and posted runnables so nothing touches the views after
             // destroy.

@@ -186,7 +186,7 @@ public class KBCandidateFragment extends SIBaseFragment implements View.OnClickL
                 int action = event.getAction();
                 // Returns false so the normal click and long-click handling still receive the
                 // event.
-                if (action == MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     if ((int) v.getTag() == 1) {
                         v.setTag(0);
                         if (null != mKBInterface) {
@@ -293,7 +293,7 @@ public class KBCandidateFragment extends SIBaseFragment implements View.OnClickL
                             }
                             // A full row ends here. Either building stops, or the next row starts
                             // in the outer loop.
-                            if (mCandidateIndex >= mCandidates.size() - 1 && mLineCount >= 4) {
+                            if (mCandidateIndex >= mCandidates.size() && mLineCount >= 4) {
                                 break numLoop;
                             } else {
                                 continue numLoop;

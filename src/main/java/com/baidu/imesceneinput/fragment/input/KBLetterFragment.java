@@ -80,8 +80,8 @@ public class KBLetterFragment extends SIBaseFragment implements View.OnClickList
         mRootView.findViewById(R.id.kb_shift).setOnClickListener(this);
         ImageButton btnDelete = (ImageButton) mRootView.findViewById(R.id.kb_delete);
         btnDelete.setOnClickListener(this);
-        // Tag 1 marks an ongoing long press. It is cleared on ACTION_UP, which also ends the
-        // repeat delete.
+        // Tag 1 marks an ongoing long press. It is cleared on ACTION_UP or ACTION_CANCEL, which
+        // also end the repeat delete.
         btnDelete.setTag(0);
         btnDelete.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class KBLetterFragment extends SIBaseFragment implements View.OnClickList
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
-                if (action == MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     if ((int) v.getTag() == 1) {
                         v.setTag(0);
                         if (null != mKBInterface) {

@@ -178,8 +178,8 @@ public class KBNavigationFragment extends SIBaseFragment implements View.OnClick
         mRootView.findViewById(R.id.kb_return).setOnClickListener(this);
         ImageButton btnDelete = (ImageButton) mRootView.findViewById(R.id.kb_delete);
         btnDelete.setOnClickListener(this);
-        // The tag is 0 normally and 1 while a long press is running. ACTION_UP uses it to end a
-        // long delete only after onLongDelete started one.
+        // The tag is 0 normally and 1 while a long press is running. ACTION_UP or ACTION_CANCEL
+        // uses it to end a long delete only after onLongDelete started one.
         btnDelete.setTag(0);
         btnDelete.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -199,7 +199,8 @@ public class KBNavigationFragment extends SIBaseFragment implements View.OnClick
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // The unboxing relies on the tag always being an Integer, set at setup and by the
                 // long-click listener.
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP && (Integer) view.getTag() == 1) {
+                int action = motionEvent.getAction();
+                if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && (Integer) view.getTag() == 1) {
                     view.setTag(0);
                     if (mKBInterface != null) {
                         mKBInterface.onLongDeleteEnd();

@@ -117,10 +117,10 @@ public class KBPunctuationFragment extends SIBaseFragment implements
         btnDelete.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP && (Integer) view.getTag() == 1) {
+                int action = motionEvent.getAction();
+                if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && (Integer) view.getTag() == 1) {
                     view.setTag(0);
                     if (mKBInterface != null) {
-                        mKBInterface.onBack();
                         mKBInterface.onLongDeleteEnd();
                     }
                 }

@@ -36,6 +36,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The Input tab's keyboards, handwriting, focus warning and mouse button, against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +194,42 @@ public class InputFragmentTest {
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("4", frame(input));
+
+            click(root, R.id.kb_back, null);
+            click(root, R.id.kb_letter, null);
+            delete = find(root, R.id.kb_delete, null);
+            delete.performLongClick();
+            TestPc.waitFor(() -> frame(input).isEmpty(), 5000, "the frame emptied");
+            delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+            click(root, R.id.kb_self, "a");
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("a", frame(input));
+
+            click(root, R.id.kb_back, null);
+            click(root, R.id.kb_punctuation, null);
+            delete = find(root, R.id.kb_delete, null);
+            delete.performLongClick();
+            delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(input.mPunctuationFragment.isHidden());
+        }
+    }
+
+    @Test
+    public void endingTheScreenMidDeleteStopsTheRepeat() throws Exception {
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (TestPc pc = new TestPc()) {
+            InputFragment input = handwriting(pc);
+            find(input.getView(), R.id.kb_delete, null).performLongClick();
+            destroy();
+            mController = null;
+            Thread.sleep(500);
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
         }
     }
 
@@ -226,18 +264,35 @@ public class InputFragmentTest {
     }
 
     @Test
+    public void aHintLeftForSpeechIsNoLongerCutFromTheFrame() throws Exception {
+        try (TestPc pc = new TestPc()) {
+            InputFragment input = handwriting(pc);
+            View root = input.getView();
+            click(root, R.id.kb_self, "，");
+            pc.send(recoresult("中国人").replace("\"type\":0", "\"type\":1"));
+            TestPc.waitFor(() -> frame(input).equals("，中国人"), 5000, "the hint in the frame");
+            root.findViewById(R.id.voice_btn_mouse).performClick();
+            click(root, R.id.handinput_btn_mouse, null);
+            click(root, R.id.kb_delete, null);
+            click(root, R.id.kb_delete, null);
+            pc.expect("recv", commit("backspace"));
+            assertEquals("", frame(input));
+        }
+    }
+
+    @Test
     public void theCandidatePageTurnsByFourRows() throws Exception {
         try (TestPc pc = new TestPc()) {
             InputFragment input = handwriting(pc);
             View root = input.getView();
-            String[] words = new String[25];
+            String[] words = new String[21];
             for (int i = 0; i < words.length; i++) {
                 words[i] = String.valueOf((char) ('a' + i));
             }
             pc.send(recoresult(words));
             waitShown(root, R.id.text_btn, "a");
             click(root, R.id.show_candidate_btn, null);
-            waitShown(root, View.NO_ID, "y");
+            waitShown(root, View.NO_ID, "u");
             View pre = find(root, R.id.kb_prepage, null);
             View next = find(root, R.id.kb_nextpage, null);
             assertFalse(pre.isEnabled());
