@@ -80,6 +80,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
 
     private Timer mDeleteTimer = null;
     private Timer mEnterTimer = null;
+    private MyBroadcastReceiver mReceiver;
 
     @Override
     public int getPid() {
@@ -107,7 +108,8 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
         intentFilter.addAction("android.intent.action.PHONE_STATE");
         intentFilter.addAction("com.android.deskclock.ALARM_ALERT");
         // A phone-state or alarm broadcast unchecks the main button, which stops listening.
-        getActivity().registerReceiver(new MyBroadcastReceiver(), intentFilter);
+        mReceiver = new MyBroadcastReceiver();
+        getActivity().registerReceiver(mReceiver, intentFilter);
     }
 
     @Override
@@ -119,6 +121,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
         SINetWorkHelper.INSTANCE.removeCallBackHandler(this);
+        getActivity().unregisterReceiver(mReceiver);
         super.onDestroy();
         // Stops any delete or enter repeat still running when the fragment goes away.
         if (mDeleteTimer != null) {
@@ -241,7 +244,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int inputEvent = event.getActionMasked();
-                if (inputEvent == MotionEvent.ACTION_UP) {
+                if (inputEvent == MotionEvent.ACTION_UP || inputEvent == MotionEvent.ACTION_CANCEL) {
                     // The tag is always an Integer, set to 0 in initView before any listener is
                     // attached.
                     int state = (int) mDeleteButton.getTag();
@@ -295,7 +298,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int inputEvent = event.getActionMasked();
-                if (inputEvent == MotionEvent.ACTION_UP) {
+                if (inputEvent == MotionEvent.ACTION_UP || inputEvent == MotionEvent.ACTION_CANCEL) {
                     int state = (int) mEnterButton.getTag();
                     if (state == 1) {
                         mEnterButton.setTag(0);
@@ -355,6 +358,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
                     // listening on every check.
                     if (mSpeechMode != 1
                             || isHold || fromUI) {
+                        mRecognizingAnimator.cancel();
                         SpeechCommand command = new SpeechCommand();
                         command.sendState(1);
                         if (isHold) {
@@ -367,7 +371,6 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
                         mLanguageCheckBox.setVisibility(View.INVISIBLE);
                         mDeleteButton.setVisibility(View.INVISIBLE);
                         mEnterButton.setVisibility(View.INVISIBLE);
-                        mRecognizingAnimator.cancel();
                         hint.setText(R.string.str_listening);
                     }
                     else{

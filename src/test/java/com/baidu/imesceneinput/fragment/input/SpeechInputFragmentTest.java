@@ -33,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.lang.reflect.Field;
@@ -194,8 +196,15 @@ public class SpeechInputFragmentTest {
             mode(2);
             hold();
             pc.expect("recv", speech("state", "listening"));
+            ShadowChoreographer.setPaused(true); // the ring advances with the test clock only
             release();
             pc.expect("recv", speech("state", "recognizing"));
+            // talking again half way through the recognising ring
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            hold();
+            pc.expect("recv", speech("state", "listening"));
+            recognizer().triggerOnPartialResults(results("你"));
+            pc.expect("recv", speech("optionresult", "你"));
         }
     }
 
@@ -224,6 +233,18 @@ public class SpeechInputFragmentTest {
             idle();
             assertFalse(mTalk.isChecked());
             assertEquals(View.VISIBLE, mPad.findViewById(R.id.btn_delete).getVisibility());
+        }
+    }
+
+    @Test
+    public void theEndedPadLeavesNoBroadcastReceiver() throws Exception {
+        try (TestPc pc = new TestPc()) {
+            start(pc, true);
+            mController.pause().stop().destroy();
+            mController = null;
+            for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                assertFalse(wrapper.broadcastReceiver instanceof SpeechInputFragment.MyBroadcastReceiver);
+            }
         }
     }
 
