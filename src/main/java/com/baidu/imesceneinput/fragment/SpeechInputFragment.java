@@ -72,6 +72,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
 
     private Timer mDeleteTimer = null;//长按删除键
     private Timer mEnterTimer = null;
+    private MyBroadcastReceiver mReceiver;
 
     private int mSpeechMode;
 
@@ -96,13 +97,21 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
         filter.addAction("android.intent.action.PHONE_STATE");
         filter.addAction("com.android.deskclock.ALARM_ALERT");
         // A phone-state or alarm broadcast unchecks the button, which stops an ongoing recording.
-        getActivity().registerReceiver(new MyBroadcastReceiver(), filter);
+        mReceiver = new MyBroadcastReceiver();
+        getActivity().registerReceiver(mReceiver, filter);
     }
 
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        getActivity().unregisterReceiver(mReceiver);
         super.onDestroy();
+        if (mDeleteTimer != null) {
+            mDeleteTimer.cancel();
+        }
+        if (mEnterTimer != null) {
+            mEnterTimer.cancel();
+        }
     }
 
     @Override
@@ -167,7 +176,8 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
             public boolean onTouch(View v, MotionEvent event) {
                 // Tag 1 marks a running repeat timer. Returning false keeps the long-press and
                 // click handling working.
-                if (event.getActionMasked() == MotionEvent.ACTION_UP &&
+                int action = event.getActionMasked();
+                if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) &&
                         (int)mDeleteButton.getTag() == 1) {
                     mDeleteButton.setTag(0);
                     if (mDeleteTimer != null) {
@@ -207,7 +217,8 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
         mEnterButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getActionMasked() == MotionEvent.ACTION_UP &&
+                int action = event.getActionMasked();
+                if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) &&
                         (int)mEnterButton.getTag() == 1) {
                     mEnterButton.setTag(0);
                     if (mEnterTimer != null) {
@@ -253,6 +264,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
                     // fromUI is set; a plain tap is undone at once. The nested setChecked(false)
                     // re-enters this listener, and the same test makes that pass do nothing.
                     if (mSpeechMode != 1 || isHold || fromUI) {
+                        mRecognizingAnimator.cancel();
                         new SpeechCommand().sendState(1);
                         if (isHold) {
                             ReportHelper.reportAudioOpType(1);
@@ -262,7 +274,6 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
                         RooSpeech.INSTANCE.start();
                         mLanguageCheckBox.setChecked(false);
                         mLanguageCheckBox.setVisibility(View.INVISIBLE);
-                        mRecognizingAnimator.cancel();
                         hint.setText(R.string.str_listening);
                     } else {
                         mainButton.setChecked(false);
