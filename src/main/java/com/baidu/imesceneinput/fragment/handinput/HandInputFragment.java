@@ -378,7 +378,8 @@ public class HandInputFragment extends PluginBaseFragment implements KBInterface
             return false;
         }
         mNeedCandidate = bNeedCandidate;
-        // Indexes count from 1; index n reads element n-1 of the current list.
+        // Indexes count from 1 and are the numbers the candidates were given, which skipped words
+        // leave gaps in.
         if (index < 1) {
             BDLog.e(TAG, "onCandidateClick index error : %d", index);
             return false;
@@ -386,8 +387,14 @@ public class HandInputFragment extends PluginBaseFragment implements KBInterface
         new HandInputCommand().sendCandidate(index);
         mSurface.clearLines();
         synchronized (mCandidatesLock) {
-            if (index - 1 < mCandidates.size()) {
-                appendText(mCandidates.get(index - 1).getCandidate());
+            Candidate chosen = null;
+            for (Candidate candidate : mCandidates) {
+                if (candidate.getIndex() == index) {
+                    chosen = candidate;
+                }
+            }
+            if (chosen != null) {
+                appendText(chosen.getCandidate());
                 clearAllCandidateWithOutShowHint();
             } else {
                 return false;
@@ -694,6 +701,12 @@ public class HandInputFragment extends PluginBaseFragment implements KBInterface
     public void onDestroy() {
         BDLog.i(TAG, "onDestroy");
         super.onDestroy();
+        if (mFocusStateTimer != null) {
+            mFocusStateTimer.cancel();
+        }
+        if (null != mDeleteTimer) {
+            mDeleteTimer.cancel();
+        }
     }
 
     @Override
