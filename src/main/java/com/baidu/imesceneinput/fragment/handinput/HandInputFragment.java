@@ -704,9 +704,7 @@ public class HandInputFragment extends PluginBaseFragment implements KBInterface
         if (mFocusStateTimer != null) {
             mFocusStateTimer.cancel();
         }
-        if (null != mDeleteTimer) {
-            mDeleteTimer.cancel();
-        }
+        onLongDeleteEnd();
     }
 
     @Override

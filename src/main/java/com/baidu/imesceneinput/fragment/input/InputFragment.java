@@ -932,9 +932,7 @@ public class InputFragment extends PluginBaseFragment  implements
         if (mFocusStateTimer != null) {
             mFocusStateTimer.cancel();
         }
-        if (mDeleteTimer != null) {
-            mDeleteTimer.cancel();
-        }
+        onLongDeleteEnd();
         if (mUiHandler != null) {
             // Drops queued messages and posted runnables so nothing touches the views after
             // destroy.

@@ -551,6 +551,9 @@ public class PPTPlayingFragment extends SIBaseFragment {
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    BDLog.i(TAG, "onTouch cancel");
+                    // A cancelled long press ends pointing as a lift does.
                 case MotionEvent.ACTION_UP:
                     BDLog.i(TAG, "onTouch up");
                     // Sends laserUp only when a long press started pointing. Unregistering the
@@ -565,15 +568,6 @@ public class PPTPlayingFragment extends SIBaseFragment {
                     break;
                 case MotionEvent.ACTION_OUTSIDE:
                     BDLog.i(TAG, "onTouch outside");
-                    break;
-                case MotionEvent.ACTION_CANCEL:
-                    BDLog.i(TAG, "onTouch cancel");
-                    // A cancelled long press ends pointing as a lift does.
-                    if (SINetWorkHelper.getInstance().getSessionType() == 1 && bStart) {
-                        bStart = false;
-                        mSensorManager.unregisterListener(mSensorEventListener);
-                        new PowerPointCommand().laserUp();
-                    }
                     break;
             }
 
