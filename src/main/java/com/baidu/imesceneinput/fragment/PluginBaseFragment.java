@@ -128,22 +128,22 @@ public class PluginBaseFragment extends SIBaseFragment implements IPlugin, Seria
         if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED && mUseTimeMills != 0) {
             long upLoadTime = mUseTimeMills;
             switch (getPid()) {
-                case 1:
+                case CommonDefine.PID_PPT:
                     ReportHelper.reportPptTabUseTime(upLoadTime);
                     break;
-                case 2:
+                case CommonDefine.PID_HAND_INPUT:
                     ReportHelper.reportHandInputUseTime(upLoadTime);
                     break;
-                case 3:
+                case CommonDefine.PID_SPEECHINPUT:
                     ReportHelper.reportAudioUseTime(upLoadTime);
                     break;
-                case 4:
+                case CommonDefine.PID_MOUSECONTROL:
                     ReportHelper.reportMouseTabUseTime(upLoadTime);
                     break;
                 // Pid 8 is recognised but reports nothing.
-                case 8:
+                case CommonDefine.PID_GAMECONTROL:
                     break;
-                case 6:
+                case CommonDefine.PID_PLAYER:
                     ReportHelper.reportVideoTabUseTime(upLoadTime);
                     break;
                 default:

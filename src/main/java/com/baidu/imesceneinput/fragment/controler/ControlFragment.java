@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.baidu.imesceneinput.R;
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.GlobalData;
 import com.baidu.imesceneinput.data.ReportHelper;
 import com.baidu.imesceneinput.fragment.OnShowGuideListener;
@@ -94,12 +95,12 @@ public class ControlFragment extends PluginBaseFragment implements INetCallBack 
                     CommonCommand commonCommand = new CommonCommand();
                     // The video tab passes (1, 6) and the PPT tab passes (6, 1). These are the two
                     // values getPid returns for the two views.
-                    commonCommand.switchPid(1, 6);
+                    commonCommand.switchPid(CommonDefine.PID_PPT, CommonDefine.PID_PLAYER);
                     showFragment(STATE_VIDEO_CONTROLLER);
                     ReportHelper.reportNavigationClick(1);
                 } else {
                     CommonCommand commonCommand = new CommonCommand();
-                    commonCommand.switchPid(6, 1);
+                    commonCommand.switchPid(CommonDefine.PID_PLAYER, CommonDefine.PID_PPT);
                     // Shows whatever PPT state the remote last reported, not necessarily the
                     // inactive page.
                     showFragment(newState);
@@ -173,9 +174,9 @@ public class ControlFragment extends PluginBaseFragment implements INetCallBack 
     public int getPid() {
         // The plugin id is 6 for the video view and 1 for every PPT state.
         if (currentState == STATE_VIDEO_CONTROLLER) {
-            return 6;
+            return CommonDefine.PID_PLAYER;
         }
-        return 1;
+        return CommonDefine.PID_PPT;
     }
 
     @Override
@@ -282,10 +283,10 @@ public class ControlFragment extends PluginBaseFragment implements INetCallBack 
         if (currentState == STATE_PPT_PLAYING && playingFragment != null) {
             playingFragment.lockScreenLight(false);
             CommonCommand commonCommand = new CommonCommand();
-            commonCommand.switchPid(6, 1);
+            commonCommand.switchPid(CommonDefine.PID_PLAYER, CommonDefine.PID_PPT);
         } else if (currentState == STATE_VIDEO_CONTROLLER && videoControllerFragment != null) {
             CommonCommand commonCommand = new CommonCommand();
-            commonCommand.switchPid(1, 6);
+            commonCommand.switchPid(CommonDefine.PID_PPT, CommonDefine.PID_PLAYER);
         }
     }
 
@@ -334,10 +335,10 @@ public class ControlFragment extends PluginBaseFragment implements INetCallBack 
             if (currentState == STATE_PPT_PLAYING && playingFragment != null) {
                 playingFragment.lockScreenLight(false);
                 CommonCommand commonCommand = new CommonCommand();
-                commonCommand.switchPid(6, 1);
+                commonCommand.switchPid(CommonDefine.PID_PLAYER, CommonDefine.PID_PPT);
             } else if (currentState == STATE_VIDEO_CONTROLLER && videoControllerFragment != null) {
                 CommonCommand commonCommand = new CommonCommand();
-                commonCommand.switchPid(1, 6);
+                commonCommand.switchPid(CommonDefine.PID_PPT, CommonDefine.PID_PLAYER);
             }
         } else {
             if (currentState == STATE_PPT_PLAYING && playingFragment != null) {

@@ -145,7 +145,7 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
     @Override
     public int getPid() {
         // Fixed plugin id 6 reported to the base class for this page.
-        return 6;
+        return CommonDefine.PID_PLAYER;
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.baidu.imesceneinput.R;
 import com.baidu.imesceneinput.activity.GameInfoActivity;
 import com.baidu.imesceneinput.activity.SuperGameControllerActivity;
 import com.baidu.imesceneinput.application.SceneInputApp;
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.Pojo;
 import com.baidu.imesceneinput.data.ReportHelper;
 import com.baidu.imesceneinput.fragment.PluginBaseFragment;
@@ -244,7 +245,7 @@ public class GameListFragment extends PluginBaseFragment {
 
     @Override
     public int getPid() {
-        return 8;
+        return CommonDefine.PID_GAMECONTROL;
     }
 
     @Override

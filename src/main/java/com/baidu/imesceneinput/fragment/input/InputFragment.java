@@ -420,15 +420,15 @@ public class InputFragment extends PluginBaseFragment  implements
             ReportHelper.reportNavigationClick(3);
             GlobalData.INSTANCE.setCurrentFragmentPid(mSpeechFragment.getPid());
             // Pid 2 is the hand-input screen. onNetstateChange treats pid 3 as speech.
-            new CommonCommand().switchPid(2,3);
+            new CommonCommand().switchPid(CommonDefine.PID_HAND_INPUT, CommonDefine.PID_SPEECHINPUT);
         } else if (v.getId() == R.id.handinput_btn_mouse){
             // Recognition is stopped and its text kept before switching, so the hand-input frame
             // can show its last line.
             RooSpeech.INSTANCE.stop();
             mInputText = mVoiceTextview.getText().toString();
             showFragment(mPreHandShuruFragment);
-            GlobalData.INSTANCE.setCurrentFragmentPid(2);
-            new CommonCommand().switchPid(3, 2);
+            GlobalData.INSTANCE.setCurrentFragmentPid(CommonDefine.PID_HAND_INPUT);
+            new CommonCommand().switchPid(CommonDefine.PID_SPEECHINPUT, CommonDefine.PID_HAND_INPUT);
             ReportHelper.reportNavigationClick(4);
         } else if (v.getId() == R.id.input_btn_mouse) {
             // Mouse control needs a connection and session type 1. Otherwise a dialog or a toast
@@ -760,8 +760,8 @@ public class InputFragment extends PluginBaseFragment  implements
     public int getPid() {
         // Returns 3 before any screen is shown, the speech fragment's pid on the speech screen,
         // and 2 for every hand-input keyboard.
-        return mCurFragment == null ? 3
-                : (mCurFragment == mSpeechFragment ? mSpeechFragment.getPid() : 2);
+        return mCurFragment == null ? CommonDefine.PID_SPEECHINPUT
+                : (mCurFragment == mSpeechFragment ? mSpeechFragment.getPid() : CommonDefine.PID_HAND_INPUT);
     }
 
     /**
@@ -986,9 +986,9 @@ public class InputFragment extends PluginBaseFragment  implements
             // On reconnect, the screen recorded in GlobalData is restored. Other pids leave the
             // screen unchanged.
             int pId = GlobalData.INSTANCE.getCurrentFragmentPid();
-            if (pId == 2) {
+            if (pId == CommonDefine.PID_HAND_INPUT) {
                 showFragment(mPreHandShuruFragment);
-            } else if (pId == 3) {
+            } else if (pId == CommonDefine.PID_SPEECHINPUT) {
                 showFragment(mSpeechFragment);
             }
         }

@@ -84,7 +84,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
 
     @Override
     public int getPid() {
-        return 3;
+        return CommonDefine.PID_SPEECHINPUT;
     }
 
     public SpeechInputFragment() {
