@@ -125,7 +125,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
             @Override
             public void onDataChange(String strName) {
                 // Keeps mSpeechMode current when the mode changes while the view exists.
-                if (strName.compareTo("SPEECH_MODE") == 0) {
+                if (strName.compareTo(GlobalData.SPEECH_MODE) == 0) {
                     mSpeechMode = GlobalData.getInstance().getSpeechMode();
 
                     BDLog.i(TAG, "mode:%d", mSpeechMode);

@@ -55,12 +55,12 @@ public class ControlFragment extends PluginBaseFragment implements INetCallBack 
     /**
      * Starts on the video controller, matching the child fragment that initFragment shows first.
      */
-    private int currentState = 4;
+    private int currentState = STATE_VIDEO_CONTROLLER;
     /**
      * The latest PPT state from the remote. It is kept even while the video view is shown and
      * applied when the PPT tab is chosen.
      */
-    private int newState = 0;
+    private int newState = STATE_PPT_INACTIVE;
 
     private OnShowGuideListener mOnShowGuideListener;
 
@@ -113,9 +113,9 @@ public class ControlFragment extends PluginBaseFragment implements INetCallBack 
                     int showGuideMask = GlobalData.INSTANCE.getShowGuidMask();
                     // Bit 0 of the mask records that the PPT guide was shown, so the guide appears
                     // only the first time. Other bits are preserved.
-                    if ((showGuideMask & 1) == 0) {
-                        mOnShowGuideListener.onShowGuide(1);
-                        GlobalData.INSTANCE.setShowGuidMask(showGuideMask | 1);
+                    if ((showGuideMask & GlobalData.PPT_MASK) == 0) {
+                        mOnShowGuideListener.onShowGuide(CommonDefine.PID_PPT);
+                        GlobalData.INSTANCE.setShowGuidMask(showGuideMask | GlobalData.PPT_MASK);
                     }
                 }
             }
@@ -219,16 +219,16 @@ public class ControlFragment extends PluginBaseFragment implements INetCallBack 
         BDLog.i(TAG , "getFragment state is %d", state);
         Fragment fragment = null;
         switch (state) {
-            case 0:
+            case STATE_PPT_INACTIVE:
                 fragment = inactiveFragment;
                 break;
-            case 1:
+            case STATE_PPT_READY:
                 fragment = activeFragment;
                 break;
-            case 3:
+            case STATE_PPT_PLAYING:
                 fragment = playingFragment;
                 break;
-            case 4:
+            case STATE_VIDEO_CONTROLLER:
                 fragment = videoControllerFragment;
                 break;
             default:

@@ -88,7 +88,7 @@ public class PPTInactiveFragment extends SIBaseFragment {
 
         if (dialog == null) {
             dialog = new AlertDialogFragment.Builder()
-                    .setStyle(1)
+                    .setStyle(AlertDialogFragment.DIALOG_ALERT)
                     .setTitle("电脑未连接")
                     .setContent("请连接电脑后尝试该功能")
                     .setSureText("取消")

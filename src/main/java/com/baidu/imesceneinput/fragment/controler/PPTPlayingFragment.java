@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.baidu.imesceneinput.R;
 import com.baidu.imesceneinput.application.SceneInputApp;
 import com.baidu.imesceneinput.customerview.ToastHelper;
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.GlobalData;
 import com.baidu.imesceneinput.data.ReportHelper;
 import com.baidu.imesceneinput.fragment.AlertDialogFragment;
@@ -179,7 +180,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
                 // The laser only works for session type 1, which the toast describes as phone and
                 // PC on the same Wi-Fi. Both sensors share one listener, so a single unregister
                 // stops both.
-                if(SINetWorkHelper.INSTANCE.getSessionType() == 1){
+                if(SINetWorkHelper.INSTANCE.getSessionType() == CommonDefine.SESSION_UDP){
                     ReportHelper.reportPpt(6);
                     bStart = true;
                     mSensorManager.registerListener(mSensorEventListener,
@@ -201,7 +202,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
             @Override
             public boolean onLongClick(View v) {
                 BDLog.i(TAG, "onLongClick");
-                if(SINetWorkHelper.INSTANCE.getSessionType() == 1){
+                if(SINetWorkHelper.INSTANCE.getSessionType() == CommonDefine.SESSION_UDP){
                     ReportHelper.reportPpt(6);
                     bStart = true;
                     mSensorManager.registerListener(mSensorEventListener,
@@ -224,7 +225,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
                 // "终止放映" is set as the cancel text, so onCancel is the path that sends stop.
                 // onSure only reports.
                 AlertDialogFragment alertDialogFragment = new AlertDialogFragment.Builder()
-                        .setStyle(1)
+                        .setStyle(AlertDialogFragment.DIALOG_ALERT)
                         .setContent("确定要终止放映吗？")
                         .setSureText("取消")
                         .setCancelText("终止放映")
@@ -272,7 +273,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
         public void onSensorChanged(SensorEvent sensorEvent) {
             BDLog.i(TAG, "onSensorChanged");
             // Any other session type ignores readings, even if the listener is still registered.
-            if(SINetWorkHelper.INSTANCE.getSessionType() == 1){
+            if(SINetWorkHelper.INSTANCE.getSessionType() == CommonDefine.SESSION_UDP){
                 if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                     accelerometerValues = sensorEvent.values;
                 } else if (sensorEvent.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
@@ -469,7 +470,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
                     BDLog.i(TAG, "onTouch up");
                     // Only a press that actually started the laser sends laserUp. A plain tap
                     // sends nothing.
-                    if(SINetWorkHelper.INSTANCE.getSessionType() == 1 && bStart){
+                    if(SINetWorkHelper.INSTANCE.getSessionType() == CommonDefine.SESSION_UDP && bStart){
                         bStart = false;
                         mSensorManager.unregisterListener(mSensorEventListener);
                         new PowerPointCommand().laserUp();
@@ -502,7 +503,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
                     // A cancelled press ends the laser as a lift does.
                 case MotionEvent.ACTION_UP:
                     BDLog.i(TAG, "onTouch up");
-                    if(SINetWorkHelper.INSTANCE.getSessionType() == 1 && bStart){
+                    if(SINetWorkHelper.INSTANCE.getSessionType() == CommonDefine.SESSION_UDP && bStart){
                         bStart = false;
                         mSensorManager.unregisterListener(mSensorEventListener);
                         new PowerPointCommand().laserUp();

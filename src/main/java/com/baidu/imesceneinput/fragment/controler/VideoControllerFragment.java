@@ -239,7 +239,7 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
             int showGuid = GlobalData.INSTANCE.getShowGuidMask();
             // Bit 4 is cleared only when the "showguidevideo" dialog is dismissed on disconnect;
             // while it is set, the video-state query on connect is skipped.
-            if ((showGuid & 4) != 0) {
+            if ((showGuid & GlobalData.VIDEO_MASK) != 0) {
                 return;
             }
             PlayerCommand playerCommand = new PlayerCommand();
@@ -253,7 +253,7 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
                 // state has been saved.
                 videoTipsDlgFragment.dismissAllowingStateLoss();
                 int showGuid = GlobalData.INSTANCE.getShowGuidMask();
-                showGuid = showGuid & ~4;
+                showGuid = showGuid & ~GlobalData.VIDEO_MASK;
                 GlobalData.INSTANCE.setShowGuidMask(showGuid);
             }
             // The can-not-use banner is always hidden on disconnect, whether or not the guide
@@ -276,7 +276,7 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
                 // session type 1, otherwise a toast explains why.
                 if (SINetWorkHelper.INSTANCE.getNetState() != CommonDefine.NetState.NET_STATE_CONNECTED) {
                     showConnectFailed();
-                } else if (SINetWorkHelper.INSTANCE.getSessionType() != 1) {
+                } else if (SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_UDP) {
                     ToastHelper.showToast(getContext(), getResources().getString(R.string.str_mousectrlnote), Toast.LENGTH_SHORT);
                 } else {
                     Intent mouseIntent = new Intent(getActivity(), MouseControllerActivity.class);
@@ -322,7 +322,7 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
                 AlertDialogFragment closeSystemDLg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("closesystemvideo");
                 if (closeSystemDLg == null) {
                     closeSystemDLg = new AlertDialogFragment.Builder()
-                            .setStyle(1)
+                            .setStyle(AlertDialogFragment.DIALOG_ALERT)
                             .setTitle("设备控制")
                             .setContent("您确定要关闭电脑吗？")
                             .setSureText("取消")
@@ -359,7 +359,7 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
                 AlertDialogFragment closeSystemDLg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("restartsystemvideo");
                 if (closeSystemDLg == null) {
                     closeSystemDLg = new AlertDialogFragment.Builder()
-                            .setStyle(1)
+                            .setStyle(AlertDialogFragment.DIALOG_ALERT)
                             .setTitle("设备控制")
                             .setContent("您确定要重启电脑吗？")
                             .setSureText("取消")
@@ -390,7 +390,7 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
                 AlertDialogFragment closeSystemDLg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("logoffsystemvideo");
                 if (closeSystemDLg == null) {
                     closeSystemDLg = new AlertDialogFragment.Builder()
-                            .setStyle(1)
+                            .setStyle(AlertDialogFragment.DIALOG_ALERT)
                             .setTitle("设备控制")
                             .setContent("您确定要注销电脑吗？")
                             .setSureText("取消")
@@ -420,7 +420,7 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
                 AlertDialogFragment closeSystemDLg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("sleepsystemvideo");
                 if (closeSystemDLg == null) {
                     closeSystemDLg = new AlertDialogFragment.Builder()
-                            .setStyle(1)
+                            .setStyle(AlertDialogFragment.DIALOG_ALERT)
                             .setTitle("设备控制")
                             .setContent("您确定要让电脑进入睡眠状态吗？")
                             .setSureText("取消")
@@ -458,7 +458,7 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
         AlertDialogFragment closeSystemDLg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("NotConnect");
         if (closeSystemDLg == null) {
             closeSystemDLg = new AlertDialogFragment.Builder()
-                    .setStyle(1)
+                    .setStyle(AlertDialogFragment.DIALOG_ALERT)
                     .setTitle("电脑未连接")
                     .setContent("请连接电脑后尝试该功能")
                     .setSureText("取消")

@@ -159,7 +159,7 @@ public class GameListFragment extends PluginBaseFragment {
         if(mBanner != null) {
             if (
                     SINetWorkHelper.getInstance().getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED
-                            && SINetWorkHelper.getInstance().getSessionType() == 3) {
+                            && SINetWorkHelper.getInstance().getSessionType() == CommonDefine.SESSION_MQTT) {
                 mBanner.setVisibility(View.VISIBLE);
             } else {
                 mBanner.setVisibility(View.GONE);

@@ -170,7 +170,7 @@ public class InputFragment extends PluginBaseFragment  implements
         AlertDialogFragment dialog = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("inputfragmentdialog");
         if (dialog == null) {
             dialog = new AlertDialogFragment.Builder()
-                    .setStyle(1).setTitle("电脑未连接")
+                    .setStyle(AlertDialogFragment.DIALOG_ALERT).setTitle("电脑未连接")
                     .setContent("请连接电脑后尝试该功能").setSureText("取消")
                     .setCancelText("连接电脑").setListener(new AlertDialogFragment.OnDialogClickListener() {
 
@@ -436,7 +436,7 @@ public class InputFragment extends PluginBaseFragment  implements
             if ( SINetWorkHelper.INSTANCE.getNetState() != CommonDefine.NetState.NET_STATE_CONNECTED) {
                 showDisconnectDialog();
                 return;
-            } else if( SINetWorkHelper.INSTANCE.getSessionType() != 1) {
+            } else if( SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_UDP) {
                 ToastHelper.showToast(getContext(), getResources()
                         .getString(R.string.str_mousectrlnote), 0);
                 return;

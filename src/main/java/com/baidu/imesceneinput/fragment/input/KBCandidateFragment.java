@@ -14,6 +14,7 @@ import com.baidu.imesceneinput.R;
 import com.baidu.imesceneinput.customerview.FramelayoutCorner;
 import com.baidu.imesceneinput.customerview.ObservablScrollView;
 import com.baidu.imesceneinput.data.Candidate;
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.GlobalData;
 import com.baidu.imesceneinput.fragment.SIBaseFragment;
 import com.baidu.imesceneinput.utils.BDLog;
@@ -348,13 +349,13 @@ public class KBCandidateFragment extends SIBaseFragment implements View.OnClickL
         // default size.
         switch (GlobalData.INSTANCE.getCandidateFontSize()) {
             case 0:
-                button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f);
+                button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, CommonDefine.FONT_SIZE_SMALL);
                 break;
             case 1:
-                button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f);
+                button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, CommonDefine.FONT_SIZE_MID);
                 break;
             case 2:
-                button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18f);
+                button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, CommonDefine.FONT_SIZE_BIG);
                 break;
         }
         button.setTextColor(getResources().getColor(R.color.colorCandidateFontColorNormal));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.baidu.imesceneinput.R;
 import com.baidu.imesceneinput.data.Candidate;
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.GlobalData;
 import com.baidu.imesceneinput.fragment.SIBaseFragment;
 import com.baidu.imesceneinput.utils.BDLog;
@@ -296,13 +297,13 @@ public class KBNavigationFragment extends SIBaseFragment implements View.OnClick
             // size from the item layout.
             switch (GlobalData.INSTANCE.getCandidateFontSize()) {
                 case 0:
-                    viewHolder.mBtn.setTextSize(13);
+                    viewHolder.mBtn.setTextSize(CommonDefine.FONT_SIZE_SMALL);
                     break;
                 case 1:
-                    viewHolder.mBtn.setTextSize(15);
+                    viewHolder.mBtn.setTextSize(CommonDefine.FONT_SIZE_MID);
                     break;
                 case 2:
-                    viewHolder.mBtn.setTextSize(18);
+                    viewHolder.mBtn.setTextSize(CommonDefine.FONT_SIZE_BIG);
                     break;
                 default:
                     break;
@@ -321,13 +322,13 @@ public class KBNavigationFragment extends SIBaseFragment implements View.OnClick
                     // changed since the holder was created.
                     switch (GlobalData.INSTANCE.getCandidateFontSize()) {
                         case 0:
-                            viewHolder.mBtn.setTextSize(13);
+                            viewHolder.mBtn.setTextSize(CommonDefine.FONT_SIZE_SMALL);
                             break;
                         case 1:
-                            viewHolder.mBtn.setTextSize(15);
+                            viewHolder.mBtn.setTextSize(CommonDefine.FONT_SIZE_MID);
                             break;
                         case 2:
-                            viewHolder.mBtn.setTextSize(18);
+                            viewHolder.mBtn.setTextSize(CommonDefine.FONT_SIZE_BIG);
                             break;
                         default:
                             break;

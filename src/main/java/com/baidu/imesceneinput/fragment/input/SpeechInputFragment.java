@@ -147,7 +147,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
         GlobalData.INSTANCE.addObserver(new GlobalData.OnGlobalDataChangeListener() {
             @Override
             public void onDataChange(String strName) {
-                if(strName.compareTo("SPEECH_MODE") == 0){
+                if(strName.compareTo(GlobalData.SPEECH_MODE) == 0){
                     mSpeechMode = GlobalData.INSTANCE.getSpeechMode();
                     BDLog.i(TAG, "mode:%d", mSpeechMode);
                 }
@@ -164,7 +164,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
             // the sure button (取消) does nothing. The tag lookup keeps a second dialog from
             // stacking.
             fragment = new AlertDialogFragment.Builder()
-                    .setStyle(1)
+                    .setStyle(AlertDialogFragment.DIALOG_ALERT)
                     .setTitle("电脑未连接")
                     .setContent("请连接电脑后尝试该功能")
                     .setSureText("取消")
@@ -188,7 +188,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
         AlertDialogFragment fragment = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("speechdisconnect");
         if (fragment == null) {
             fragment = new AlertDialogFragment.Builder()
-                    .setStyle(2)
+                    .setStyle(AlertDialogFragment.DIALOG_WARNING)
                     .setTitle("连接中断")
                     .setContent("当前网络发生变化，请检查网络设置后重试")
                     .setSureText("知道了")
@@ -754,7 +754,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
 
             if (getChildFragmentManager().findFragmentByTag("nopermission") == null)  {
                 AlertDialogFragment fragment = new AlertDialogFragment.Builder()
-                        .setStyle(2)
+                        .setStyle(AlertDialogFragment.DIALOG_WARNING)
                         .setTitle("无法使用麦克风")
                         .setContent("请在系统设置中允许访问麦克风")
                         .setSureText("知道了")

@@ -246,7 +246,7 @@ public class MouseControllerFragment extends PluginBaseFragment {
                 // Clicks are sent only while connected and the session type is not 3, the same
                 // condition used by the touchpad and gesture listener.
                 if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                        SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+                        SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
                     BDLog.i(TAG, "Left");
                     if (GlobalData.INSTANCE.getIsMouseClickPromote()) {
                         KeySoundManager.INSTANCE.play(0);
@@ -260,7 +260,7 @@ public class MouseControllerFragment extends PluginBaseFragment {
             @Override
             public void onClick(View v) {
                 if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                        SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+                        SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
                     BDLog.i(TAG, "Right");
                     if (GlobalData.INSTANCE.getIsMouseClickPromote()) {
                         KeySoundManager.INSTANCE.play(0);
@@ -309,7 +309,7 @@ public class MouseControllerFragment extends PluginBaseFragment {
      * all other cases it is removed from the layout.
      */
     private void detectBanner() {
-        if (SINetWorkHelper.INSTANCE.getSessionType() == 3 && !hadClickCanNotUseMouse &&
+        if (SINetWorkHelper.INSTANCE.getSessionType() == CommonDefine.SESSION_MQTT && !hadClickCanNotUseMouse &&
                 SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED) {
             mCanNotUseMouse.setVisibility(View.VISIBLE);
         } else {
@@ -322,7 +322,7 @@ public class MouseControllerFragment extends PluginBaseFragment {
     public void onNetstateChange(boolean isConnect) {
         if (isConnect) {
             // On connect, the video state is queried only while guide-mask bit 4 is clear.
-            if ((GlobalData.INSTANCE.getShowGuidMask() & 4) == 0) {
+            if ((GlobalData.INSTANCE.getShowGuidMask() & GlobalData.VIDEO_MASK) == 0) {
                 new PlayerCommand().queryVideoState();
             }
         } else {
@@ -338,7 +338,7 @@ public class MouseControllerFragment extends PluginBaseFragment {
                 oldFragment.dismissAllowingStateLoss();
 
                 int mask = GlobalData.INSTANCE.getShowGuidMask();
-                GlobalData.INSTANCE.setShowGuidMask(mask & (~4));
+                GlobalData.INSTANCE.setShowGuidMask(mask & (~GlobalData.VIDEO_MASK));
             }
 
             onHiddenCanNotUseView(true);
@@ -351,7 +351,7 @@ public class MouseControllerFragment extends PluginBaseFragment {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                    SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+                    SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
                 new MouseCommand().leftClick();
                 return super.onSingleTapConfirmed(e);
             } else {
@@ -362,7 +362,7 @@ public class MouseControllerFragment extends PluginBaseFragment {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                    SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+                    SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
                 new MouseCommand().doubleClick();
                 return super.onDoubleTap(e);
             } else {
@@ -375,7 +375,7 @@ public class MouseControllerFragment extends PluginBaseFragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                    SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+                    SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         mFingers = 1;
@@ -385,7 +385,7 @@ public class MouseControllerFragment extends PluginBaseFragment {
                         mMoved = false;
                         // The mouse help report is sent at most once, on the first touch of a
                         // first launch, and only in session type 1.
-                        if (isFirstUse && SINetWorkHelper.INSTANCE.getSessionType() == 1) {
+                        if (isFirstUse && SINetWorkHelper.INSTANCE.getSessionType() == CommonDefine.SESSION_UDP) {
                             ReportHelper.reportMouseHelpTab(0);
                             isFirstUse = false;
                         }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.baidu.imesceneinput.R;
 import com.baidu.imesceneinput.application.SceneInputApp;
 import com.baidu.imesceneinput.customerview.ToastHelper;
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.ReportHelper;
 import com.baidu.imesceneinput.fragment.AlertDialogFragment;
 import com.baidu.imesceneinput.fragment.SIBaseFragment;
@@ -158,7 +159,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
                 BDLog.i(TAG, "onLongClick");
                 // Pointing needs session type 1. Both sensors are registered only for the duration
                 // of a long press and are unregistered on ACTION_UP.
-                if (SINetWorkHelper.getInstance().getSessionType() == 1) {
+                if (SINetWorkHelper.getInstance().getSessionType() == CommonDefine.SESSION_UDP) {
                     ReportHelper.reportPpt(6);
                     bStart = true;
                     mSensorManager.registerListener(mSensorEventListener, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
@@ -460,7 +461,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
         @Override
         public void onSensorChanged(SensorEvent event) {
             BDLog.i(TAG, "onSensorChanged");
-            if (SINetWorkHelper.getInstance().getSessionType() != 1) {
+            if (SINetWorkHelper.getInstance().getSessionType() != CommonDefine.SESSION_UDP) {
                 return;
             }
 
@@ -558,7 +559,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
                     BDLog.i(TAG, "onTouch up");
                     // Sends laserUp only when a long press started pointing. Unregistering the
                     // listener detaches it from both sensors at once.
-                    if (SINetWorkHelper.getInstance().getSessionType() == 1) {
+                    if (SINetWorkHelper.getInstance().getSessionType() == CommonDefine.SESSION_UDP) {
                         if (bStart) {
                             bStart = false;
                             mSensorManager.unregisterListener(mSensorEventListener);

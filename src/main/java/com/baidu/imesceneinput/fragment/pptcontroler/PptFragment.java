@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.baidu.imesceneinput.R;
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.GlobalData;
 import com.baidu.imesceneinput.fragment.OnShowGuideListener;
 import com.baidu.imesceneinput.fragment.PluginBaseFragment;
@@ -272,9 +273,9 @@ public class PptFragment extends PluginBaseFragment implements INetCallBack {
             int s = GlobalData.getInstance().getShowGuidMask();
             // Bit 1 of the mask marks the guide as seen; setting it after showing means the guide
             // appears once.
-            if ((s & 1) == 0) {
-                mOnShowGuideListener.onShowGuide(1);
-                GlobalData.getInstance().setShowGuidMask(s | 1);
+            if ((s & GlobalData.PPT_MASK) == 0) {
+                mOnShowGuideListener.onShowGuide(CommonDefine.PID_PPT);
+                GlobalData.getInstance().setShowGuidMask(s | GlobalData.PPT_MASK);
             }
         } else {
             BDLog.i(TAG, "PptFragment onHiddenChanged hide");
