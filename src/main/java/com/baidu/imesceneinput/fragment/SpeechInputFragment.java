@@ -411,7 +411,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
 
     @Override
     public int getPid() {
-        return 3;
+        return CommonDefine.PID_SPEECHINPUT;
     }
 
     @Override
@@ -544,7 +544,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
             hint.setText(R.string.str_speechhelp);
             // The tag check keeps a second microphone dialog from stacking on one already shown.
             if (getChildFragmentManager().findFragmentByTag("nopermission") == null) {
-                AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(2);
+                AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(AlertDialogFragment.DIALOG_WARNING);
                 alertDialogFragment.setParams("无法使用麦克风", "请在系统设置中允许访问麦克风", "知道了", "");
                 alertDialogFragment.show(SpeechInputFragment.this.getChildFragmentManager(),
                         "nopermission");

@@ -185,7 +185,7 @@ public class GameListFragment extends PluginBaseFragment {
 
     @Override
     public int getPid() {
-        return 8;
+        return CommonDefine.PID_GAMECONTROL;
     }
 
     /**
@@ -498,7 +498,7 @@ public class GameListFragment extends PluginBaseFragment {
     private void showLoadFailed() {
         AlertDialogFragment fragment = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("loadfailed");
         if (fragment == null) {
-            fragment = AlertDialogFragment.newInstance(2);
+            fragment = AlertDialogFragment.newInstance(AlertDialogFragment.DIALOG_WARNING);
             // Shown from both the timeout and the fail event. The tag lookup keeps the alert from
             // stacking.
             fragment.setParams(
@@ -518,7 +518,7 @@ public class GameListFragment extends PluginBaseFragment {
     private void showLowVersion() {
         AlertDialogFragment fragment = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("lowversion");
         if (fragment == null) {
-            fragment = AlertDialogFragment.newInstance(2);
+            fragment = AlertDialogFragment.newInstance(AlertDialogFragment.DIALOG_WARNING);
             fragment.setParams(
                     "示例助手电脑端版本过低",
                     "请前往\"download.example\"下载示例助手电脑端",

@@ -136,7 +136,7 @@ public class MouseControllerFragment extends PluginBaseFragment {
             public void onDataChange(String strName) {
                 // Only SHOW_MOUSE_BTN changes are handled, using the same visibility rule as
                 // onResume and onHiddenChanged.
-                if (strName.compareTo("SHOW_MOUSE_BTN") == 0) {
+                if (strName.compareTo(GlobalData.SHOW_MOUSE_BTN) == 0) {
                     BDLog.i(TAG, "Config SHOW_MOUSE_BTN changed");
                     if (mMouseButtons != null) {
                         if (GlobalData.INSTANCE.getIsShowMouseBtn()) {
@@ -153,7 +153,7 @@ public class MouseControllerFragment extends PluginBaseFragment {
 
     @Override
     public int getPid() {
-        return 4;
+        return CommonDefine.PID_MOUSECONTROL;
     }
 
     @Override

@@ -182,7 +182,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
             @Override
             public void onClick(View v) {
                 ReportHelper.reportPpt(3);
-                AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(1);
+                AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance(AlertDialogFragment.DIALOG_ALERT);
                 alertDialogFragment.setParams("", "确定要终止放映吗？", "取消", "终止放映");
                 alertDialogFragment.setCallBack(new AlertDialogFragment.OnDialogClickListener() {
                     @Override

@@ -126,7 +126,7 @@ public class PptFragment extends PluginBaseFragment implements INetCallBack {
 
     @Override
     public int getPid() {
-        return 1;
+        return CommonDefine.PID_PPT;
     }
 
     @Override
