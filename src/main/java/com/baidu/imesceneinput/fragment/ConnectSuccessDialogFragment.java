@@ -42,15 +42,15 @@ public class ConnectSuccessDialogFragment extends DialogFragment {
     private boolean isNeedDismiss = false;
 
     /**
-     * param3 is the auto-close delay in milliseconds; zero or less keeps the dialog open.
+     * timeOut is the auto-close delay in milliseconds; zero or less keeps the dialog open.
      */
     public static ConnectSuccessDialogFragment newInstance(
-            String param1, String param2, long param3) {
+            String textOne, String textTwo, long timeOut) {
         ConnectSuccessDialogFragment fragment = new ConnectSuccessDialogFragment();
         Bundle args = new Bundle();
-        args.putString(CONNECT_TEXT_1, param1);
-        args.putString(CONNECT_TEXT_2, param2);
-        args.putLong(TIMER_OUT, param3);
+        args.putString(CONNECT_TEXT_1, textOne);
+        args.putString(CONNECT_TEXT_2, textTwo);
+        args.putLong(TIMER_OUT, timeOut);
         fragment.setArguments(args);
         return fragment;
     }
@@ -93,7 +93,7 @@ public class ConnectSuccessDialogFragment extends DialogFragment {
 
         mTextViewOne  = (TextView) view.findViewById(R.id.connect_text_1);
         mTextViewTwo  = (TextView) view.findViewById(R.id.connect_text_2);
-        ImageView mImageView = (ImageView) view.findViewById(R.id.connect_image);
+        ImageView imageView = (ImageView) view.findViewById(R.id.connect_image);
 
         // Saved state takes precedence over the arguments when the view is rebuilt.
         if (savedInstanceState != null) {

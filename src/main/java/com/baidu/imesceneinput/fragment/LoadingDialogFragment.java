@@ -84,9 +84,9 @@ public class LoadingDialogFragment extends DialogFragment {
         mTextView = (TextView) view.findViewById(R.id.loading_text);
         ImageView loading = (ImageView) view.findViewById(R.id.loading_image);
 
-        Animation mAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_clockwise_infinite);
-        loading.setAnimation(mAnimation);
-        mAnimation.startNow();
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_clockwise_infinite);
+        loading.setAnimation(animation);
+        animation.startNow();
 
         // Saved state overrides the arguments, so the text and timeout survive recreation.
         if (savedInstanceState != null) {

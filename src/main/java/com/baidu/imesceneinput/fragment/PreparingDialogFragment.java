@@ -89,9 +89,9 @@ public class PreparingDialogFragment extends DialogFragment {
         mTextViewTwo = (TextView) view.findViewById(R.id.preparing_text_2);
         ImageView preparing = (ImageView) view.findViewById(R.id.loading_image);
 
-        Animation mAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_clockwise_infinite);
-        preparing.setAnimation(mAnimation);
-        mAnimation.startNow();
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_clockwise_infinite);
+        preparing.setAnimation(animation);
+        animation.startNow();
 
         // Saved state overrides the arguments, so both texts and the timeout survive recreation.
         if (savedInstanceState != null) {

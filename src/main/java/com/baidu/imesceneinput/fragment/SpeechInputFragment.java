@@ -155,7 +155,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
         mEnterButton.setTag(0);
 
         hint = (TextView) view.findViewById(R.id.speech_hint);
-        ImageView mRecognizingImg = (ImageView) view.findViewById(R.id.speech_img_recognizing);
+        ImageView recognizingImg = (ImageView) view.findViewById(R.id.speech_img_recognizing);
         drawable = new CircularProgressDrawable.Builder()
                 .setRingWidth(10)
                 .setRingColor(0xFFF6CA26)
@@ -164,7 +164,7 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
         // Must run after the drawable is built, because the animator drives its "progress"
         // property.
         mRecognizingAnimator = prepareAnimation();
-        mRecognizingImg.setImageDrawable(drawable);
+        recognizingImg.setImageDrawable(drawable);
 
         view.findViewById(R.id.speech_root).setOnClickListener(this);
     }

@@ -41,7 +41,7 @@ public class ControlFragment extends PluginBaseFragment implements INetCallBack 
     private PPTInactiveFragment inactiveFragment;
 
     public static final String TAG = "ControlFragment";
-    private final Object mCandidatesLock = new Object();
+    private final Object mPluginMsgLock = new Object();
     private PPTActiveFragment activeFragment;
     private PPTPlayingFragment playingFragment;
     private VideoControllerFragment videoControllerFragment;
@@ -90,8 +90,8 @@ public class ControlFragment extends PluginBaseFragment implements INetCallBack 
         final RadioButton rbPpt = (RadioButton) rootView.findViewById(R.id.btn_ppt);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
-                if (i == rbVideo.getId()) {
+            public void onCheckedChanged(RadioGroup radioGroup, @IdRes int checkedId) {
+                if (checkedId == rbVideo.getId()) {
                     CommonCommand commonCommand = new CommonCommand();
                     // The video tab passes (1, 6) and the PPT tab passes (6, 1). These are the two
                     // values getPid returns for the two views.
@@ -184,7 +184,7 @@ public class ControlFragment extends PluginBaseFragment implements INetCallBack 
         BDLog.i(TAG, "on Plugin Msg : %s", jsonObject.toString());
         // Network callbacks may arrive on other threads. The lock serializes updates to newState
         // and the forwarding below.
-        synchronized (mCandidatesLock) {
+        synchronized (mPluginMsgLock) {
             try {
                 String strMsg = jsonObject.get("msg").getAsString();
                 BDLog.i("PPTFragment", "Msg : %s", strMsg);

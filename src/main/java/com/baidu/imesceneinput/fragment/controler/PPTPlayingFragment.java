@@ -343,9 +343,9 @@ public class PPTPlayingFragment extends SIBaseFragment {
         angleXZ = (float)Math.acos(xz);
         angleYZ = (float)Math.acos(yz);
         angleZZ = (float)Math.acos(zz);
-        float xyz = (float) Math.toDegrees(angleXZ);      //换算成角度值
-        float yxz = (float) Math.toDegrees(angleYZ);
-        float zxz = (float) Math.toDegrees(angleZZ);
+        float degreeXZ = (float) Math.toDegrees(angleXZ);      //换算成角度值
+        float degreeYZ = (float) Math.toDegrees(angleYZ);
+        float degreeZZ = (float) Math.toDegrees(angleZZ);
         if (bStart) {
             // lastPitch starts at -100, and acos results always lie in [0, π]. So a value below
             // -90 means no baseline exists yet, which is only true on the first computation after
@@ -626,10 +626,10 @@ public class PPTPlayingFragment extends SIBaseFragment {
 
     /**
      * 锁屏
-     * @param bFlag true 锁屏 false 唤醒屏幕
+     * @param lock true 锁屏 false 唤醒屏幕
      */
-    public void lockScreenLight(boolean bFlag){
-        if(bFlag) {
+    public void lockScreenLight(boolean lock){
+        if(lock) {
             super.pause();
             BDLog.i(TAG, "PPTPlayingFragment lock screen light");
         }

@@ -319,9 +319,9 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
             case R.id.device_close_system_video: {
                 // The dialog is looked up by tag and reused, so repeated taps never stack copies;
                 // it is shown again only when not already added.
-                AlertDialogFragment closeSystemDLg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("closesystemvideo");
-                if (closeSystemDLg == null) {
-                    closeSystemDLg = new AlertDialogFragment.Builder()
+                AlertDialogFragment closeSystemDlg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("closesystemvideo");
+                if (closeSystemDlg == null) {
+                    closeSystemDlg = new AlertDialogFragment.Builder()
                             .setStyle(AlertDialogFragment.DIALOG_ALERT)
                             .setTitle("设备控制")
                             .setContent("您确定要关闭电脑吗？")
@@ -346,19 +346,19 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
                             }).build();
                     // State-loss variant lets the dialog show even after the host state has been
                     // saved.
-                    closeSystemDLg.showAllowingStateLoss(getChildFragmentManager(), "closesystemvideo");
+                    closeSystemDlg.showAllowingStateLoss(getChildFragmentManager(), "closesystemvideo");
                 } else {
-                    if (!closeSystemDLg.isAdded()) {
-                        closeSystemDLg.showAllowingStateLoss(getChildFragmentManager(), "closesystemvideo");
+                    if (!closeSystemDlg.isAdded()) {
+                        closeSystemDlg.showAllowingStateLoss(getChildFragmentManager(), "closesystemvideo");
                     }
                 }
 
                 break;
             }
             case R.id.device_restart_system_video: {
-                AlertDialogFragment closeSystemDLg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("restartsystemvideo");
-                if (closeSystemDLg == null) {
-                    closeSystemDLg = new AlertDialogFragment.Builder()
+                AlertDialogFragment restartSystemDlg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("restartsystemvideo");
+                if (restartSystemDlg == null) {
+                    restartSystemDlg = new AlertDialogFragment.Builder()
                             .setStyle(AlertDialogFragment.DIALOG_ALERT)
                             .setTitle("设备控制")
                             .setContent("您确定要重启电脑吗？")
@@ -377,19 +377,19 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
                                     mPopupShutdownView.setVisibility(View.INVISIBLE);
                                 }
                             }).build();
-                    closeSystemDLg.showAllowingStateLoss(getChildFragmentManager(), "restartsystemvideo");
+                    restartSystemDlg.showAllowingStateLoss(getChildFragmentManager(), "restartsystemvideo");
                 } else {
-                    if (!closeSystemDLg.isAdded()) {
-                        closeSystemDLg.showAllowingStateLoss(getChildFragmentManager(), "restartsystemvideo");
+                    if (!restartSystemDlg.isAdded()) {
+                        restartSystemDlg.showAllowingStateLoss(getChildFragmentManager(), "restartsystemvideo");
                     }
                 }
 
                 break;
             }
             case R.id.device_logoff_system_video: {
-                AlertDialogFragment closeSystemDLg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("logoffsystemvideo");
-                if (closeSystemDLg == null) {
-                    closeSystemDLg = new AlertDialogFragment.Builder()
+                AlertDialogFragment logoffSystemDlg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("logoffsystemvideo");
+                if (logoffSystemDlg == null) {
+                    logoffSystemDlg = new AlertDialogFragment.Builder()
                             .setStyle(AlertDialogFragment.DIALOG_ALERT)
                             .setTitle("设备控制")
                             .setContent("您确定要注销电脑吗？")
@@ -408,18 +408,18 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
                                     mPopupShutdownView.setVisibility(View.INVISIBLE);
                                 }
                             }).build();
-                    closeSystemDLg.showAllowingStateLoss(getChildFragmentManager(), "logoffsystemvideo");
+                    logoffSystemDlg.showAllowingStateLoss(getChildFragmentManager(), "logoffsystemvideo");
                 } else {
-                    if (!closeSystemDLg.isAdded()) {
-                        closeSystemDLg.showAllowingStateLoss(getChildFragmentManager(), "logoffsystemvideo");
+                    if (!logoffSystemDlg.isAdded()) {
+                        logoffSystemDlg.showAllowingStateLoss(getChildFragmentManager(), "logoffsystemvideo");
                     }
                 }
                 break;
             }
             case R.id.device_sleep_system_video: {
-                AlertDialogFragment closeSystemDLg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("sleepsystemvideo");
-                if (closeSystemDLg == null) {
-                    closeSystemDLg = new AlertDialogFragment.Builder()
+                AlertDialogFragment sleepSystemDlg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("sleepsystemvideo");
+                if (sleepSystemDlg == null) {
+                    sleepSystemDlg = new AlertDialogFragment.Builder()
                             .setStyle(AlertDialogFragment.DIALOG_ALERT)
                             .setTitle("设备控制")
                             .setContent("您确定要让电脑进入睡眠状态吗？")
@@ -438,10 +438,10 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
                                     mPopupShutdownView.setVisibility(View.INVISIBLE);
                                 }
                             }).build();
-                    closeSystemDLg.showAllowingStateLoss(getChildFragmentManager(), "sleepsystemvideo");
+                    sleepSystemDlg.showAllowingStateLoss(getChildFragmentManager(), "sleepsystemvideo");
                 } else {
-                    if (!closeSystemDLg.isAdded()) {
-                        closeSystemDLg.showAllowingStateLoss(getChildFragmentManager(), "sleepsystemvideo");
+                    if (!sleepSystemDlg.isAdded()) {
+                        sleepSystemDlg.showAllowingStateLoss(getChildFragmentManager(), "sleepsystemvideo");
                     }
                 }
                 break;
@@ -455,9 +455,9 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
     private void showConnectFailed() {
         // Same reuse-by-tag pattern as the device dialogs; the cancel-side "连接电脑" button opens
         // ConnectActivity.
-        AlertDialogFragment closeSystemDLg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("NotConnect");
-        if (closeSystemDLg == null) {
-            closeSystemDLg = new AlertDialogFragment.Builder()
+        AlertDialogFragment notConnectDlg = (AlertDialogFragment) getChildFragmentManager().findFragmentByTag("NotConnect");
+        if (notConnectDlg == null) {
+            notConnectDlg = new AlertDialogFragment.Builder()
                     .setStyle(AlertDialogFragment.DIALOG_ALERT)
                     .setTitle("电脑未连接")
                     .setContent("请连接电脑后尝试该功能")
@@ -474,10 +474,10 @@ public class VideoControllerFragment extends PluginBaseFragment implements View.
                             getActivity().startActivity(intent);
                         }
                     }).build();
-            closeSystemDLg.showAllowingStateLoss(getChildFragmentManager(), "NotConnect");
+            notConnectDlg.showAllowingStateLoss(getChildFragmentManager(), "NotConnect");
         } else {
-            if (!closeSystemDLg.isAdded()) {
-                closeSystemDLg.showAllowingStateLoss(getChildFragmentManager(), "NotConnect");
+            if (!notConnectDlg.isAdded()) {
+                notConnectDlg.showAllowingStateLoss(getChildFragmentManager(), "NotConnect");
             }
         }
     }

@@ -135,11 +135,11 @@ public class GameMenuFragment extends DialogFragment{
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Report code 6 means the rocker was chosen; any other choice reports 7.
-                int id = 7;
+                int reportCode = 7;
                 if (checkedId == R.id.rb_rocker){
-                    id = 6;
+                    reportCode = 6;
                 }
-                ReportHelper.reportGameClick(id);
+                ReportHelper.reportGameClick(reportCode);
                 GlobalData.INSTANCE.setUseRocker(checkedId == R.id.rb_rocker);
                 EventBus.getDefault().post(new GameActivity.DirectionViewChangeEvent());
             }

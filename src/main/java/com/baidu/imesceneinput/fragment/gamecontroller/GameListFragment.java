@@ -50,7 +50,7 @@ public class GameListFragment extends PluginBaseFragment {
 
     public static final String TAG = "GameListFragment";
 
-    private final Object mCandidatesLock = new Object();
+    private final Object mPluginMsgLock = new Object();
 
     private int mKernelState;
 
@@ -189,14 +189,14 @@ public class GameListFragment extends PluginBaseFragment {
     }
 
     /**
-     * Runs under mCandidatesLock so overlapping messages update mKernelState one at a time. Before
+     * Runs under mPluginMsgLock so overlapping messages update mKernelState one at a time. Before
      * any game is clicked, mCurrentGameInfo is null; the resulting exception is caught below and
      * the message is dropped. When the kernel is up with another gid, a run command for the
      * clicked game is sent, and a later poll is expected to report it complete.
      */
     @Override
     public void onPluginMsg(JsonObject messageObject) {
-        synchronized (mCandidatesLock) {
+        synchronized (mPluginMsgLock) {
             try {
                 BDLog.i(TAG, "I am %s", this.toString());
                 BDLog.i(TAG, "onPluginMsg:%s", messageObject.toString());

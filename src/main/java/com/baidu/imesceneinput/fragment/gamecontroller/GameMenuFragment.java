@@ -98,12 +98,12 @@ public class GameMenuFragment extends DialogFragment {
         mCbSound.setChecked( GlobalData.getInstance().getGamePCSound());
         mCbSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                GlobalData.getInstance().setGamePCSound(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                GlobalData.getInstance().setGamePCSound(isChecked);
                 // The event lets GameActivity apply the new sound setting while the menu is open.
-                EventBus.getDefault().post(new GameActivity.SoundEvent(b));
+                EventBus.getDefault().post(new GameActivity.SoundEvent(isChecked));
                 ReportHelper.reportGameClick(3);
-                if(b){
+                if(isChecked){
                     Toast.makeText(compoundButton.getContext(),"开启" +
                             "声音",Toast.LENGTH_SHORT).show();
                 }else{
@@ -129,8 +129,8 @@ public class GameMenuFragment extends DialogFragment {
         mCbKeyVoice.setChecked(GlobalData.getInstance().getGameKeySound());
         mCbKeyVoice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                GlobalData.getInstance().setGameKeySound(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                GlobalData.getInstance().setGameKeySound(isChecked);
             }
         });
 
@@ -138,8 +138,8 @@ public class GameMenuFragment extends DialogFragment {
         mCbKeyVibration.setChecked(GlobalData.getInstance().getGameKeyViberate());
         mCbKeyVibration.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                GlobalData.getInstance().setGameKeyViberate(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                GlobalData.getInstance().setGameKeyViberate(isChecked);
             }
         });
 
@@ -156,10 +156,10 @@ public class GameMenuFragment extends DialogFragment {
         mRgGameHandle = (RadioGroup) view.findViewById(R.id.rg_game_handle);
         mRgGameHandle.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                ReportHelper.reportGameClick(i==R.id.rb_rocker?
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                ReportHelper.reportGameClick(checkedId==R.id.rb_rocker?
                         6:7);
-                GlobalData.getInstance().setUseRocker(i==R.id.rb_rocker);
+                GlobalData.getInstance().setUseRocker(checkedId==R.id.rb_rocker);
                 // The preference is saved first, so the activity reads the new value when it
                 // redraws the direction view.
                 EventBus.getDefault().post(new GameActivity.DirectionViewChangeEvent());

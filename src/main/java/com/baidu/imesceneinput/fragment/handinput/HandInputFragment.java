@@ -621,8 +621,8 @@ public class HandInputFragment extends PluginBaseFragment implements KBInterface
     private static class UiHandler extends Handler {
         private final WeakReference<HandInputFragment> mFragmentWeakReference;
 
-        private UiHandler(HandInputFragment fragmentWeakReference) {
-            this.mFragmentWeakReference = new WeakReference<>(fragmentWeakReference);
+        private UiHandler(HandInputFragment fragment) {
+            this.mFragmentWeakReference = new WeakReference<>(fragment);
         }
 
         @Override

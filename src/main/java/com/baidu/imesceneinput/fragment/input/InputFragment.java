@@ -78,8 +78,8 @@ public class InputFragment extends PluginBaseFragment  implements
 
         private final WeakReference<InputFragment> mFragmentWeakReference;
 
-        private UiHandler(InputFragment fragmentWeakReference) {
-            mFragmentWeakReference = new WeakReference<InputFragment>(fragmentWeakReference);
+        private UiHandler(InputFragment fragment) {
+            mFragmentWeakReference = new WeakReference<InputFragment>(fragment);
         }
 
         @Override
@@ -339,8 +339,8 @@ public class InputFragment extends PluginBaseFragment  implements
                     // start equals the length when the text ends with a newline, that is, when the
                     // last line is empty. The whole mInputText is used then.
                     if (start < mVoiceTextview.getText().toString().length()) {
-                        String strTest = mVoiceTextview.getText().toString().substring(start, end);
-                        mCandidateFrame.setText(strTest);
+                        String lastLine = mVoiceTextview.getText().toString().substring(start, end);
+                        mCandidateFrame.setText(lastLine);
                     } else {
                         mCandidateFrame.setText(mInputText);
                     }

@@ -56,8 +56,8 @@ public class KBCandidateFragment extends SIBaseFragment implements View.OnClickL
         return fragment;
     }
 
-    public void setKBInterface(KBInterface KBInterface) {
-        this.mKBInterface = KBInterface;
+    public void setKBInterface(KBInterface kbInterface) {
+        this.mKBInterface = kbInterface;
     }
 
     public KBCandidateFragment() {

@@ -40,8 +40,8 @@ public class KBLetterFragment extends SIBaseFragment implements View.OnClickList
         return mKBInterface;
     }
 
-    public void setKBInterface(KBInterface KBInterface) {
-        this.mKBInterface = KBInterface;
+    public void setKBInterface(KBInterface kbInterface) {
+        this.mKBInterface = kbInterface;
     }
 
     public KBLetterFragment() {

@@ -223,14 +223,14 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
         mEnterButton = view.findViewById(R.id.btn_enter);
         mEnterButton.setTag(0);
         hint = (TextView)view.findViewById(R.id.speech_hint);
-        ImageView mRecognizingImg = (ImageView) view.findViewById(R.id.speech_img_recognizing);
+        ImageView recognizingImg = (ImageView) view.findViewById(R.id.speech_img_recognizing);
         drawable = new CircularProgressDrawable.Builder()
                 .setRingWidth(10)
                 .setRingColor(0xFFF6CA26)
                 .create();
         drawable.setIndeterminate(true);
         mRecognizingAnimator = prepareAnimation();
-        mRecognizingImg.setImageDrawable(drawable);
+        recognizingImg.setImageDrawable(drawable);
 
         view.findViewById(R.id.speech_root).setOnClickListener(this);
 
@@ -778,12 +778,12 @@ public class SpeechInputFragment extends PluginBaseFragment implements View.OnCl
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleSpeechRecognizeFinishEvent(SpeechEvents.SpeechRecognizeFinishEvent event) {
         String sRes = event.getResult();
-        int mType = event.getType();
+        int type = event.getType();
         // A result of "@error" is not passed up to the parent; the hint is cleared in every case.
         if (!"@error".equals(event.getResult())) {
             InputFragment inputFragment = (InputFragment)getParentFragment();
             if (inputFragment != null) {
-                inputFragment.onSpeechUpScreem(sRes, mType);
+                inputFragment.onSpeechUpScreem(sRes, type);
             }
         }
 

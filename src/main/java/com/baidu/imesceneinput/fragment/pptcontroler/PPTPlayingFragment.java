@@ -505,7 +505,7 @@ public class PPTPlayingFragment extends SIBaseFragment {
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float distanceX, float distanceY) {
             BDLog.i(TAG, "onScroll");
             return false;
         }
@@ -516,20 +516,20 @@ public class PPTPlayingFragment extends SIBaseFragment {
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
             BDLog.i(TAG, "onFling");
-            // v1 is the vertical fling velocity in px/s. The threshold is half the screen height
+            // velocityY is the vertical fling velocity in px/s. The threshold is half the screen height
             // per second, for example 960 on a 1920 px screen. The horizontal speed may be at most
-            // |v1| / 0.58, about 1.72 times the vertical speed.
+            // |velocityY| / 0.58, about 1.72 times the vertical speed.
             float minHeight = 0.5f * LocalDisplay.SCREEN_HEIGHT_PIXELS;
-            // An upward fling (negative v1) goes to the next page. A downward fling goes to the
+            // An upward fling (negative velocityY) goes to the next page. A downward fling goes to the
             // previous page.
-            if ((v1 < -minHeight ) && (Math.abs(v)) <= Math.abs(v1) / (0.58f)) {
+            if ((velocityY < -minHeight ) && (Math.abs(velocityX)) <= Math.abs(velocityY) / (0.58f)) {
                 new PowerPointCommand().nextPage();
                 return false;
             }
 
-            if ((v1 > minHeight ) && (Math.abs(v)) <= Math.abs(v1) / (0.58f)) {
+            if ((velocityY > minHeight ) && (Math.abs(velocityX)) <= Math.abs(velocityY) / (0.58f)) {
                 new PowerPointCommand().prePage();
                 return false;
             }

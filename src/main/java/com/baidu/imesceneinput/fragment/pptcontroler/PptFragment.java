@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class PptFragment extends PluginBaseFragment implements INetCallBack {
-    private final Object mCandidatesLock = new Object();
+    private final Object mPluginMsgLock = new Object();
     private OnShowGuideListener mOnShowGuideListener;
     public static final String TAG = "PPTFragment";
     private PPTPlayingFragment playingFragment;
@@ -134,7 +134,7 @@ public class PptFragment extends PluginBaseFragment implements INetCallBack {
         BDLog.i(TAG, "on Plugin Msg : %s", jsonObject.toString());
         // A missing field makes get() return null; the exception is caught and the message
         // dropped. Unknown msg values are ignored.
-        synchronized (mCandidatesLock) {
+        synchronized (mPluginMsgLock) {
             try {
                 String strMsg = jsonObject.get("msg").getAsString();
                 BDLog.i(TAG, "Msg : %s", strMsg);
@@ -184,7 +184,7 @@ public class PptFragment extends PluginBaseFragment implements INetCallBack {
 
         BDLog.i(TAG, "showFragment:%d", state);
         // The switch is posted rather than done here, so it always runs on the main thread through
-        // handleShowFragmentEvent, and not inside mCandidatesLock.
+        // handleShowFragmentEvent, and not inside mPluginMsgLock.
         EventBus.getDefault().post(new ShowFragmentEvent(state));
 
     }
@@ -270,12 +270,12 @@ public class PptFragment extends PluginBaseFragment implements INetCallBack {
             new PowerPointCommand().hello();
 
             //首次显示时展示帮助引导
-            int s = GlobalData.getInstance().getShowGuidMask();
+            int showGuideMask = GlobalData.getInstance().getShowGuidMask();
             // Bit 1 of the mask marks the guide as seen; setting it after showing means the guide
             // appears once.
-            if ((s & GlobalData.PPT_MASK) == 0) {
+            if ((showGuideMask & GlobalData.PPT_MASK) == 0) {
                 mOnShowGuideListener.onShowGuide(CommonDefine.PID_PPT);
-                GlobalData.getInstance().setShowGuidMask(s | GlobalData.PPT_MASK);
+                GlobalData.getInstance().setShowGuidMask(showGuideMask | GlobalData.PPT_MASK);
             }
         } else {
             BDLog.i(TAG, "PptFragment onHiddenChanged hide");

@@ -104,19 +104,19 @@ public final class HandInputSettingFragment extends SIBaseFragment implements Vi
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                int progressType = mRecognizeSpeed;
+                int speed = mRecognizeSpeed;
                 // Buckets: 0–32 gives 1000, 33–66 gives 800, 67–100 gives 500. Progress above 100
                 // keeps the current speed. GlobalData is written only when the bucket changes.
                 if (progress < 33) {
-                    progressType = 1000;
+                    speed = 1000;
                 } else if (progress <= 66) {
-                    progressType = 800;
+                    speed = 800;
                 } else if (progress <= 100) {
-                    progressType = 500;
+                    speed = 500;
                 }
 
-                if (progressType != mRecognizeSpeed) {
-                    mRecognizeSpeed = progressType;
+                if (speed != mRecognizeSpeed) {
+                    mRecognizeSpeed = speed;
                     GlobalData.INSTANCE.setRecognitionSpeed(mRecognizeSpeed);
                     setRecognizeSpeed();
                 }
