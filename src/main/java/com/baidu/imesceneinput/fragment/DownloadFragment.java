@@ -19,8 +19,7 @@ public class DownloadFragment extends DialogFragment {
     private SeekBar mSeekBar;
 
     public static DownloadFragment newInstance() {
-        DownloadFragment fragment = new DownloadFragment();
-        return fragment;
+        return new DownloadFragment();
     }
 
     public DownloadFragment() {

@@ -42,8 +42,7 @@ public class UpgradeDialogFragment extends DialogFragment {
     }
 
     public static UpgradeDialogFragment newInstance() {
-        UpgradeDialogFragment frg = new UpgradeDialogFragment();
-        return frg;
+        return new UpgradeDialogFragment();
     }
 
     @Nullable

@@ -69,8 +69,7 @@ public class ControlFragment extends PluginBaseFragment implements INetCallBack 
         super(false, false);
     }
     public static ControlFragment newInstance() {
-        ControlFragment fragment = new ControlFragment();
-        return fragment;
+        return new ControlFragment();
     }
 
     @Override

@@ -55,8 +55,7 @@ public class GameMenuFragment extends DialogFragment{
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Theme 0 lets DialogFragment pick its default theme for the no-title style.
-        int style = STYLE_NO_TITLE, theme = 0;
-        setStyle(style, theme);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
@@ -123,7 +122,7 @@ public class GameMenuFragment extends DialogFragment{
             }
         });
 
-        // The saved choice is applied before the group listener at 381 is attached. This keeps the
+        // The saved choice is applied before the group listener is attached. This keeps the
         // restore from reporting a click or posting DirectionViewChangeEvent.
         if (GlobalData.INSTANCE.isUseRocker())
             ((RadioButton)layoutView.findViewById(R.id.rb_rocker)).setChecked(true);

@@ -39,8 +39,7 @@ public class SuperGameMenuFragment extends DialogFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int style = STYLE_NO_TITLE,theme = 0;
-        setStyle(style,theme);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
@@ -121,8 +120,8 @@ public class SuperGameMenuFragment extends DialogFragment{
         mRbCrossButton = (RadioButton)layoutView.findViewById(R.id.rb_cross_button);
         mRbTwoBtn = (RadioButton)layoutView.findViewById(R.id.rb_2btn);
         mRbFourBtn = (RadioButton)layoutView.findViewById(R.id.rb_4btn);
-        // Both groups are checked from saved state before their listeners are attached at 527 and
-        // 536. This way, opening the menu posts no change events.
+        // Both groups are checked from saved state before their listeners are attached. This way,
+        // opening the menu posts no change events.
         if (GlobalData.INSTANCE.isSuperGameRocker())
             mRbRocker.setChecked(true);
         else

@@ -199,8 +199,7 @@ public class KBPunctuationFragment extends SIBaseFragment implements
                         // positions.
                         btn.setVisibility(View.INVISIBLE);
                     } else {
-                        String s = PUNCTUATION[location];
-                        btn.setText(s);
+                        btn.setText(PUNCTUATION[location]);
                         btn.setVisibility(View.VISIBLE);
                     }
                 }

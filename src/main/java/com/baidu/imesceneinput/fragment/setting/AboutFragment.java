@@ -18,8 +18,7 @@ public final class AboutFragment extends SIBaseFragment {
     public static final String TAG = "AboutFragment";
 
     public static AboutFragment newInstance() {
-        AboutFragment fragment = new AboutFragment();
-        return fragment;
+        return new AboutFragment();
     }
 
     @Override

@@ -29,8 +29,7 @@ public final class FeedbackFragment extends SIBaseFragment implements View.OnCli
     private EditText mContact;
 
     public static FeedbackFragment newInstance() {
-        FeedbackFragment fragment = new FeedbackFragment();
-        return fragment;
+        return new FeedbackFragment();
     }
 
     @Override
@@ -54,12 +53,10 @@ public final class FeedbackFragment extends SIBaseFragment implements View.OnCli
         // shows a toast and sends nothing.
         CharSequence inputText = mContent.getText();
         if (inputText.length() == 0) {
-            String toastText = "反馈内容不能为空";
-            ToastHelper.showToast(SceneInputApp.getApplicationCtx(), toastText, Toast.LENGTH_SHORT);
+            ToastHelper.showToast(SceneInputApp.getApplicationCtx(), "反馈内容不能为空", Toast.LENGTH_SHORT);
             return;
         } else if (inputText.length() > 200) {
-            String toastText = "反馈内容字数不能超过200字";
-            ToastHelper.showToast(SceneInputApp.getApplicationCtx(), toastText, Toast.LENGTH_SHORT);
+            ToastHelper.showToast(SceneInputApp.getApplicationCtx(), "反馈内容字数不能超过200字", Toast.LENGTH_SHORT);
             return;
         } else if (NetStatus.INSTANCE.getState() == NetStatus.State.NOT_CONNECTED) {
             ToastHelper.showToast(SceneInputApp.getApplicationCtx(), "网络不可用", Toast.LENGTH_SHORT);

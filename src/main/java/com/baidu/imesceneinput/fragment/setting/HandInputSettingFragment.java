@@ -44,8 +44,7 @@ public final class HandInputSettingFragment extends SIBaseFragment implements Vi
     private FrameLayout mFrameLayoutHandWritingThinkness;
 
     public static HandInputSettingFragment newInstance() {
-        HandInputSettingFragment fragment = new HandInputSettingFragment();
-        return fragment;
+        return new HandInputSettingFragment();
     }
 
     @Override
@@ -225,7 +224,7 @@ public final class HandInputSettingFragment extends SIBaseFragment implements Vi
         int thinknessSize = GlobalData.INSTANCE.getHandInputTextSize();
         LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) mFrameLayoutHandWritingThinkness.getLayoutParams();
         // The frame height previews the stroke thickness, with the size taken as dp.
-        llp.height = LocalDisplay.dp2px((float) thinknessSize);
+        llp.height = LocalDisplay.dp2px(thinknessSize);
         mFrameLayoutHandWritingThinkness.setLayoutParams(llp);
     }
 

@@ -28,8 +28,7 @@ public final class HelpFragment extends SIBaseFragment implements View.OnClickLi
     private HelpFragmentClickListener mListener;
 
     public static HelpFragment newInstance() {
-        HelpFragment fragment = new HelpFragment();
-        return fragment;
+        return new HelpFragment();
     }
 
     @Override

@@ -34,8 +34,7 @@ public final class MainSettingFragment extends SIBaseFragment implements View.On
     private SettingFragmentClickListener mListener;
 
     public static MainSettingFragment newInstance() {
-        MainSettingFragment fragment = new MainSettingFragment();
-        return fragment;
+        return new MainSettingFragment();
     }
 
     @Override

@@ -19,8 +19,7 @@ public final class MouseSettingFragment extends SIBaseFragment {
     public static final String TAG = "MouseSettingFragment";
 
     public static MouseSettingFragment newInstance() {
-        MouseSettingFragment fragment = new MouseSettingFragment();
-        return fragment;
+        return new MouseSettingFragment();
     }
 
     @Override

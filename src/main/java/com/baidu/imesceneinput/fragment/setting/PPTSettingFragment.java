@@ -61,7 +61,6 @@ public final class PPTSettingFragment extends SIBaseFragment implements View.OnC
     }
 
     public static PPTSettingFragment newInstance() {
-        PPTSettingFragment fragment = new PPTSettingFragment();
-        return fragment;
+        return new PPTSettingFragment();
     }
 }

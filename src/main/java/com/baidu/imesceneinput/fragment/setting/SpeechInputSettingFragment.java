@@ -19,8 +19,7 @@ public final class SpeechInputSettingFragment extends SIBaseFragment {
     public static final String TAG = "SpeechInputSettingFragment";
 
     public static SpeechInputSettingFragment newInstance() {
-        SpeechInputSettingFragment fragment = new SpeechInputSettingFragment();
-        return fragment;
+        return new SpeechInputSettingFragment();
     }
 
     @Override
