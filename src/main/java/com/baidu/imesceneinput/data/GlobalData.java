@@ -43,7 +43,7 @@ public enum  GlobalData {
     public  static  final  int LASTCONNECTED = 0x00000001;
 
     public  static  final String SETTING_INFO = "setting_info";
-    private int mCurrentFragmentPid = 3;
+    private int mCurrentFragmentPid = CommonDefine.PID_DEFAULT;
 
     public Long getLastUpdatePromptTime() {
         return mLastUpdatePromptTime;

@@ -50,7 +50,7 @@ public class MqttNetSession extends SIBaseNetSession {
     }
 
     public MqttNetSession(String st, String guid) {
-        super(3);
+        super(CommonDefine.SESSION_MQTT);
         mConnectStatus = CommonDefine.NetState.NET_STATE_NONE;//初始化网络状态为none
 
         mSt = st;

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.baidu.imesceneinput.application.SceneInputApp;
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.CommonDefine.NetState;
 import com.baidu.imesceneinput.utils.BDLog;
 import com.baidu.imesceneinput.utils.NetStatus;
@@ -84,7 +85,7 @@ public enum SINetWorkHelper implements INetCallBack, NetStatus.OnNetStatusWatche
 	}
 
 	public boolean isReconnect() {
-		return mConnectType == 2;
+		return mConnectType == CommonDefine.CONNECT_TYPE_RECONNECT;
 	}
 
 	/**
@@ -173,7 +174,7 @@ public enum SINetWorkHelper implements INetCallBack, NetStatus.OnNetStatusWatche
 		// Reconnect only if a loss was recorded and the device reports connectivity.
 		if (mNeedReConnect && NetStatus.checkIsConnected(SceneInputApp.getApplicationCtx())) {
 			// 需要重连并且网络连接没有问题
-			if (getSessionType() == 3) {
+			if (getSessionType() == CommonDefine.SESSION_MQTT) {
 				mHandler.postDelayed(mReconnectRunnable, 1000 * 4);
 			} else {
 				mHandler.post(mReconnectRunnable);
@@ -397,7 +398,7 @@ public enum SINetWorkHelper implements INetCallBack, NetStatus.OnNetStatusWatche
 
 	public int getSessionType() {
 		// Returns 0 when no service is bound.
-		return (mSINetWorkService == null) ? 0 : mSINetWorkService
+		return (mSINetWorkService == null) ? CommonDefine.SESSION_NONE : mSINetWorkService
 				.getSessionType();
 	}
 
@@ -531,7 +532,7 @@ public enum SINetWorkHelper implements INetCallBack, NetStatus.OnNetStatusWatche
 					BDLog.i(TAG, "do reconnect");
 					// A null callback keeps the existing handlers. Connect type 2 is what
 					// isReconnect reports.
-					startService(mLastCommand, null, 2);
+					startService(mLastCommand, null, CommonDefine.CONNECT_TYPE_RECONNECT);
 				}else{
 					BDLog.i(TAG, "net state is connected!!! ,so need not reconnect");
 				}
@@ -558,7 +559,7 @@ public enum SINetWorkHelper implements INetCallBack, NetStatus.OnNetStatusWatche
 					// Cleared before posting so only one retry is scheduled. Session type 3 waits
 					// 4 seconds, all others wait 1 second.
 					mNeedReConnect = false;
-					if (getSessionType() == 3) {
+					if (getSessionType() == CommonDefine.SESSION_MQTT) {
 						mHandler.postDelayed(mReconnectRunnable, 4000);
 					} else {
 						mHandler.postDelayed(mReconnectRunnable, 1000);

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.baidu.imesceneinput.application.SceneInputApp;
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.GlobalData;
 import com.baidu.imesceneinput.data.QrCodeParser;
 import com.baidu.imesceneinput.data.ReportHelper;
@@ -168,7 +169,7 @@ public class SINetWorkService extends Service implements INetCallBack {
                         mNetSession.setNextSession(mqttNetSession);
                     }
                 } else {
-                    if (mConnectType == 1) {
+                    if (mConnectType == CommonDefine.CONNECT_TYPE_AUTO) {
                         BDLog.i(TAG, "do not new session ,"
                                 + "because mqtt auto connect is not permitted");
                         return;
@@ -196,9 +197,9 @@ public class SINetWorkService extends Service implements INetCallBack {
     }
 
     private boolean needMqttAfterUdp() {
-        return mConnectType != 1
-                && mConnectType != 7
-                && mConnectType != 8;
+        return mConnectType != CommonDefine.CONNECT_TYPE_AUTO
+                && mConnectType != CommonDefine.CONNECT_TYPE_INSTALL_SNIFFER
+                && mConnectType != CommonDefine.CONNECT_TYPE_SNIFFER;
     }
 
     /**
@@ -206,25 +207,25 @@ public class SINetWorkService extends Service implements INetCallBack {
      * and 2→6, and anything else stays 1.
      */
     private void setConnectTypeInternal() {
-        mConnectTypeInternal = 1;
+        mConnectTypeInternal = CommonDefine.CONNECT_TYPE_AUTO;
 
         isWifi = NetStatus.checkIsWifi(SceneInputApp.getApplicationCtx());
 
         if (isWifi) {
-            if (mConnectType == 0) {
-                mConnectTypeInternal = 3;
-            } else if (mConnectType == 2) {
-                mConnectTypeInternal = 5;
-            } else if (mConnectType == 7) {
-                mConnectTypeInternal = 7;
-            } else if (mConnectType == 8) {
-                mConnectTypeInternal = 8;
+            if (mConnectType == CommonDefine.CONNECT_TYPE_SCAN) {
+                mConnectTypeInternal = CommonDefine.CONNECT_TYPE_SCAN_WIFI;
+            } else if (mConnectType == CommonDefine.CONNECT_TYPE_RECONNECT) {
+                mConnectTypeInternal = CommonDefine.CONNECT_TYPE_RECONNECT_WIFI;
+            } else if (mConnectType == CommonDefine.CONNECT_TYPE_INSTALL_SNIFFER) {
+                mConnectTypeInternal = CommonDefine.CONNECT_TYPE_INSTALL_SNIFFER;
+            } else if (mConnectType == CommonDefine.CONNECT_TYPE_SNIFFER) {
+                mConnectTypeInternal = CommonDefine.CONNECT_TYPE_SNIFFER;
             }
         } else {
-            if (mConnectType == 0) {
-                mConnectTypeInternal = 4;
-            } else if (mConnectType == 2) {
-                mConnectTypeInternal = 6;
+            if (mConnectType == CommonDefine.CONNECT_TYPE_SCAN) {
+                mConnectTypeInternal = CommonDefine.CONNECT_TYPE_SCAN_NOTWIFI;
+            } else if (mConnectType == CommonDefine.CONNECT_TYPE_RECONNECT) {
+                mConnectTypeInternal = CommonDefine.CONNECT_TYPE_RECONNECT_NOTWIFI;
             } else {
                 BDLog.w(TAG, "Illegal connect type: AUTO with MQTT!");
             }
@@ -293,27 +294,27 @@ public class SINetWorkService extends Service implements INetCallBack {
 
         } else if (mNetSession.getNextSession() == null) {
             BDLog.i(TAG, "next session is null!!!");
-            if (mConnectType == 1) {
+            if (mConnectType == CommonDefine.CONNECT_TYPE_AUTO) {
                 ReportHelper.reportConnectRelinkFail(hasReceivedConn());
-            } else if (mConnectType == 2) {
+            } else if (mConnectType == CommonDefine.CONNECT_TYPE_RECONNECT) {
                 ReportHelper.reportReconnectResult(false);
-            } else if (mConnectTypeInternal == 4) {
+            } else if (mConnectTypeInternal == CommonDefine.CONNECT_TYPE_SCAN_NOTWIFI) {
                 ReportHelper.reportConnectNotWifiFail(((MqttNetSession) mNetSession).hasSendHello(),
-                        getSessionType() == 1);
-            } else if (mConnectTypeInternal == 3) {
+                        getSessionType() == CommonDefine.SESSION_UDP);
+            } else if (mConnectTypeInternal == CommonDefine.CONNECT_TYPE_SCAN_WIFI) {
                 if (((MqttNetSession) mNetSession).hasSendHello()) {
                     ReportHelper.reportConnectWifiFail(1);
                 } else {
                     ReportHelper.reportConnectWifiFail(2);
                 }
-            } else if (mConnectTypeInternal == 7) {
+            } else if (mConnectTypeInternal == CommonDefine.CONNECT_TYPE_INSTALL_SNIFFER) {
                 if (hasReceivedConn()) {
                     ReportHelper.reportSnifferResult(3);
                     ReportHelper.reportSniffer(3);
                 } else {
                     ReportHelper.reportSnifferResult(4);
                 }
-            } else if (mConnectTypeInternal == 8) {
+            } else if (mConnectTypeInternal == CommonDefine.CONNECT_TYPE_SNIFFER) {
                 if (hasReceivedConn()) {
                     ReportHelper.reportSnifferResult(5);
                     ReportHelper.reportSnifferModule(4);
@@ -326,7 +327,7 @@ public class SINetWorkService extends Service implements INetCallBack {
             BDLog.i(TAG, "connect failed ,try next session");
             mNetSession.disConnect();
             if (hasReceivedConn()) {
-                if (mConnectTypeInternal == 3) {
+                if (mConnectTypeInternal == CommonDefine.CONNECT_TYPE_SCAN_WIFI) {
                     ReportHelper.reportConnectWifiFail(0);
                 } else {
                     ReportHelper.reportReconnectResult(false);
@@ -378,7 +379,7 @@ public class SINetWorkService extends Service implements INetCallBack {
             mNetCallBack.onConnectSuccess();
         }
         // Sessions of type 3 do not record the QR code or report the relink count.
-        if (SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+        if (SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
             int lcMode = GlobalData.INSTANCE.addQrCode(mQrCode);
             ReportHelper.reportRelinkNum(lcMode);
         }
@@ -390,22 +391,22 @@ public class SINetWorkService extends Service implements INetCallBack {
      */
     private void reportConnectSuccess() {
 
-        if (mConnectTypeInternal == 4) {
+        if (mConnectTypeInternal == CommonDefine.CONNECT_TYPE_SCAN_NOTWIFI) {
             ReportHelper.reportConnectNotWifiSuccess(getSessionType()
-                    == 1);
+                    == CommonDefine.SESSION_UDP);
 
-        } else if (mConnectTypeInternal == 3) {
+        } else if (mConnectTypeInternal == CommonDefine.CONNECT_TYPE_SCAN_WIFI) {
             ReportHelper.reportConnectWifiSuccess(getSessionType()
-                    == 1);
-        } else if (mConnectTypeInternal == 1) {
+                    == CommonDefine.SESSION_UDP);
+        } else if (mConnectTypeInternal == CommonDefine.CONNECT_TYPE_AUTO) {
             ReportHelper.reportConnectRelinkSuccess();
-        } else if (mConnectType == 2) {
+        } else if (mConnectType == CommonDefine.CONNECT_TYPE_RECONNECT) {
             ReportHelper.reportReconnectResult(true);
-        } else if (mConnectTypeInternal == 7) {
+        } else if (mConnectTypeInternal == CommonDefine.CONNECT_TYPE_INSTALL_SNIFFER) {
             ReportHelper.reportSnifferResult(1);
             ReportHelper.reportSniffer(3);
             ReportHelper.reportSniffer(4);
-        } else if (mConnectTypeInternal == 8) {
+        } else if (mConnectTypeInternal == CommonDefine.CONNECT_TYPE_SNIFFER) {
             ReportHelper.reportSnifferResult(2);
             ReportHelper.reportSnifferModule(4);
             ReportHelper.reportSnifferModule(5);
@@ -489,6 +490,6 @@ public class SINetWorkService extends Service implements INetCallBack {
 
     public int getSessionType() {
         // 0 means no session exists.
-        return mNetSession != null ? mNetSession.getSessionType() : 0;
+        return mNetSession != null ? mNetSession.getSessionType() : CommonDefine.SESSION_NONE;
     }
 }

@@ -1,5 +1,6 @@
 package com.baidu.imesceneinput.net;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.TcpHeader;
 import com.baidu.imesceneinput.net.command.CommonCommand;
 import com.baidu.imesceneinput.utils.BDLog;
@@ -28,7 +29,7 @@ public class TcpNetSession extends SIBaseNetSession {
     private boolean bRun = false;
 
     public TcpNetSession(HashMap<String, Integer> map) {
-        super(2);
+        super(CommonDefine.SESSION_TCP);
         mIPMap = map;
     }
 
@@ -78,8 +79,8 @@ public class TcpNetSession extends SIBaseNetSession {
                 // The length is the byte count in the platform default charset, not the character
                 // count, and the body below uses the same encoding.
                 tcpHeader.length = content.getBytes().length;
-                tcpHeader.magic = 1129599056;
-                tcpHeader.type = 1;
+                tcpHeader.magic = TcpHeader.MAGIC;
+                tcpHeader.type = TcpHeader.TYPE_JSON;
                 // Only the low 32 bits of the timestamp fit in the header.
                 tcpHeader.reserved = (int) TcpHeader.kTimeStamp;
                 byte[] sbyte = tcpHeader.toBytes();
@@ -102,19 +103,19 @@ public class TcpNetSession extends SIBaseNetSession {
      */
     @Override
     public int onRecvMsg(byte[] msg) {
-        byte[] head = new byte[16];
-        System.arraycopy(msg, 0, head, 0, 16);
+        byte[] head = new byte[TcpHeader.HEADER_SIZE];
+        System.arraycopy(msg, 0, head, 0, TcpHeader.HEADER_SIZE);
         TcpHeader header = TcpHeader.buildHeader(head);
 
         if (header != null && header.verifyHeader()) {
             // Bounds the body to the bytes after the header. With the 2048-byte read buffer,
             // bodies over 2032 bytes are rejected.
-            if (header.length < 0 || header.length > msg.length - 16) {
+            if (header.length < 0 || header.length > msg.length - TcpHeader.HEADER_SIZE) {
                 BDLog.e(TAG, "tcpheader length out of range!");
                 return -1;
             }
             byte[] sbyte = new byte[header.length];
-            System.arraycopy(msg, 16, sbyte, 0, header.length);
+            System.arraycopy(msg, TcpHeader.HEADER_SIZE, sbyte, 0, header.length);
             String sjson = new String(sbyte);
             try {
                 return onRemoteJsonMsg((JsonObject) new JsonParser().parse(sjson));
@@ -169,8 +170,8 @@ public class TcpNetSession extends SIBaseNetSession {
                     // One whole frame at a time, however the stream splits or joins them: the
                     // header, then the body length it names. A length past the buffer throws.
                     while (inputStream.read(buf, 0, 1) != -1) {
-                        inputStream.readFully(buf, 1, 15);
-                        inputStream.readFully(buf, 16, TcpHeader.buildHeader(buf).length);
+                        inputStream.readFully(buf, 1, TcpHeader.HEADER_SIZE - 1);
+                        inputStream.readFully(buf, TcpHeader.HEADER_SIZE, TcpHeader.buildHeader(buf).length);
                         int i = onRecvMsg(buf);
                         if (i <= 0) {
                             BDLog.i(TAG, "on recv msg error");

@@ -1,5 +1,6 @@
 package com.baidu.imesceneinput.net;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.CommonDefine.NetState;
 import com.baidu.imesceneinput.data.TcpHeader;
 import com.baidu.imesceneinput.net.command.CommonCommand;
@@ -64,7 +65,7 @@ public class UdpNetSession extends SIBaseNetSession {
     }
 
     public UdpNetSession(HashMap<String, Integer> ipmap) {
-        super(1);
+        super(CommonDefine.SESSION_UDP);
 
         // Addresses are tried in HashMap iteration order, not insertion order.
         for (Map.Entry<String, Integer> entry : ipmap.entrySet()) {
@@ -143,8 +144,8 @@ public class UdpNetSession extends SIBaseNetSession {
                 // for the copy below. A 20-byte body gives the header length plus 20 bytes on the
                 // wire.
                 tcpHeader.length = msg.getBytes().length;
-                tcpHeader.magic = 1129599056;
-                tcpHeader.type = 0x01;
+                tcpHeader.magic = TcpHeader.MAGIC;
+                tcpHeader.type = TcpHeader.TYPE_JSON;
                 tcpHeader.reserved = (int) TcpHeader.kTimeStamp;
 
                 byte[] bytesHeader = tcpHeader.toBytes();
@@ -255,13 +256,13 @@ public class UdpNetSession extends SIBaseNetSession {
         if (mConnectTimer != null)
             mConnectTimer.cancel();
 
-        if (data == null || data.length < 16) {
+        if (data == null || data.length < TcpHeader.HEADER_SIZE) {
             BDLog.i(TAG, "received data too short!");
             return -1;
         }
 
-        byte[] header = new byte[16];
-        System.arraycopy(data, 0, header, 0, 16);
+        byte[] header = new byte[TcpHeader.HEADER_SIZE];
+        System.arraycopy(data, 0, header, 0, TcpHeader.HEADER_SIZE);
 
         TcpHeader tcpHeader = TcpHeader.buildHeader(header);
 
@@ -269,12 +270,12 @@ public class UdpNetSession extends SIBaseNetSession {
             BDLog.i(TAG, "length : %d, data length : %d", tcpHeader.length, data.length);
             // Example: with a 4096-byte buffer the largest accepted body is 4080 bytes. A header
             // length of 100 copies bytes 16 to 115.
-            if (tcpHeader.length < 0 || tcpHeader.length > data.length - 16) {
+            if (tcpHeader.length < 0 || tcpHeader.length > data.length - TcpHeader.HEADER_SIZE) {
                 BDLog.i(TAG, "invalid body length!");
                 return -1;
             }
             byte[] body = new byte[tcpHeader.length];
-            System.arraycopy(data, 16, body, 0, tcpHeader.length);
+            System.arraycopy(data, TcpHeader.HEADER_SIZE, body, 0, tcpHeader.length);
 
             String received = new String(body);
             BDLog.i(TAG, String.format("received data : %s", received));

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.support.v4.content.FileProvider;
 
 import com.baidu.imesceneinput.application.SceneInputApp;
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.GlobalData;
 import com.baidu.imesceneinput.data.UpdateInfo;
 import com.baidu.imesceneinput.events.UpdateEvents;
@@ -246,7 +247,7 @@ public enum RooUpdate implements INetCallBack{
   }
 
   private void readyForUpdateReconnect() {
-    if(getUpdateSessionType() == 1) {
+    if(getUpdateSessionType() == CommonDefine.SESSION_UDP) {
       BDLog.i(TAG,"updating in UDP session, try connectLastPC in 10 seconds");
       Timer mTimer = new Timer();
       mTimer.schedule(new TimerTask() {
@@ -283,7 +284,7 @@ public enum RooUpdate implements INetCallBack{
   }
 
   public void connectLastPC() {
-    SINetWorkHelper.INSTANCE.startService(SINetWorkHelper.INSTANCE.getLastCommand(), null, 1);
+    SINetWorkHelper.INSTANCE.startService(SINetWorkHelper.INSTANCE.getLastCommand(), null, CommonDefine.CONNECT_TYPE_AUTO);
   }
   ///**********Event Handler****************///
   @Subscribe(threadMode = ThreadMode.MAIN)

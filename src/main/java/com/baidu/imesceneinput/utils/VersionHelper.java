@@ -2,6 +2,7 @@ package com.baidu.imesceneinput.utils;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.widget.Toast;
 
 import com.baidu.imesceneinput.application.SceneInputApp;
 import com.baidu.imesceneinput.customerview.ToastHelper;
@@ -38,7 +39,7 @@ public class VersionHelper {
         }
         VersionNum strVer = new VersionNum(ver);
         if(strVer.compareTo(new VersionNum(lowestPCVer)) < 0) {
-            ToastHelper.showToast(SceneInputApp.getApplicationCtx(), "袋鼠电脑端版本太低，请前往\n官网下载最新版本", 0);
+            ToastHelper.showToast(SceneInputApp.getApplicationCtx(), "袋鼠电脑端版本太低，请前往\n官网下载最新版本", Toast.LENGTH_SHORT);
             return false;
         }
         return true;

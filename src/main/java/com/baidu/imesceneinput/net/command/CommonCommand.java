@@ -1,6 +1,7 @@
 package com.baidu.imesceneinput.net.command;
 
 import com.baidu.imesceneinput.application.SceneInputApp;
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.GsonIns;
 import com.baidu.imesceneinput.net.SINetWorkHelper;
 import com.baidu.imesceneinput.utils.BDLog;
@@ -20,7 +21,7 @@ public class CommonCommand extends CommandDevice {
      * nothing waits for a connected state.
      */
     public CommonCommand() {
-        super(0);
+        super(CommonDefine.PID_ROO);
     }
 
     public void switchPid(int pid, int direction) {

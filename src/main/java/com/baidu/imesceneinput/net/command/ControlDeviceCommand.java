@@ -1,5 +1,6 @@
 package com.baidu.imesceneinput.net.command;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.google.gson.JsonObject;
 
 /**
@@ -8,7 +9,7 @@ import com.google.gson.JsonObject;
  */
 public class ControlDeviceCommand extends CommandDevice {
     public ControlDeviceCommand() {
-        super(6);
+        super(CommonDefine.PID_PLAYER);
     }
 
     /**

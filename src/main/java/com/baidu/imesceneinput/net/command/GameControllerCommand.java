@@ -1,5 +1,6 @@
 package com.baidu.imesceneinput.net.command;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -13,11 +14,11 @@ public class GameControllerCommand extends CommandDevice {
     private int mGid = 0;
     public GameControllerCommand() {
         // Uses pid 8.
-        super(8);
+        super(CommonDefine.PID_GAMECONTROL);
     }
 
     public GameControllerCommand(int gid) {
-        super(8);
+        super(CommonDefine.PID_GAMECONTROL);
         mGid = gid;
     }
 

@@ -1,5 +1,6 @@
 package com.baidu.imesceneinput.net.command;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.GsonIns;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -13,7 +14,7 @@ import java.util.List;
 public class HandInputCommand extends CommandDevice {
     private static final String TAG = "HandInputCommand";
     public HandInputCommand() {
-        super(2);
+        super(CommonDefine.PID_HAND_INPUT);
     }
 
     public void sendCandidate(int index) {
@@ -56,7 +57,7 @@ public class HandInputCommand extends CommandDevice {
         try {
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("msg", "focus");
-            jsonObject.addProperty("pid", 2);
+            jsonObject.addProperty("pid", CommonDefine.PID_HAND_INPUT);
             sendMessageToServer(jsonObject);
         } catch (Exception e) { e.printStackTrace(); }
     }

@@ -1,5 +1,6 @@
 package com.baidu.imesceneinput.net.command;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.google.gson.JsonObject;
 
 /**
@@ -7,7 +8,7 @@ import com.google.gson.JsonObject;
  */
 public class MouseCommand extends CommandDevice {
     public MouseCommand() {
-        super(4);
+        super(CommonDefine.PID_MOUSECONTROL);
     }
 
     public void leftClick() {

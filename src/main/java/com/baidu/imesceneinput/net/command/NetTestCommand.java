@@ -1,5 +1,6 @@
 package com.baidu.imesceneinput.net.command;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.google.gson.JsonObject;
 
 /**
@@ -9,7 +10,7 @@ import com.google.gson.JsonObject;
 public class NetTestCommand extends CommandDevice {
 
     public NetTestCommand() {
-        super(1);
+        super(CommonDefine.PID_PPT);
     }
 
     public void testNetDelayBegin() {

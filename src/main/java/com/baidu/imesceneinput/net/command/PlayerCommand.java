@@ -1,5 +1,6 @@
 package com.baidu.imesceneinput.net.command;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.google.gson.JsonObject;
 
 /**
@@ -11,7 +12,7 @@ public class PlayerCommand extends CommandDevice {
      * separates the two.
      */
     public PlayerCommand() {
-        super(6);
+        super(CommonDefine.PID_PLAYER);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.baidu.imesceneinput.net.command;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.google.gson.JsonObject;
 
 /**
@@ -10,7 +11,7 @@ public class PowerPointCommand extends CommandDevice {
      * Uses pid 1. All sends are wrapped in "op" and dropped unless connected.
      */
     public PowerPointCommand() {
-        super(1);
+        super(CommonDefine.PID_PPT);
     }
 
     public void start() {

@@ -2,11 +2,12 @@ package com.baidu.imesceneinput.net.command;
 
 import android.speech.SpeechRecognizer;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.google.gson.JsonObject;
 
 public class SpeechCommand extends CommandDevice {
   public SpeechCommand() {
-    super(3);
+    super(CommonDefine.PID_SPEECHINPUT);
   }
 
   public void sendPartialResult(String text) {

@@ -1,10 +1,11 @@
 package com.baidu.imesceneinput.net.command;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.google.gson.JsonObject;
 
 public class SuperGameControllerCmd extends CommandDevice {
       public SuperGameControllerCmd() {
-        super(11);
+        super(CommonDefine.PID_SUPERGAMECONTROL);
     }
 
     public void setOnPC() {

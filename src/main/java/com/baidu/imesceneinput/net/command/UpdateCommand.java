@@ -1,5 +1,6 @@
 package com.baidu.imesceneinput.net.command;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.google.gson.JsonObject;
 
 public class UpdateCommand extends CommandDevice {
@@ -7,7 +8,7 @@ public class UpdateCommand extends CommandDevice {
   private String mType;
 
   public UpdateCommand(int sid, String type) {
-    super(10);
+    super(CommonDefine.PID_UPDATE);
     mSid = sid;
     mType = type;
   }
@@ -27,7 +28,7 @@ public class UpdateCommand extends CommandDevice {
     try {
       JsonObject root = new JsonObject();
       root.addProperty("msg", "update");
-      root.addProperty("pid", 10);
+      root.addProperty("pid", CommonDefine.PID_UPDATE);
       root.addProperty("sid", mSid);
       root.add("value", valueObject);
       sendMessageToServer(root);
