@@ -146,10 +146,10 @@ public enum SINetWorkHelper implements INetCallBack, NetStatus.OnNetStatusWatche
 	}
 
 	@Override
-	public void onRemoteMsg(JsonObject Msg) {
+	public void onRemoteMsg(JsonObject msg) {
 		synchronized (mCallBackHandlerLock) {
 			for (INetCallBack callBack : mCallBackHandlers) {
-				callBack.onRemoteMsg(Msg);
+				callBack.onRemoteMsg(msg);
 			}
 		}
 	}
@@ -440,10 +440,10 @@ public enum SINetWorkHelper implements INetCallBack, NetStatus.OnNetStatusWatche
 		}
 
 		@Override
-		public void onRemoteMsg(JsonObject Msg) {
+		public void onRemoteMsg(JsonObject msg) {
 			INetCallBack listener = mListener.get();
 			if (listener != null) {
-				listener.onRemoteMsg(Msg);
+				listener.onRemoteMsg(msg);
 			}
 		}
 

@@ -86,15 +86,15 @@ public class SINetWorkService extends Service implements INetCallBack {
      * the service is gone, the message is dropped.
      */
     private static class UiHandler extends Handler {
-        private final WeakReference<SINetWorkService> mActivityWeakReference;
+        private final WeakReference<SINetWorkService> mServiceWeakReference;
 
         private UiHandler(SINetWorkService workService) {
-            mActivityWeakReference = new WeakReference<SINetWorkService>(workService);
+            mServiceWeakReference = new WeakReference<SINetWorkService>(workService);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            SINetWorkService workService = mActivityWeakReference.get();
+            SINetWorkService workService = mServiceWeakReference.get();
             if (workService != null) {
                 switch (msg.what) {
                     case WM_DISCONNECT:
@@ -380,8 +380,8 @@ public class SINetWorkService extends Service implements INetCallBack {
         }
         // Sessions of type 3 do not record the QR code or report the relink count.
         if (SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
-            int lcMode = GlobalData.INSTANCE.addQrCode(mQrCode);
-            ReportHelper.reportRelinkNum(lcMode);
+            int qrCodeCount = GlobalData.INSTANCE.addQrCode(mQrCode);
+            ReportHelper.reportRelinkNum(qrCodeCount);
         }
     }
 

@@ -83,10 +83,10 @@ public class TcpNetSession extends SIBaseNetSession {
                 tcpHeader.type = TcpHeader.TYPE_JSON;
                 // Only the low 32 bits of the timestamp fit in the header.
                 tcpHeader.reserved = (int) TcpHeader.kTimeStamp;
-                byte[] sbyte = tcpHeader.toBytes();
-                byte[] sendbytes = new byte[sbyte.length + content.getBytes().length];
-                System.arraycopy(sbyte, 0, sendbytes, 0, sbyte.length);
-                System.arraycopy(content.getBytes(), 0, sendbytes, sbyte.length, content.getBytes().length);
+                byte[] headerBytes = tcpHeader.toBytes();
+                byte[] sendbytes = new byte[headerBytes.length + content.getBytes().length];
+                System.arraycopy(headerBytes, 0, sendbytes, 0, headerBytes.length);
+                System.arraycopy(content.getBytes(), 0, sendbytes, headerBytes.length, content.getBytes().length);
                 OutputStream outputStream = mSocket.getOutputStream();
                 outputStream.write(sendbytes);
                 outputStream.flush();
@@ -114,9 +114,9 @@ public class TcpNetSession extends SIBaseNetSession {
                 BDLog.e(TAG, "tcpheader length out of range!");
                 return -1;
             }
-            byte[] sbyte = new byte[header.length];
-            System.arraycopy(msg, TcpHeader.HEADER_SIZE, sbyte, 0, header.length);
-            String sjson = new String(sbyte);
+            byte[] body = new byte[header.length];
+            System.arraycopy(msg, TcpHeader.HEADER_SIZE, body, 0, header.length);
+            String sjson = new String(body);
             try {
                 return onRemoteJsonMsg((JsonObject) new JsonParser().parse(sjson));
             } catch (Exception e) {
@@ -142,7 +142,7 @@ public class TcpNetSession extends SIBaseNetSession {
                     mSocket = new Socket();
                     try {
                         InetAddress addrip = InetAddress.getByName(entry.getKey());
-                        SocketAddress sock = new InetSocketAddress(addrip, (int) entry.getValue());
+                        SocketAddress sock = new InetSocketAddress(addrip, entry.getValue());
 
                         mSocket.connect(sock, 2000);
                     } catch (Exception e) {
@@ -172,8 +172,8 @@ public class TcpNetSession extends SIBaseNetSession {
                     while (inputStream.read(buf, 0, 1) != -1) {
                         inputStream.readFully(buf, 1, TcpHeader.HEADER_SIZE - 1);
                         inputStream.readFully(buf, TcpHeader.HEADER_SIZE, TcpHeader.buildHeader(buf).length);
-                        int i = onRecvMsg(buf);
-                        if (i <= 0) {
+                        int result = onRecvMsg(buf);
+                        if (result <= 0) {
                             BDLog.i(TAG, "on recv msg error");
                             break;
                         }

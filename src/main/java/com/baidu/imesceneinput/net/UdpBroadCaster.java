@@ -152,7 +152,7 @@ public enum UdpBroadCaster {
         private String time;
     }
 
-    public void snifferInstall(final String Url, final String verificationCode) {
+    public void snifferInstall(final String url, final String verificationCode) {
         BDLog.i(TAG, "install running");
         Thread worker = new Thread(new Runnable() {
             @Override
@@ -166,7 +166,7 @@ public enum UdpBroadCaster {
                                             "sniffer", new SniffPackageInStallVerificationCode("install", verificationCode)),
                                     BroadCastSniffPackage.class);
 
-                    final HashMap<String, Integer> ipMap = parseQrCode(Url);
+                    final HashMap<String, Integer> ipMap = parseQrCode(url);
                     Map.Entry<String, Integer> entry;
                     Iterator<Map.Entry<String, Integer>> iterator;
                     iterator = ipMap.entrySet().iterator();
@@ -184,7 +184,7 @@ public enum UdpBroadCaster {
         worker.start();
     }
 
-    public void sniffVerificationCode(final String Url, final String verifyCode) {
+    public void sniffVerificationCode(final String url, final String verifyCode) {
         BDLog.i(TAG, "verificationCode running");
 
         Thread worker = new Thread(new Runnable() {
@@ -199,7 +199,7 @@ public enum UdpBroadCaster {
                                             "sniffer", new SniffPackageVerificationCode("verifyVerificationCode", verifyCode)),
                                     BroadCastSniffPackage.class);
 
-                    final HashMap<String, Integer> ipMap = parseQrCode(Url);
+                    final HashMap<String, Integer> ipMap = parseQrCode(url);
                     Map.Entry<String, Integer> entry;
                     Iterator<Map.Entry<String, Integer>> iterator;
                     iterator = ipMap.entrySet().iterator();
@@ -258,7 +258,7 @@ public enum UdpBroadCaster {
         BDLog.i(TAG, "broadcast over");
     }
 
-    public void generateVerificationCode(final String Url) {
+    public void generateVerificationCode(final String url) {
         BDLog.i(TAG, "generateVerificationCode running");
 
         Thread worker = new Thread(new Runnable() {
@@ -273,7 +273,7 @@ public enum UdpBroadCaster {
                                             "sniffer", new SniffPackageNormal("generateVerificationCode")),
                                     BroadCastSniffPackage.class);
 
-                    final HashMap<String, Integer> ipMap = parseQrCode(Url);
+                    final HashMap<String, Integer> ipMap = parseQrCode(url);
                     Map.Entry<String, Integer> entry;
                     Iterator<Map.Entry<String, Integer>> iterator;
                     iterator = ipMap.entrySet().iterator();
@@ -291,7 +291,7 @@ public enum UdpBroadCaster {
         worker.start();
     }
 
-    public void requestVerificationCode(final String Url) {
+    public void requestVerificationCode(final String url) {
         BDLog.i(TAG, "requestVerificationCode running");
 
         Thread worker = new Thread(new Runnable() {
@@ -306,7 +306,7 @@ public enum UdpBroadCaster {
                                             "sniffer", new SniffPackageNormal("requestVerificationCode")),
                                     BroadCastSniffPackage.class);
 
-                    final HashMap<String, Integer> ipMap = parseQrCode(Url);
+                    final HashMap<String, Integer> ipMap = parseQrCode(url);
                     Map.Entry<String, Integer> entry;
                     Iterator<Map.Entry<String, Integer>> iterator;
                     iterator = ipMap.entrySet().iterator();
@@ -324,7 +324,7 @@ public enum UdpBroadCaster {
         worker.start();
     }
 
-    public void cancelVerifySniffer(final String Url) {
+    public void cancelVerifySniffer(final String url) {
         BDLog.i(TAG, "requestVerificationCode running");
 
         Thread worker = new Thread(new Runnable() {
@@ -339,7 +339,7 @@ public enum UdpBroadCaster {
                                             "sniffer", new SniffPackageNormal("cancel")),
                                     BroadCastSniffPackage.class);
 
-                    final HashMap<String, Integer> ipMap = parseQrCode(Url);
+                    final HashMap<String, Integer> ipMap = parseQrCode(url);
                     Map.Entry<String, Integer> entry;
                     Iterator<Map.Entry<String, Integer>> iterator;
                     iterator = ipMap.entrySet().iterator();
@@ -357,7 +357,7 @@ public enum UdpBroadCaster {
         worker.start();
     }
 
-    public void cancelVerifyScene(final String Url) {
+    public void cancelVerifyScene(final String url) {
         BDLog.i(TAG, "requestVerificationCode running");
 
         Thread worker = new Thread(new Runnable() {
@@ -372,7 +372,7 @@ public enum UdpBroadCaster {
                                             "sniffer", new SniffPackageNormal("cancel")),
                                     BroadCastSniffPackage.class);
 
-                    final HashMap<String, Integer> ipMap = parseQrCode(Url);
+                    final HashMap<String, Integer> ipMap = parseQrCode(url);
                     Map.Entry<String, Integer> entry;
                     Iterator<Map.Entry<String, Integer>> iterator;
                     iterator = ipMap.entrySet().iterator();
@@ -443,19 +443,18 @@ public enum UdpBroadCaster {
     }
 
     private HashMap<String, Integer> parseQrCode(String result) {
-        HashMap<String, String> mZxingMap = null;
+        HashMap<String, String> zxingMap = null;
 
         // 分割 IP port
         try {
-            mZxingMap = QrCodeParser.parseQrCode(result);
+            zxingMap = QrCodeParser.parseQrCode(result);
         } catch (QrCodeParser.QrCodeParserException e) {
             e.printStackTrace();
         }
 
-        HashMap<String, Integer> mIPMap = new HashMap<>();
-        mIPMap.clear();
-        if (mZxingMap != null) {
-            String strAddress = mZxingMap.get("lc");
+        HashMap<String, Integer> ipMap = new HashMap<>();
+        if (zxingMap != null) {
+            String strAddress = zxingMap.get("lc");
             int nCount = strAddress.length() / 12;
             for (int i = 0; i < nCount; i++) {
                 String strIpInfo = strAddress.substring(i * 12, (i + 1) * 12);
@@ -465,12 +464,12 @@ public enum UdpBroadCaster {
                 Long ip = Long.parseLong(strHexIp, 16);
                 String sIp = QrCodeParser.longToNumberIp(ip);
 
-                int nPot = Integer.parseInt(strHexPort, 16);
+                int nPort = Integer.parseInt(strHexPort, 16);
 
-                mIPMap.put(sIp, nPot);
+                ipMap.put(sIp, nPort);
             }
         }
-        return mIPMap;
+        return ipMap;
     }
 
     private void verify() throws InterruptedException {

@@ -24,16 +24,16 @@ public class CommonCommand extends CommandDevice {
         super(CommonDefine.PID_ROO);
     }
 
-    public void switchPid(int pid, int direction) {
+    public void switchPid(int srcPid, int dstPid) {
         try {
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("msg", "switch");
-            jsonObject.addProperty("srcpid", pid);
-            // A direction of 0 is sent as dstpid 3. Any other value is sent unchanged.
-            if(direction == 0){
-                direction = 3;
+            jsonObject.addProperty("srcpid", srcPid);
+            // A dstPid of 0 is sent as dstpid 3. Any other value is sent unchanged.
+            if(dstPid == CommonDefine.PID_ROO){
+                dstPid = CommonDefine.PID_DEFAULT;
             }
-            jsonObject.addProperty("dstpid", direction);
+            jsonObject.addProperty("dstpid", dstPid);
             sendMessageToServer(jsonObject);
         } catch (Exception e) { e.printStackTrace(); }
     }

@@ -12,8 +12,7 @@ public class SuperGameControllerCmd extends CommandDevice {
         try {
             JsonObject jsonToSend = new JsonObject();
             jsonToSend.addProperty("msg","showkeyset");
-            int state = 0;
-            jsonToSend.addProperty("state",state);
+            jsonToSend.addProperty("state",0);
             sendJsonObject(jsonToSend);
         } catch (Exception e) {
             e.printStackTrace();
