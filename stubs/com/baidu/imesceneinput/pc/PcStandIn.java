@@ -114,7 +114,7 @@ public class PcStandIn {
         startMqtt();
 
         System.out.println("qr ?id=" + mGuid + "&st=" + mSt + "&lc="
-                + QrCodeParser.numberIpToEexString(LOOPBACK) + Integer.toHexString(SESSION_PORT)
+                + QrCodeParser.numberIpToHexString(LOOPBACK) + Integer.toHexString(SESSION_PORT)
                 + "&pcname=" + mOptions.get("pcname"));
         System.out.println("ports session udp " + SESSION_PORT + ", discovery udp " + SCENE_PORT
                 + " and " + SNIFF_PORT + ", update http " + mOptions.get("update-port"));

@@ -560,11 +560,11 @@ public enum  GlobalData {
      * The argument is parsed as a full QR-code string, and its "id" parameter selects which
      * entries are removed. The list is rewritten even when nothing matched.
      */
-    public void removeQrcode(String id) {
+    public void removeQrcode(String strQrcode) {
         boolean bFind = false;
         LinkedList<String> qrCodes = getQrcodes();
         try {
-            HashMap<String, String> stringMap = QrCodeParser.parseQrCode(id);
+            HashMap<String, String> stringMap = QrCodeParser.parseQrCode(strQrcode);
             String strGuid;
             Iterator<String> iterator = qrCodes.iterator();
             while (iterator.hasNext()) {
@@ -737,7 +737,7 @@ public enum  GlobalData {
             mAliveQrcodes.put(guid, ActiveQrCode.newInstance(strSniffer, ActiveQrCode.TYPE_SNIFFER));
         } else {
             if(!mAliveQrcodes.containsKey(guid)) {
-                mAliveQrcodes.put(guid, ActiveQrCode.newInstance(strSniffer, ((ec & 1)==1)?ActiveQrCode.TYPE_SNIFFER_INSTALLED_CONNECTED: ActiveQrCode.TYPE_SINFFER_INSTALLED));
+                mAliveQrcodes.put(guid, ActiveQrCode.newInstance(strSniffer, ((ec & 1)==1)?ActiveQrCode.TYPE_SNIFFER_INSTALLED_CONNECTED: ActiveQrCode.TYPE_SNIFFER_INSTALLED));
              }
         }
         notifyIpChange();
@@ -801,7 +801,7 @@ public enum  GlobalData {
      */
     public static class ActiveQrCode implements Comparable<ActiveQrCode>  {
         public static final int TYPE_SNIFFER = 1;
-        public static final int TYPE_SINFFER_INSTALLED = 2;
+        public static final int TYPE_SNIFFER_INSTALLED = 2;
         public static final int TYPE_DYNAMIC_IP = 3;
         public static final int TYPE_SNIFFER_INSTALLED_CONNECTED = 4;
 

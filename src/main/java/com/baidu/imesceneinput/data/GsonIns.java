@@ -10,7 +10,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.LinkedList;
-import java.util.List;
 
 /**
  * A single-element enum that serves as a process-wide holder for one shared Gson.
@@ -41,7 +40,7 @@ public enum GsonIns {
 				throws JsonParseException {
 			Pojo.HandInputJsonMsgPojo.JsonPojo.ArgsPojo argsPojo = new Pojo.HandInputJsonMsgPojo.JsonPojo.ArgsPojo();
 			// the word list is the second element of the args array
-			argsPojo.words = (List) mGson.fromJson(json.getAsJsonArray().get(1), new TypeToken<LinkedList<Pojo.HandInputJsonMsgPojo.JsonPojo.ArgsPojo.Word>>(){}.getType());
+			argsPojo.words = mGson.fromJson(json.getAsJsonArray().get(1), new TypeToken<LinkedList<Pojo.HandInputJsonMsgPojo.JsonPojo.ArgsPojo.Word>>(){}.getType());
 			return argsPojo;
 		}
 		

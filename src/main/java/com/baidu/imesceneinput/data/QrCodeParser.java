@@ -45,7 +45,7 @@ public class QrCodeParser {
      * missing or parsing fails.
      */
     public static HashMap<String, String> parseQrCode(String qrCodeData) throws QrCodeParserException {
-        HashMap<String, String> mMap = new LinkedHashMap<String, String>();
+        HashMap<String, String> params = new LinkedHashMap<String, String>();
         String result = qrCodeData;
         if (result.length() == 0) {
             throw new QrCodeParserException(2, "二维码是空");
@@ -63,21 +63,21 @@ public class QrCodeParser {
             String code = result.substring(index + 1);
             String[] results = code.split("&");
 
-            for (String code2 : results) {
+            for (String pair : results) {
                 // A pair without a value, such as "a" or "a=", maps to null. For "a=b=c" only "b"
                 // is kept. A repeated key overwrites the earlier value.
-                String[] tmp = code2.split("=");
-                if (tmp.length == 1) {
-                    mMap.put(tmp[0], null);
+                String[] keyValue = pair.split("=");
+                if (keyValue.length == 1) {
+                    params.put(keyValue[0], null);
                 } else {
-                    mMap.put(tmp[0], tmp[1]);
+                    params.put(keyValue[0], keyValue[1]);
                 }
             }
             // frompid becomes "-1" when it is absent or has no value.
-            if (null == mMap.get("frompid"))
-                mMap.put("frompid", "-1");
+            if (null == params.get("frompid"))
+                params.put("frompid", "-1");
 
-            return mMap;
+            return params;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,25 +93,25 @@ public class QrCodeParser {
                 + (ip >> 24 & 0xff);
     }
 
-    public static String numberIpToEexString(String numStr) {
-        String s2 = "";
-        for (String s1 : numStr.split("\\.")) {
-            s1 = Integer.toHexString(Integer.valueOf(s1));
-            s2 = addZero(s1) + s2;
+    public static String numberIpToHexString(String numStr) {
+        String hexIp = "";
+        for (String part : numStr.split("\\.")) {
+            part = Integer.toHexString(Integer.valueOf(part));
+            hexIp = addZero(part) + hexIp;
         }
-        return s2;
+        return hexIp;
 
     }
 
     /**
      * Pads one hex digit to two. Longer input is returned unchanged.
      */
-    public static String addZero(String eex) {
+    public static String addZero(String hex) {
 
-        if (eex.length() < 2)
-            return "0" + eex;
+        if (hex.length() < 2)
+            return "0" + hex;
 
-        return eex;
+        return hex;
 
     }
 

@@ -16,10 +16,10 @@ public class ReportHelper {
      * including 10 and 11, reports "5".
      */
     public static void reportInitPid(int pid) {
-        Integer[] pIDS = { 4, 1, 2, 3, 5, 3, 5, 5, 8 };
+        Integer[] pids = { 4, 1, 2, 3, 5, 3, 5, 5, 8 };
         if (pid < 9 && pid >= 0) {
             StatService.onEvent(SceneInputApp.getApplicationCtx(), "initpid",
-                    pIDS[pid].toString());
+                    pids[pid].toString());
         } else {
             StatService.onEvent(SceneInputApp.getApplicationCtx(), "initpid", "5");
         }
@@ -222,9 +222,9 @@ public class ReportHelper {
     }
 
     public static void reportMouseHelpTab(int from) {
-        String[] tABS = { "fromMouseTab", "Help_Mouse" };
+        String[] tabs = { "fromMouseTab", "Help_Mouse" };
         StatService.onEvent(SceneInputApp.getApplicationCtx(),
-                "mouseHelpTab", tABS[from]);
+                "mouseHelpTab", tabs[from]);
     }
 
     /**
@@ -247,9 +247,9 @@ public class ReportHelper {
     }
 
     public static void reportLanguageSwitch(int type) {
-        String[] sWITCHS = { "toMandarin", "toCantonese", "toEnglish", "toSichuan" };
+        String[] switches = { "toMandarin", "toCantonese", "toEnglish", "toSichuan" };
         StatService.onEvent(SceneInputApp.getApplicationCtx(),
-                "languageSwitch", sWITCHS[type]);
+                "languageSwitch", switches[type]);
     }
 
     public static void reportAudioUseTime(long time) {
@@ -280,22 +280,22 @@ public class ReportHelper {
     }
 
     public static void reportNavigationClick(int type) {
-        String[] tABS = { "Connect", "Video", "PPT", "VoiceInput", "HandInput", "game", "Option" };
+        String[] tabs = { "Connect", "Video", "PPT", "VoiceInput", "HandInput", "game", "Option" };
         StatService.onEvent(SceneInputApp.getApplicationCtx(), "navigationclick",
-                tABS[type]);
+                tabs[type]);
     }
 
     public static void reportSettingClick(int type) {
-        String[] sETTINGS = { "setting-MouseCtrl", "setting-HandInput", "setting-Audio",
+        String[] settings = { "setting-MouseCtrl", "setting-HandInput", "setting-Audio",
                 "setting-Help", "setting-feedback", "setting-About","setting-disc", "setting-ppt" };
         StatService.onEvent(SceneInputApp.getApplicationCtx(), "settingclick",
-                sETTINGS[type]);
+                settings[type]);
     }
 
     public static void reportHelpSetting(int type) {
-        String[] hELPS = { "Help_Mouse", "Help_PPT", "Help_Newuser" };
+        String[] helps = { "Help_Mouse", "Help_PPT", "Help_Newuser" };
         StatService.onEvent(SceneInputApp.getApplicationCtx(), "helpSetting",
-                hELPS[type]);
+                helps[type]);
     }
 
     /**
@@ -312,9 +312,9 @@ public class ReportHelper {
     }
 
     public static void reportConnectPage(int type) {
-        String[] pAGES = { "toLink", "ClickQR", "ClickReLink" };
+        String[] pages = { "toLink", "ClickQR", "ClickReLink" };
         StatService.onEvent(SceneInputApp.getApplicationCtx(), "connectPage",
-                pAGES[type]);
+                pages[type]);
     }
 
     /**
@@ -326,15 +326,15 @@ public class ReportHelper {
     }
 
     public static void reportVideoDemoTip(int op) {
-        String[] oPS = { "OpenDemo", "Cancel" };
+        String[] ops = { "OpenDemo", "Cancel" };
         StatService.onEvent(SceneInputApp.getApplicationCtx(), "videoDemoTip",
-                oPS[op]);
+                ops[op]);
     }
 
     public static void reportVedioError(int code) {
-        String[] eRRORS = { "Error_lowVersion", "Error_notFullscreen" };
+        String[] errors = { "Error_lowVersion", "Error_notFullscreen" };
         StatService.onEvent(SceneInputApp.getApplicationCtx(), "videoError",
-                eRRORS[code]);
+                errors[code]);
     }
 
     public static void reportGameClick(int type) {

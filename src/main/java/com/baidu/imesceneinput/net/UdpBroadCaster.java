@@ -515,7 +515,7 @@ public enum UdpBroadCaster {
 
             BDLog.i(TAG, "remote address : %s", ipAddress);
 
-            String strHexString = QrCodeParser.numberIpToEexString(ipAddress);
+            String strHexString = QrCodeParser.numberIpToHexString(ipAddress);
             if (response.contains("time") && response.contains("guid")) {
                 ResponsePackage responsePackage
                         = GsonIns.INS.getGson().fromJson(response, ResponsePackage.class);

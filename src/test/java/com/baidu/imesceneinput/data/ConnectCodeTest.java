@@ -39,7 +39,7 @@ public class ConnectCodeTest {
         assertEquals("TestPC", code.get("pcname"));
         assertEquals("-1", code.get("frompid"));
         assertEquals("3", QrCodeParser.parseQrCode("?id=g&lc=0100007fa0f4&pcname=P&frompid=3").get("frompid"));
-        assertEquals("0100007f", QrCodeParser.numberIpToEexString("127.0.0.1"));
+        assertEquals("0100007f", QrCodeParser.numberIpToHexString("127.0.0.1"));
         assertEquals("127.0.0.1", QrCodeParser.longToNumberIp(0x0100007fL));
     }
 
