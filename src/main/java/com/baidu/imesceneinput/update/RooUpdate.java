@@ -176,9 +176,9 @@ public enum RooUpdate implements INetCallBack{
     if (getPolicy().compareTo("force") != 0
         && getInterval() > 0) {
       long currentTimeSeconds = System.currentTimeMillis() / 1000;
-      long lastLaunchTimeSeconds = GlobalData.INSTANCE.getLastUpdatePromptTime();
+      long lastPromptTimeSeconds = GlobalData.INSTANCE.getLastUpdatePromptTime();
 
-      if ((currentTimeSeconds - lastLaunchTimeSeconds) > getInterval()) {
+      if ((currentTimeSeconds - lastPromptTimeSeconds) > getInterval()) {
         res = true;//need to show
       } else {
         res = false;//no need to show
@@ -249,11 +249,11 @@ public enum RooUpdate implements INetCallBack{
   private void readyForUpdateReconnect() {
     if(getUpdateSessionType() == CommonDefine.SESSION_UDP) {
       BDLog.i(TAG,"updating in UDP session, try connectLastPC in 10 seconds");
-      Timer mTimer = new Timer();
-      mTimer.schedule(new TimerTask() {
+      Timer reconnectTimer = new Timer();
+      reconnectTimer.schedule(new TimerTask() {
         @Override
         public void run() {
-          mTimer.cancel();
+          reconnectTimer.cancel();
           if(NetStatus.checkIsWifi(SceneInputApp.getApplicationCtx()))
           {
             BDLog.i(TAG,"start UpdateReconnect, net is wifi");

@@ -88,8 +88,8 @@ public class UpdateHelper {
             while ((len = is.read(buf)) != -1) {
               fos.write(buf, 0, len);
               sum += len;
-              int ppress = (int) (sum * 1.0f / csum * 100);
-              BDLog.d(TAG, "progress=" + ppress);
+              int progress = (int) (sum * 1.0f / csum * 100);
+              BDLog.d(TAG, "progress=" + progress);
             }
             fos.flush();
 

@@ -14,10 +14,10 @@ public class AnimationUtil {
      * Slides from the current position down by one full view height over 500 ms.
      */
     public static TranslateAnimation moveToViewBottom() {
-        TranslateAnimation mHiddenAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
+        TranslateAnimation hiddenAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
                 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
-        mHiddenAction.setDuration(500);
-        return mHiddenAction;
+        hiddenAction.setDuration(500);
+        return hiddenAction;
     }
 
     /**
@@ -25,9 +25,9 @@ public class AnimationUtil {
      * moveToViewBottom.
      */
     public static TranslateAnimation moveToViewLocation() {
-        TranslateAnimation mHiddenAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
+        TranslateAnimation showAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
                 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-        mHiddenAction.setDuration(500);
-        return mHiddenAction;
+        showAction.setDuration(500);
+        return showAction;
     }
 }

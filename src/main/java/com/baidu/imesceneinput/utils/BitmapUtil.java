@@ -19,15 +19,14 @@ public class BitmapUtil {
      * MB instead of about 8 MB, but transparent areas come out opaque.
      */
     public static Bitmap createLowMemoryBitmap(Resources resObj, int resId) {
-        BitmapFactory.Options otps = new BitmapFactory.Options();
-        otps.inJustDecodeBounds = false;
-        otps.inPurgeable = true;
-        otps.inInputShareable = true;
-        otps.inPreferredConfig = Bitmap.Config.RGB_565;
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = false;
+        opts.inPurgeable = true;
+        opts.inInputShareable = true;
+        opts.inPreferredConfig = Bitmap.Config.RGB_565;
         // Returns null when the resource cannot be decoded. Callers check for this and leave the
         // view empty.
-        Bitmap bm = BitmapFactory.decodeResource(resObj, resId, otps);
-        return bm;
+        return BitmapFactory.decodeResource(resObj, resId, opts);
     }
 
     /**
@@ -40,9 +39,9 @@ public class BitmapUtil {
         layoutParams.gravity = Gravity.CENTER;
         iv.setLayoutParams(layoutParams);
 
-        Bitmap tmp = createLowMemoryBitmap(resObj, resId);
-        if (tmp != null) {
-            iv.setImageBitmap(tmp);
+        Bitmap bitmap = createLowMemoryBitmap(resObj, resId);
+        if (bitmap != null) {
+            iv.setImageBitmap(bitmap);
         }
 
         // CENTER_CROP fills the view's bounds and cuts off whatever overflows.
@@ -64,10 +63,10 @@ public class BitmapUtil {
         ImageView iv = new ImageView(ctx);
         iv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        Bitmap tmp = createLowMemoryBitmap(resObj, resId);
+        Bitmap bitmap = createLowMemoryBitmap(resObj, resId);
 
-        if (tmp != null) {
-            iv.setImageBitmap(tmp);
+        if (bitmap != null) {
+            iv.setImageBitmap(bitmap);
         }
 
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -119,7 +119,6 @@ public class TaskThreadPool {
     public boolean deleteRunnable(int taskId) {
         mTaskListLock.lock();
         if (mTaskList.containsKey(taskId)){
-            Runnable runnable = mTaskList.get(taskId);
             mTaskList.remove(taskId);
             // Boxing selects LinkedList.remove(Object). Passing the int would call remove(int
             // index).

@@ -19,8 +19,7 @@ public class VersionHelper {
         try {
             PackageManager manager = SceneInputApp.getApplicationCtx().getPackageManager();
             PackageInfo info = manager.getPackageInfo(SceneInputApp.getApplicationCtx().getPackageName(), 0);
-            String version = info.versionName;
-            return version;
+            return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             BDLog.i(TAG, "get version failed");
@@ -37,8 +36,8 @@ public class VersionHelper {
         if(ver == null){
             return true;
         }
-        VersionNum strVer = new VersionNum(ver);
-        if(strVer.compareTo(new VersionNum(lowestPCVer)) < 0) {
+        VersionNum pcVersion = new VersionNum(ver);
+        if(pcVersion.compareTo(new VersionNum(lowestPCVer)) < 0) {
             ToastHelper.showToast(SceneInputApp.getApplicationCtx(), "袋鼠电脑端版本太低，请前往\n官网下载最新版本", Toast.LENGTH_SHORT);
             return false;
         }
