@@ -1,6 +1,7 @@
 package com.baidu.imesceneinput.net.command;
 
 import com.baidu.imesceneinput.application.SceneInputApp;
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.GsonIns;
 import com.baidu.imesceneinput.net.SINetWorkHelper;
 import com.baidu.imesceneinput.utils.BDLog;
@@ -20,19 +21,19 @@ public class CommonCommand extends CommandDevice {
      * nothing waits for a connected state.
      */
     public CommonCommand() {
-        super(0);
+        super(CommonDefine.PID_ROO);
     }
 
-    public void switchPid(int pid, int direction) {
+    public void switchPid(int srcPid, int dstPid) {
         try {
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("msg", "switch");
-            jsonObject.addProperty("srcpid", pid);
-            // A direction of 0 is sent as dstpid 3. Any other value is sent unchanged.
-            if(direction == 0){
-                direction = 3;
+            jsonObject.addProperty("srcpid", srcPid);
+            // A dstPid of 0 is sent as dstpid 3. Any other value is sent unchanged.
+            if(dstPid == CommonDefine.PID_ROO){
+                dstPid = CommonDefine.PID_DEFAULT;
             }
-            jsonObject.addProperty("dstpid", direction);
+            jsonObject.addProperty("dstpid", dstPid);
             sendMessageToServer(jsonObject);
         } catch (Exception e) { e.printStackTrace(); }
     }

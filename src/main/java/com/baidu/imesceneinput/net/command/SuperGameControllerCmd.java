@@ -1,18 +1,18 @@
 package com.baidu.imesceneinput.net.command;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.google.gson.JsonObject;
 
 public class SuperGameControllerCmd extends CommandDevice {
       public SuperGameControllerCmd() {
-        super(11);
+        super(CommonDefine.PID_SUPERGAMECONTROL);
     }
 
     public void setOnPC() {
         try {
             JsonObject jsonToSend = new JsonObject();
             jsonToSend.addProperty("msg","showkeyset");
-            int state = 0;
-            jsonToSend.addProperty("state",state);
+            jsonToSend.addProperty("state",0);
             sendJsonObject(jsonToSend);
         } catch (Exception e) {
             e.printStackTrace();
