@@ -90,7 +90,7 @@ public class HandInputSurface extends View {
         if (!misWriteMode && mLines.size() > 0 && e.getY() < mWriteBottomBondary) {
           mLines.clear();
           if (mInputFragment != null) {
-            mInputFragment.onCandidateClick(99999, true);
+            mInputFragment.onCandidateClick(InputFragment.AUTO_INDEX, true);
           }
         }
       }
@@ -330,7 +330,7 @@ public class HandInputSurface extends View {
         } else {
           //之后按已淡化次数的比例从50降到0
           alpha = 50;
-          alpha = (int) (alpha * (float) (1 - (float) mTimers * 1f / mSumTimerCount * 1f));
+          alpha = (int) (alpha * (1 - (float) mTimers / mSumTimerCount));
         }
         BDLog.i(TAG, "fadeout ++");
         synchronized (mLock) {
