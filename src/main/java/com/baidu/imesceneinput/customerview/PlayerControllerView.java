@@ -170,8 +170,8 @@ public class PlayerControllerView extends ImageButton {
 
   /**
    * Distances are measured from the view centre, with outer radius half the width. Example: width
-   * 200 gives inner radius about 46.2 and band depth temp about 53.8. Point (100,20) is 80 from
-   * centre, with y < 53.8, so it is UP. Square corners of size temp give NONE.
+   * 200 gives inner radius about 46.2 and band depth about 53.8. Point (100,20) is 80 from
+   * centre, with y < 53.8, so it is UP. Square corners of that size give NONE.
    */
   private int getControlRegion(float x, float y) {
     float yuanxinx = getWidth() / 2f;
@@ -188,15 +188,15 @@ public class PlayerControllerView extends ImageButton {
     float distance = (float) Math.sqrt(Math.pow(distanceX, 2) + Math.pow(distanceY, 2));
     if (distance < neiyuanR) return MID_BTN;
     if (distance < waiyuanR) {
-      float temp = waiyuanR - neiyuanR;
-      if (y < temp && x < temp // 左上角
-          || y < temp && x > getWidth() - temp // 右上角
-          || y > getHeight() - temp && x < temp    // 左下角
-          || y > getHeight() - temp && x > getWidth() - temp) return NONE_BTN;//右下角
-      if (y < temp) return UP_BTN;
-      if (y > getHeight() - temp) return DOWN_BTN;
-      if (x < temp) return LEFT_BTN;
-      if (x > getWidth() - temp) return RIGHT_BTN;
+      float bandDepth = waiyuanR - neiyuanR;
+      if (y < bandDepth && x < bandDepth // 左上角
+          || y < bandDepth && x > getWidth() - bandDepth // 右上角
+          || y > getHeight() - bandDepth && x < bandDepth    // 左下角
+          || y > getHeight() - bandDepth && x > getWidth() - bandDepth) return NONE_BTN;//右下角
+      if (y < bandDepth) return UP_BTN;
+      if (y > getHeight() - bandDepth) return DOWN_BTN;
+      if (x < bandDepth) return LEFT_BTN;
+      if (x > getWidth() - bandDepth) return RIGHT_BTN;
     }
     return NONE_BTN;
   }
@@ -260,8 +260,8 @@ public class PlayerControllerView extends ImageButton {
     int mask = GlobalData.INSTANCE.getShowGuidMask();
     // Bit 4 clear means the demo prompt was not shown yet. That press only shows the prompt, sets
     // the bit so it appears once, and sends no command.
-    if ((mask & 4) == 0 && isPcRadioOk) {
-      AlertDialogFragment alertDialogFragment = new AlertDialogFragment.Builder().setStyle(1)
+    if ((mask & GlobalData.VIDEO_MASK) == 0 && isPcRadioOk) {
+      AlertDialogFragment alertDialogFragment = new AlertDialogFragment.Builder().setStyle(AlertDialogFragment.DIALOG_ALERT)
           .setTitle("演示视频")
           .setContent("袋鼠将在您的电脑上打开一个演示视频")
           .setSureText("观看视频")
@@ -279,7 +279,7 @@ public class PlayerControllerView extends ImageButton {
           })
           .build();
       alertDialogFragment.show(mFragmentManager, "showguidevideo");
-      mask |= 4;
+      mask |= GlobalData.VIDEO_MASK;
       GlobalData.INSTANCE.setShowGuidMask(mask);
     } else if (!isPcPlayerOk() && mToastCount == 0
         && mFragmentManager.findFragmentByTag("showguidevideo") == null) {//player不正确，提示一次
@@ -333,7 +333,7 @@ public class PlayerControllerView extends ImageButton {
     AlertDialogFragment fragment =
         (AlertDialogFragment) mFragmentManager.findFragmentByTag("NotConnect");
     if (fragment == null) {
-      AlertDialogFragment alertDialogFragment = new AlertDialogFragment.Builder().setStyle(1)
+      AlertDialogFragment alertDialogFragment = new AlertDialogFragment.Builder().setStyle(AlertDialogFragment.DIALOG_ALERT)
           .setTitle("电脑未连接")
           .setContent("请连接电脑后尝试该功能")
           .setSureText("取消")
