@@ -1,6 +1,7 @@
 package com.baidu.imesceneinput.game;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.FragmentManager;
@@ -77,8 +78,8 @@ public class GameLoadAdapter implements INetCallBack{
      * still returns true, after showing a dialog. The activity, manager and game are kept for
      * later callbacks.
      */
-    public boolean startGame(Activity avt, FragmentManager mgr,Pojo.GameInfo game) {
-        mParentActivity = avt;
+    public boolean startGame(Activity activity, FragmentManager mgr,Pojo.GameInfo game) {
+        mParentActivity = activity;
         mMgr = mgr;
         mCurrentGameInfo = game;
 
@@ -142,9 +143,9 @@ public class GameLoadAdapter implements INetCallBack{
             if (jsonObject.get("state") != null) {
                 //handle state
                 JsonObject state = jsonObject.get("state").getAsJsonObject();
-                int mKernelState = state.get("kernel").getAsInt();
+                int kernelState = state.get("kernel").getAsInt();
 
-                if (mKernelState == 1) {
+                if (kernelState == 1) {
                     int lastRunId = state.get("gid").getAsInt();
                     // Every poll reply with a different gid sends runGame again, until the PC
                     // reports this game.
@@ -278,7 +279,7 @@ public class GameLoadAdapter implements INetCallBack{
             mStateCheckTimerTask.cancel();
             mStateCheckTimerTask = null;
             dismissLoading();
-            SharedPreferences sp = mParentActivity.getSharedPreferences("gamelastusedtime", 0);
+            SharedPreferences sp = mParentActivity.getSharedPreferences("gamelastusedtime", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putLong(mCurrentGameInfo.getName(), System.currentTimeMillis());
             //标记最后使用时间已变化
@@ -315,7 +316,7 @@ public class GameLoadAdapter implements INetCallBack{
                 mMgr.findFragmentByTag("connfailed");
         if (aFragment == null) {
             aFragment = new AlertDialogFragment.Builder()
-                    .setStyle(1)
+                    .setStyle(AlertDialogFragment.DIALOG_ALERT)
                     .setTitle("电脑未连接")
                     .setContent("请连接电脑后尝试该功能")
                     .setSureText("取消")
@@ -331,8 +332,8 @@ public class GameLoadAdapter implements INetCallBack{
                             // The cancel button carries the connect label and opens
                             // ConnectActivity; the sure button only logs.
                             Log.i("game", "conn to pc");
-                            Intent t = new Intent(mParentActivity, ConnectActivity.class);
-                            mParentActivity.startActivity(t);
+                            Intent intent = new Intent(mParentActivity, ConnectActivity.class);
+                            mParentActivity.startActivity(intent);
                         }
                     })
                     .build();
@@ -375,7 +376,7 @@ public class GameLoadAdapter implements INetCallBack{
                 mMgr.findFragmentByTag("loadfailed");
         if (aFragment == null) {
             aFragment = new AlertDialogFragment.Builder()
-                    .setStyle(2)
+                    .setStyle(AlertDialogFragment.DIALOG_WARNING)
                     .setContent("PC端游戏加载失败，请重新进入游戏")
                     .setSureText("确认")
                     .build();
@@ -390,7 +391,7 @@ public class GameLoadAdapter implements INetCallBack{
                 mMgr.findFragmentByTag("lowversion");
         if (aFragment == null) {
             aFragment = new AlertDialogFragment.Builder()
-                    .setStyle(2)
+                    .setStyle(AlertDialogFragment.DIALOG_WARNING)
                     .setTitle("袋鼠输入PC版本过低")
                     .setContent("请前往\"downloads.example\"下载袋鼠输入PC版")
                     .setSureText("确定")
@@ -406,7 +407,7 @@ public class GameLoadAdapter implements INetCallBack{
                 mMgr.findFragmentByTag("diffsession");
         if (aFragment == null) {
             aFragment = new AlertDialogFragment.Builder()
-                    .setStyle(1)
+                    .setStyle(AlertDialogFragment.DIALOG_ALERT)
                     .setTitle("无法开始游戏")
                     .setContent("请确保手机和电脑使用同一网络，并重新连接电脑")
                     .setSureText("取消")
@@ -420,8 +421,8 @@ public class GameLoadAdapter implements INetCallBack{
                         @Override
                         public void onCancel() {
                             Log.i("game", "reconn to pc");
-                            Intent t = new Intent(mParentActivity, ConnectActivity.class);
-                            mParentActivity.startActivity(t);
+                            Intent intent = new Intent(mParentActivity, ConnectActivity.class);
+                            mParentActivity.startActivity(intent);
                         }
                     })
                     .build();

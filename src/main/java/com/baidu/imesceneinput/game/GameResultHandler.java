@@ -2,6 +2,7 @@ package com.baidu.imesceneinput.game;
 
 import android.support.v4.app.FragmentManager;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.fragment.AlertDialogFragment;
 
 /**
@@ -36,7 +37,7 @@ public class GameResultHandler {
         } else if (mResultCode == 10002) {
             showGameDisconnectDlg();
 
-        } else if (mResultCode == 10003) {
+        } else if (mResultCode == CommonDefine.CLIENT_QUIT) {
             showClientQuitDlg();
 
         } else {
@@ -55,7 +56,7 @@ public class GameResultHandler {
                 mMgr.findFragmentByTag("gameclosed");
         if (aFragment == null) {
             aFragment = new AlertDialogFragment.Builder()
-                    .setStyle(2)
+                    .setStyle(AlertDialogFragment.DIALOG_WARNING)
                     .setContent("PC端游戏已退出")
                     .setSureText("知道了")
                     .build();
@@ -70,7 +71,7 @@ public class GameResultHandler {
                 mMgr.findFragmentByTag("clientquit");
         if (aFragment == null) {
             aFragment = new AlertDialogFragment.Builder()
-                    .setStyle(2)
+                    .setStyle(AlertDialogFragment.DIALOG_WARNING)
                     .setTitle("已断开连接")
                     .setContent("您的电脑上已关闭袋鼠输入客户端")
                     .setSureText("知道了")
@@ -86,7 +87,7 @@ public class GameResultHandler {
                 mMgr.findFragmentByTag("gamedisconnect");
         if (aFragment == null) {
             aFragment = new AlertDialogFragment.Builder()
-                    .setStyle(2)
+                    .setStyle(AlertDialogFragment.DIALOG_WARNING)
                     .setTitle("连接中断")
                     .setContent("当前网络发生变化，请检查网络设置后重试")
                     .setSureText("知道了")
