@@ -52,7 +52,7 @@ public class FCGameButton extends GameButton {
 		for (int i = 0; i < pointerCount; i++) {
 			float x = event.getX(i);
 			float y = event.getY(i);
-			if (pointInView_2(x, y, mTouchSlop)) {
+			if (pointInWidenedBounds(x, y, mTouchSlop)) {
 				index = i;
 				break;
 			}
@@ -97,7 +97,7 @@ public class FCGameButton extends GameButton {
 		return handled;
 	}
 	
-	private boolean pointInView_2(float x,float y,float slop){
+	private boolean pointInWidenedBounds(float x,float y,float slop){
 		// The event's points are in this view's own coordinates, so the bounds start at 0.
 		float left = -slop;
 		float right = getWidth() + slop;

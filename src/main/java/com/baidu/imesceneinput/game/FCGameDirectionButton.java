@@ -129,20 +129,20 @@ public class FCGameDirectionButton extends DirectionView {
 
 			// Quadrants 1..4 run counterclockwise, starting upper right. A point exactly on a
 			// center line keeps 0 and yields no direction.
-			int iXX = 0;
+			int quadrant = 0;
 			if (x > centerPoint.x && y < centerPoint.y) {
-				iXX = 1;
+				quadrant = 1;
 			} else if (x < centerPoint.x && y < centerPoint.y) {
-				iXX = 2;
+				quadrant = 2;
 			} else if (x < centerPoint.x && y > centerPoint.y) {
-				iXX = 3;
+				quadrant = 3;
 			} else if (x > centerPoint.x && y > centerPoint.y) {
-				iXX = 4;
+				quadrant = 4;
 			}
 
 			double a = 0;
 			double c = Math.sqrt(Math.pow(x - centerPoint.x, 2) + Math.pow(y - centerPoint.y, 2));
-			switch (iXX) {
+			switch (quadrant) {
 			case 1:
 			case 4: {
 				// This is the angle from the horizontal axis, 0..90 degrees. Below 45 is
@@ -153,7 +153,7 @@ public class FCGameDirectionButton extends DirectionView {
 				if (a < 45.0) {
 					strRes = RIGHT;
 				} else if (a >= 45.0 && a < 90) {
-					strRes = (iXX == 1) ? UP : DOWN;
+					strRes = (quadrant == 1) ? UP : DOWN;
 				}
 			}
 				break;
@@ -164,7 +164,7 @@ public class FCGameDirectionButton extends DirectionView {
 				if (a < 45.0) {
 					strRes = LEFT;
 				} else if (a >= 45.0 && a < 90) {
-					strRes = (iXX == 2) ? UP : DOWN;
+					strRes = (quadrant == 2) ? UP : DOWN;
 				}
 			}
 				break;
