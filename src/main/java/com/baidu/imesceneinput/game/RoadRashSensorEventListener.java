@@ -58,8 +58,8 @@ public class RoadRashSensorEventListener implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         // Reaching a threshold presses that direction, releasing the opposite key first.
-        float num = event.values[1];
-        if (num >= RIGHT_THRESHOLD) {
+        float tilt = event.values[1];
+        if (tilt >= RIGHT_THRESHOLD) {
             if (mDirection != D_RIGHT) {
                 BDLog.e("SensorManager", "右");
                 if (mDirection == D_LEFT){
@@ -71,7 +71,7 @@ public class RoadRashSensorEventListener implements SensorEventListener {
                 //down right key
                 EventBus.getDefault().post(new GameActivity.GameKeyEvent("right","key", "down"));
             }
-        } else if (num <= LEFT_THRESHOLD) {
+        } else if (tilt <= LEFT_THRESHOLD) {
             if (mDirection != D_LEFT) {
                 BDLog.e("SensorManager", "左");
                 if (mDirection == D_RIGHT){
@@ -86,7 +86,7 @@ public class RoadRashSensorEventListener implements SensorEventListener {
             }
         } else {
             // Between the thresholds, the held key is released and the state returns to 0.
-            if (num < RIGHT_THRESHOLD && num > LEFT_THRESHOLD) {
+            if (tilt < RIGHT_THRESHOLD && tilt > LEFT_THRESHOLD) {
                 if (mDirection != 0) {
                     if (mDirection == D_LEFT){
                         //up left key
@@ -102,7 +102,7 @@ public class RoadRashSensorEventListener implements SensorEventListener {
             }
         }
         // The wheel image turns on every reading, even when no key changes.
-        rotate(num);
+        rotate(tilt);
     }
 
     @Override

@@ -24,8 +24,8 @@ public class TempleRunSensorEventListener implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        float num = event.values[0];
-        if (num >= leftThreshold && direction != dLeft) { //左
+        float tilt = event.values[0];
+        if (tilt >= leftThreshold && direction != dLeft) { //左
             BDLog.e("SensorManager", "左");
             if (direction == dRight) {
                 EventBus.getDefault().post(new GameActivity.GameKeyEvent("D", "key", "up"));
@@ -33,7 +33,7 @@ public class TempleRunSensorEventListener implements SensorEventListener {
             direction = dLeft;
             EventBus.getDefault().post(new GameActivity.GameKeyEvent("A", "key", "down"));
 
-        } else if (num <= rightThreshold && direction != dRight) { //右
+        } else if (tilt <= rightThreshold && direction != dRight) { //右
             BDLog.e("SensorManager", "右");
             if (direction == dLeft) {
                 EventBus.getDefault().post(new GameActivity.GameKeyEvent("A", "key", "up"));
@@ -41,7 +41,7 @@ public class TempleRunSensorEventListener implements SensorEventListener {
             direction = dRight;
             EventBus.getDefault().post(new GameActivity.GameKeyEvent("D", "key", "down"));
 
-        } else if (num < leftThreshold && num > rightThreshold && direction != 0) { //平衡
+        } else if (tilt < leftThreshold && tilt > rightThreshold && direction != 0) { //平衡
             BDLog.e("SensorManager", "平衡");
             if (direction == dRight) {
                 EventBus.getDefault().post(new GameActivity.GameKeyEvent("D", "key", "up"));
