@@ -98,7 +98,7 @@ public enum RooSpeech implements RecognitionListener{
   }
 
   @Override
-  public void onRmsChanged(float v) {
+  public void onRmsChanged(float rmsdB) {
     if(mBStarted) {
       EventBus.getDefault().post(new SpeechEvents.SpeechRmsEvent());
     }
@@ -167,7 +167,7 @@ public enum RooSpeech implements RecognitionListener{
   }
 
   @Override
-  public void onEvent(int i, Bundle bundle) {
+  public void onEvent(int eventType, Bundle bundle) {
     BDLog.i(TAG, "onEvent");
   }
 
