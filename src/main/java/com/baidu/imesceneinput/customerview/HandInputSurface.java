@@ -41,7 +41,7 @@ public class HandInputSurface extends View {
 
   public HandInputSurface(Context context, AttributeSet attrs) {
     super(context, attrs);
-    initSurfaceHolder();
+    init();
   }
 
   public WriteListener getWriteListener() {
@@ -60,7 +60,7 @@ public class HandInputSurface extends View {
     }
   }
 
-  private void initSurfaceHolder() {
+  private void init() {
     mFadeAllTimer = new Timer();
     mLines = new LinkedList<>();
     misWriteMode = false;
