@@ -371,7 +371,7 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
                 if (isInstall.compareTo("Install") == 0) {
                     ReportHelper.reportSniffer(2);
                     showPreparing();
-                    SINetWorkHelper.INSTANCE.startService(subUrl, this, 7);
+                    SINetWorkHelper.INSTANCE.startService(subUrl, this, CommonDefine.CONNECT_TYPE_INSTALL_SNIFFER);
                 } else if (isInstall.compareTo("unInstall") == 0) {
                     showPreparing();
                     mHandler.postDelayed(mShowInstalling, 81000);
@@ -379,7 +379,7 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
             }
         } else {
             if (resultCode == RESULT_OK) {
-                setResult(555, data);
+                setResult(CommonDefine.SCAN_RESULT, data);
                 finish();
             }
         }
@@ -564,7 +564,7 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
                 SystemClock.sleep(1500);
                 ReportHelper.reportSnifferModule(2);
                 ReportHelper.reportSnifferModule(3);
-                SINetWorkHelper.INSTANCE.startService(subUrl, this, 8);
+                SINetWorkHelper.INSTANCE.startService(subUrl, this, CommonDefine.CONNECT_TYPE_SNIFFER);
                 // This flag is read by handleConnectFailed. A failure right after an install shows
                 // the scan prompt instead of the timeout toast.
                 CommonDefine.INSTALL_CONNECT_SUCCESS = 1;
@@ -772,7 +772,7 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
                                     // example, ec = 5 connects directly, ec = 4 goes through
                                     // verification, and ec = 0 or 2 also connects directly.
                                     if ((ec & 1) != 0) {
-                                        SINetWorkHelper.INSTANCE.startService(mUrl, ConnectActivity.this, 1);
+                                        SINetWorkHelper.INSTANCE.startService(mUrl, ConnectActivity.this, CommonDefine.CONNECT_TYPE_AUTO);
                                     } else if ((ec & 4) != 0) {
                                         Intent intent = new Intent(ConnectActivity.this, VerifyActivity.class);
                                         intent.putExtra("Url", mUrl);
@@ -781,12 +781,12 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
 
                                         startActivityForResult(intent, 1);
                                     } else {
-                                        SINetWorkHelper.INSTANCE.startService(mUrl, ConnectActivity.this, 1);
+                                        SINetWorkHelper.INSTANCE.startService(mUrl, ConnectActivity.this, CommonDefine.CONNECT_TYPE_AUTO);
                                     }
                                 }
                             } else {
                                 ReportHelper.reportConnectPage(2);
-                                SINetWorkHelper.INSTANCE.startService(mUrl, ConnectActivity.this, 1);
+                                SINetWorkHelper.INSTANCE.startService(mUrl, ConnectActivity.this, CommonDefine.CONNECT_TYPE_AUTO);
                             }
                         } catch (QrCodeParser.QrCodeParserException e) {
                             e.printStackTrace();
@@ -1169,7 +1169,7 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
         // In discovery mode success returns result 666 to the caller and closes. In connected mode
         // the screen stays open.
         if (!mBHasConnected) {
-            setResult(666);
+            setResult(CommonDefine.AUTO_RESULT);
             finish();
         }
     }

@@ -80,7 +80,7 @@ public final class GameActivity extends SIBaseActivity implements INetCallBack, 
     public static void startActivityForResult(Activity activity, Pojo.GameInfo gameInfo) {
         Intent intent = new Intent(activity.getApplicationContext(), GameActivity.class);
         intent.putExtra(Pojo.GameInfo.class.getName(), gameInfo);
-        activity.startActivityForResult(intent, 10000);
+        activity.startActivityForResult(intent, CommonDefine.GAME_REQUEST);
     }
 
     private SensorManager mSensorManager = null;
@@ -171,7 +171,7 @@ public final class GameActivity extends SIBaseActivity implements INetCallBack, 
     protected void onResume() {
         SINetWorkHelper.INSTANCE.onResume();
         if (SINetWorkHelper.INSTANCE.getNetState() != CommonDefine.NetState.NET_STATE_CONNECTED) {
-            finishGame(10002);
+            finishGame(CommonDefine.GAME_RESULT_DISCONNECT);
         }
         int type = mGameInfo.getType();
         if (type == 3 || type == 4) {
@@ -654,7 +654,7 @@ public final class GameActivity extends SIBaseActivity implements INetCallBack, 
     @Override
     public void onRemoteMsg(JsonObject jsonObject) {
         try {
-            if (jsonObject.get("pid").getAsInt() == 8 && jsonObject.get("gid").getAsInt() == mGameInfo.getId()) {
+            if (jsonObject.get("pid").getAsInt() == CommonDefine.PID_GAMECONTROL && jsonObject.get("gid").getAsInt() == mGameInfo.getId()) {
                 if (jsonObject.get("value").getAsString().compareTo("close") == 0) {
                     EventBus.getDefault().post(new GameClosedEvent());
                 }
@@ -676,7 +676,7 @@ public final class GameActivity extends SIBaseActivity implements INetCallBack, 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleQuitEvent(ConnectQuitEvent event) {
-        finishGame(10003);
+        finishGame(CommonDefine.CLIENT_QUIT);
     }
 
     private static class ConnectFailedEvent {
@@ -694,7 +694,7 @@ public final class GameActivity extends SIBaseActivity implements INetCallBack, 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleConnectFailedEvent(ConnectFailedEvent event) {
         dismissLoading();
-        finishGame(10002);
+        finishGame(CommonDefine.GAME_RESULT_DISCONNECT);
     }
 
     private static class ConnectSuccessEvent {
@@ -848,7 +848,7 @@ public final class GameActivity extends SIBaseActivity implements INetCallBack, 
             mGameCloseTimer.cancel();
             finish();
         } else {
-            finishGame(10001);
+            finishGame(CommonDefine.GAME_RESULT_CLOSED);
         }
     }
 
@@ -966,7 +966,7 @@ public final class GameActivity extends SIBaseActivity implements INetCallBack, 
     public void handleLoadingTimeoutEvent(LoadingTimeoutEvent event) {
         dismissLoading();
         if (SINetWorkHelper.INSTANCE.getNetState() != CommonDefine.NetState.NET_STATE_CONNECTED) {
-            finishGame(10002);
+            finishGame(CommonDefine.GAME_RESULT_DISCONNECT);
         }
     }
 

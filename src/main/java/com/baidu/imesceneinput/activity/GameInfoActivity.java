@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.imesceneinput.R;
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.Pojo;
 import com.baidu.imesceneinput.data.ReportHelper;
 import com.baidu.imesceneinput.game.GameLoadAdapter;
@@ -72,7 +73,7 @@ public class GameInfoActivity extends SIBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // request code used when the game is launched
-        if(requestCode == 10000){
+        if(requestCode == CommonDefine.GAME_REQUEST){
             mGameHandler.setResult(resultCode);
         }
     }

@@ -128,7 +128,7 @@ public final class MainActivity extends SIBaseActivity implements View.OnClickLi
 
         // A fresh start opens pid 3 (InputFragment) and runs the startup update check once.
         if (savedInstanceState == null) {
-            showFragment(FRAGMENTNAMES_MAP[3]);
+            showFragment(FRAGMENTNAMES_MAP[CommonDefine.PID_DEFAULT]);
             RooUpdate.INSTANCE.checkStartupUpdate();
         } else {
             // After recreation the FragmentManager restores every plugin fragment, but
@@ -272,7 +272,7 @@ public final class MainActivity extends SIBaseActivity implements View.OnClickLi
         // Results for request code 10000 are only stored here. mGameHandler.handleResult in
         // onResume applies them. Every other request code, including the ConnectActivity request 0
         // and the scan from openScanActivity, is read as a connection result.
-        if (requestCode == 10000) {
+        if (requestCode == CommonDefine.GAME_REQUEST) {
             mGameHandler.setResult(resultCode);
         } else {
             // Result code 0 and any unlisted code leave the screen as it is. A scan's result
@@ -282,7 +282,7 @@ public final class MainActivity extends SIBaseActivity implements View.OnClickLi
             if (resultCode == 0) {
                 bContinue = false;
             }
-            else if (resultCode == 555 || resultCode == RESULT_OK) {
+            else if (resultCode == CommonDefine.SCAN_RESULT || resultCode == RESULT_OK) {
                 bContinue = true;
                 if (data != null) {
                     Bundle bundle = data.getExtras();
@@ -291,7 +291,7 @@ public final class MainActivity extends SIBaseActivity implements View.OnClickLi
                         // A pid of 0 falls back to 3, which is InputFragment. getInt also returns
                         // 0 for a missing "pid" key.
                         if (pId == 0) {
-                            pId = 3;
+                            pId = CommonDefine.PID_DEFAULT;
                         }
                         GlobalData.INSTANCE.setCurrentFragmentPid(pId);
                     } else {
@@ -301,7 +301,7 @@ public final class MainActivity extends SIBaseActivity implements View.OnClickLi
                     BDLog.e(mTag, "error in get scan result intent");
                 }
             }
-            else if (resultCode == 666) {
+            else if (resultCode == CommonDefine.AUTO_RESULT) {
                 new CommonCommand().switchPid(0, GlobalData.INSTANCE.getCurrentFragmentPid());
                 bContinue = true;
                 // INSTALL_CONNECT_SUCCESS is a one-shot flag, cleared after the success dialog is
@@ -712,7 +712,7 @@ public final class MainActivity extends SIBaseActivity implements View.OnClickLi
 
     @Override
     public void onShowGuide(int pid) {
-        if (pid == 1) {
+        if (pid == CommonDefine.PID_PPT) {
             if (mGuide != null)
                 mGuide.showPptExplan();
         }

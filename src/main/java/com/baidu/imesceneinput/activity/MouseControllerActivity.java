@@ -142,7 +142,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
                 // Every mouse command is sent only while connected and the session type is not 3.
                 // Otherwise the press does nothing.
                 if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                        SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+                        SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
                     BDLog.i(TAG, "Left");
                     // The key sound plays only when that setting is on.
                     if (GlobalData.INSTANCE.getIsMouseClickPromote()) {
@@ -158,7 +158,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
             @Override
             public void onClick(View v) {
                 if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                        SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+                        SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
                     BDLog.i(TAG, "Right");
                     if (GlobalData.INSTANCE.getIsMouseClickPromote()) {
                         KeySoundManager.INSTANCE.play(0);
@@ -173,7 +173,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
             @Override
             public void onClick(View v) {
                 if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                        SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+                        SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
                     BDLog.i(TAG, "up");
                     StatService.onEvent(MouseControllerActivity.this, "upclick", "upclick");
                     new MouseCommand().upClick();
@@ -185,7 +185,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
             @Override
             public void onClick(View v) {
                 if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                        SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+                        SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
                     BDLog.i(TAG, "down");
                     StatService.onEvent(MouseControllerActivity.this, "downclick", "downclick");
                     new MouseCommand().downClick();
@@ -315,7 +315,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
     public void onConnectSuccess() {
         BDLog.i(TAG, "onConnectSuccess");
         // Session type 3 is the connection this screen leaves, per the comment below.
-        if (SINetWorkHelper.INSTANCE.getSessionType() == 3) {
+        if (SINetWorkHelper.INSTANCE.getSessionType() == CommonDefine.SESSION_MQTT) {
             // mqtt 暂不支持鼠标
             BDLog.i(TAG, "mqtt 连接，退出");
             finish();
@@ -347,7 +347,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
             // ACTION_UP or ACTION_CANCEL clears the flag, the connection is no longer connected,
             // or the session type becomes 3.
             while (mIsUpLongClick && SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                    SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+                    SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
                 BDLog.i(TAG, "longup");
                 new MouseCommand().upClick();
                 try {
@@ -363,7 +363,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
         public void run() {
             // This is the same repeat loop as the up button, driven by mIsDownLongClick.
             while (mIsDownLongClick && SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                    SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+                    SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
                 BDLog.i(TAG, "longdown");
                 new MouseCommand().downClick();
                 try {
@@ -405,7 +405,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                    SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+                    SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
                 new MouseCommand().doubleClick();
                 return super.onDoubleTap(e);
             } else {
@@ -416,7 +416,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                    SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+                    SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
                 new MouseCommand().leftClick();
                 return super.onSingleTapConfirmed(e);
             } else {
@@ -430,7 +430,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                    SINetWorkHelper.INSTANCE.getSessionType() != 3) {
+                    SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_MQTT) {
                 switch (event.getActionMasked()) {
 
                     case MotionEvent.ACTION_DOWN:
@@ -444,7 +444,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
                         // This is reported once per activity instance, on the first touch, and
                         // only in session type 1.
                         if (isFirstUse &&
-                                SINetWorkHelper.INSTANCE.getSessionType() == 1) {
+                                SINetWorkHelper.INSTANCE.getSessionType() == CommonDefine.SESSION_UDP) {
                             ReportHelper.reportMouseHelpTab(0);
                             isFirstUse = false;
                         }
@@ -598,7 +598,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
         // After a timeout the activity stays open only when connected and the session type is not
         // 3. Every other case closes it.
         if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED) {
-            if (SINetWorkHelper.INSTANCE.getSessionType() == 3) {
+            if (SINetWorkHelper.INSTANCE.getSessionType() == CommonDefine.SESSION_MQTT) {
                 BDLog.i(TAG, "TimeOut,发现已连接，但类型是 mqtt 退出");
                 finish();
             }

@@ -76,7 +76,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
      */
     public static void startActivity(Activity activity){
         Intent intent = new Intent(activity, SuperGameControllerActivity.class);
-        activity.startActivityForResult(intent, 10000);
+        activity.startActivityForResult(intent, CommonDefine.GAME_REQUEST);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
     private void initView() {
         mNoteView = (TextView) findViewById(R.id.tv_note);
         if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                SINetWorkHelper.INSTANCE.getSessionType() != 1) {
+                SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_UDP) {
             mNoteView.setVisibility(View.VISIBLE);
             mNoteView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -416,7 +416,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleConnectFailedEvent(ConnectFailedEvent event) {
         dismissLoading();
-        finishGame(10002);
+        finishGame(CommonDefine.GAME_RESULT_DISCONNECT);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -425,7 +425,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
         // A timeout only ends the game if the link is still down. If it reconnected meanwhile, the
         // controller stays open.
         if (SINetWorkHelper.INSTANCE.getNetState() != CommonDefine.NetState.NET_STATE_CONNECTED) {
-            finishGame(10002);
+            finishGame(CommonDefine.GAME_RESULT_DISCONNECT);
         }
     }
 
@@ -447,7 +447,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleQuitEvent(QuitEvent event) {
-        finishGame(10003);
+        finishGame(CommonDefine.CLIENT_QUIT);
     }
 
     @Override
