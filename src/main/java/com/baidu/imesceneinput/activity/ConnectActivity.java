@@ -189,7 +189,7 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
         mRecyclerView = (RecyclerView) findViewById(R.id.history_list);
         mViewPager = (ViewPager) findViewById(R.id.connect_help_viewpager);
         mDots = (RadioGroup) findViewById(R.id.connect_hint_radiogroup);
-        mConnectedDeviceView = (View) findViewById(R.id.connected_device);
+        mConnectedDeviceView = findViewById(R.id.connected_device);
 
         // The radar spins only in discovery mode; connected mode hides it in updateView.
         if (!mBHasConnected) {

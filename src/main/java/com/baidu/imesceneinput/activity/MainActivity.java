@@ -355,8 +355,7 @@ public final class MainActivity extends SIBaseActivity implements View.OnClickLi
 
     private PluginBaseFragment getActivePluginFragment(String fragmentName) {
         if (fragmentName != null) {
-            PluginBaseFragment pluginBaseFragment = (PluginBaseFragment) getSupportFragmentManager().findFragmentByTag(fragmentName);
-            return pluginBaseFragment;
+            return (PluginBaseFragment) getSupportFragmentManager().findFragmentByTag(fragmentName);
         }
         return null;
     }

@@ -315,8 +315,7 @@ public final class SettingActivity extends SIBaseActivity implements
   private void startBrowserPrivacy() {
     Intent intent = new Intent();
     intent.setAction("android.intent.action.VIEW");
-    Uri content_url = Uri.parse(url);
-    intent.setData(content_url);
+    intent.setData(Uri.parse(url));
     // Goes through a chooser so the user picks which app opens the privacy page.
     startActivity(Intent.createChooser(intent, "请选择浏览器"));
   }

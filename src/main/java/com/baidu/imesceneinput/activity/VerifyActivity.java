@@ -185,7 +185,7 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
         // exists but is not added is shown again.
         AlertDialogFragment fragment= (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag("connectinterrupt");
         if(fragment==null){
-            fragment= (AlertDialogFragment) new AlertDialogFragment.Builder().setStyle(2)
+            fragment= new AlertDialogFragment.Builder().setStyle(2)
                     .setTitle("连接中断").setContent("当前网络发生变化，请检查网络设置后重试")
                     .setSureText("知道了").setListener(new AlertDialogFragment.OnDialogClickListener() {
                         @Override
@@ -312,7 +312,7 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
         if(!isPause()){
             AlertDialogFragment fragment= (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag("installconnectsnifferfailure");
             if(fragment==null){
-                fragment= (AlertDialogFragment) new AlertDialogFragment.Builder().setStyle(2)
+                fragment= new AlertDialogFragment.Builder().setStyle(2)
                         .setTitle("连接失败").setContent("请检查你电脑的网络状况").setSureText("知道了").setListener(
                                 new AlertDialogFragment.OnDialogClickListener() {
                                     @Override
@@ -338,7 +338,7 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
         if(!isPause()){
             AlertDialogFragment fragment= (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag("uninstallconnectsnifferfailure");
             if(fragment==null){
-                fragment= (AlertDialogFragment) new AlertDialogFragment.Builder().setStyle(2)
+                fragment= new AlertDialogFragment.Builder().setStyle(2)
                         .setTitle("新设备连接失败").setContent("请在电脑上访问袋鼠官网（download.example），下载并安装 Windows 版后，重新扫码连接").setSureText("知道了").setListener(
                                 new AlertDialogFragment.OnDialogClickListener() {
                                     @Override
