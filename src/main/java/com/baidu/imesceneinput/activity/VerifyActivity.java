@@ -1,11 +1,13 @@
 package com.baidu.imesceneinput.activity;
 
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
@@ -168,7 +170,7 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
             @Override
             public boolean onTouch(final View view, final MotionEvent motionEvent) {
                 //不弹出系统软键盘，使用页面内的数字键盘输入
-                mEditVerifyCodeText.setInputType(0);
+                mEditVerifyCodeText.setInputType(InputType.TYPE_NULL);
                 return false;
             }
         });
@@ -176,7 +178,7 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
         mTipsText = (TextView) findViewById(R.id.tv_code_tip);
         mTryAgain = (TextView) findViewById(R.id.tv_try_again);
         //下划线
-        mTryAgain.getPaint().setFlags(8);
+        mTryAgain.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         mCancel= (LinearLayout) findViewById(R.id.cancel_contain);
     }
 
