@@ -148,8 +148,8 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
         }
     }
 
-    public void onSnifferView(boolean flag) {
-        if (flag) {
+    public void onSnifferView(boolean sniffing) {
+        if (sniffing) {
             mSnifferLinearLayout.setVisibility(View.VISIBLE);
             mScanLinearLayout.setVisibility(View.INVISIBLE);
             mRefreshImageView.setClickable(false);
@@ -533,9 +533,9 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
      * A new layout manager is installed on every call, because the scroll flag is held per
      * instance.
      */
-    private void onSetRVScrollEnabled(boolean flag) {
+    private void onSetRVScrollEnabled(boolean enabled) {
         CustomLinearLayoutManager linearLayoutManager = new CustomLinearLayoutManager(this);
-        linearLayoutManager.setScrollEnabled(flag);
+        linearLayoutManager.setScrollEnabled(enabled);
         mRecyclerView.setLayoutManager(linearLayoutManager);
     }
 
@@ -999,9 +999,9 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
      */
     private final GlobalData.IpObserver mIpObserver = new GlobalData.IpObserver() {
         @Override
-        public void onIpChange(List<GlobalData.ActiveQrCode> e) {
+        public void onIpChange(List<GlobalData.ActiveQrCode> codes) {
             BDLog.i(TAG, "post ip change event");
-            EventBus.getDefault().post(new UpdateIpEvent(e));
+            EventBus.getDefault().post(new UpdateIpEvent(codes));
         }
     };
 
@@ -1010,11 +1010,11 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
         BDLog.i(TAG, "on ip change!");
 
         // A null list means no active codes, so the existing list is emptied instead of replaced.
-        if (event.getE() != null) {
+        if (event.getCodes() != null) {
             BDLog.i(TAG, "set data to new Event.getE");
             // The list is copied so deletions made from this screen do not change the list the
             // observer passed in.
-            mData = new CopyOnWriteArrayList<>(event.getE());
+            mData = new CopyOnWriteArrayList<>(event.getCodes());
         } else {
             if (mData == null)
                 mData = new CopyOnWriteArrayList<>();
@@ -1038,12 +1038,12 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
         RadioButton rb;
 
         LayoutInflater li = getLayoutInflater();
-        View v1 = li.inflate(R.layout.connect_hint_a, null);
-        View v2 = li.inflate(R.layout.connect_hint_b, null);
+        View hintPageA = li.inflate(R.layout.connect_hint_a, null);
+        View hintPageB = li.inflate(R.layout.connect_hint_b, null);
 
         viewList = new ArrayList<>();
-        viewList.add(v1);
-        viewList.add(v2);
+        viewList.add(hintPageA);
+        viewList.add(hintPageB);
 
         PagerAdapter pagerAdapter = new PagerAdapter() {
 
@@ -1357,15 +1357,15 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
      * Holds the list exactly as the observer passed it; handleIpChange makes its own copy.
      */
     private static class UpdateIpEvent {
-        private List<GlobalData.ActiveQrCode> e;
+        private List<GlobalData.ActiveQrCode> codes;
 
-        List<GlobalData.ActiveQrCode> getE() {
-            return e;
+        List<GlobalData.ActiveQrCode> getCodes() {
+            return codes;
         }
 
-        UpdateIpEvent(List<GlobalData.ActiveQrCode> e) {
+        UpdateIpEvent(List<GlobalData.ActiveQrCode> codes) {
             BDLog.i(TAG, "ip event construct");
-            this.e = e;
+            this.codes = codes;
         }
     }
 
@@ -1392,8 +1392,8 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
             super(context);
         }
 
-        void setScrollEnabled(boolean flag) {
-            this.isScrollEnabled = flag;
+        void setScrollEnabled(boolean enabled) {
+            this.isScrollEnabled = enabled;
         }
 
         @Override

@@ -39,9 +39,9 @@ public final class SceneInputApp extends Application {
 
         // Read after GlobalData.init, which it depends on. The count goes up by one on each
         // process start.
-        int mlaunchTimes = GlobalData.INSTANCE.getLaunchTimes();
-        mlaunchTimes++;
-        GlobalData.INSTANCE.setLaunchTimes(mlaunchTimes);
+        int launchTimes = GlobalData.INSTANCE.getLaunchTimes();
+        launchTimes++;
+        GlobalData.INSTANCE.setLaunchTimes(launchTimes);
 
         //init crabSDK
         CrabSDK.init(this, "YOUR_CRAB_APP_KEY");
