@@ -48,10 +48,10 @@ public class GameInfoActivity extends SIBaseActivity {
         mGameInfo = (Pojo.GameInfo) getIntent().getSerializableExtra(Pojo.GameInfo.class.getName());
 
         Button mBtnStart = (Button)findViewById(R.id.btn_start_game);
-        ImageView pciGame = (ImageView)findViewById(R.id.gamepic);
+        ImageView gameImage = (ImageView)findViewById(R.id.gamepic);
         TextView mTxtDescContent = (TextView)findViewById(R.id.desc_context);
         TextView mTxtOperateContent = (TextView)findViewById(R.id.operatetype_context);
-        ImageLoader.load(this,mGameInfo.getBigImagePath(),pciGame);
+        ImageLoader.load(this,mGameInfo.getBigImagePath(),gameImage);
         mTxtDescContent.setText(mGameInfo.getDescDetail());
         mTxtOperateContent.setText(mGameInfo.getOperation());
 

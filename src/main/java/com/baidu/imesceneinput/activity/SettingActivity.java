@@ -432,13 +432,13 @@ public final class SettingActivity extends SIBaseActivity implements
         } else if (view.getId() == R.id.btn_setting_testnetwork) {
             // Builds a 256-character payload of '1's. One hundred probes with it are then sent
             // between the begin and end markers.
-            String strt = "";
+            String payload = "";
             for (int icnt = 0; icnt < 256; icnt++) {
-                strt += "1";
+                payload += "1";
             }
             new NetTestCommand().testNetDelayBegin();
             for (int icnt = 0; icnt < 100; icnt++) {
-                new NetTestCommand().testNetDelay(strt);
+                new NetTestCommand().testNetDelay(payload);
             }
             new NetTestCommand().testNetDelayEnd();
         }

@@ -54,7 +54,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
 
 
     private boolean mUseRocker = false;
-    private boolean mfourBtn = false;
+    private boolean mFourBtn = false;
     private boolean mConnectLost = false;
 
     private ImageButton mGameBtnStart = null;
@@ -154,7 +154,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
 
         // These flags are snapshots of GlobalData. The change handlers compare them with
         // GlobalData to detect a real switch.
-        mfourBtn = GlobalData.INSTANCE.isFourBtn();
+        mFourBtn = GlobalData.INSTANCE.isFourBtn();
         mUseRocker = GlobalData.INSTANCE.isSuperGameRocker();
 
         if (mUseRocker) {
@@ -172,7 +172,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
         // The four-button layout uses the Min A/B views and the two-button layout uses the Max A/B
         // views. X and Y always come from the four-button set, so they are wired even while
         // hidden.
-        if (mfourBtn) {
+        if (mFourBtn) {
             mLayout2Btn.setVisibility(View.INVISIBLE);
             mLayout4Btn.setVisibility(View.VISIBLE);
             mGameBtnA = (GameButton) ((GameViewHolder)mJoystickContentView.getTag()).btnMinA;
@@ -320,11 +320,11 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
     public void handleBtnNumChangeEvent(BtnNumChangeEvent event) {
         // This handler ignores the event unless the stored four-button flag differs from
         // GlobalData. The flip below then brings the two back in line.
-        if (mfourBtn == GlobalData.INSTANCE.isFourBtn()) {
+        if (mFourBtn == GlobalData.INSTANCE.isFourBtn()) {
             return;
         }
-        mfourBtn = !mfourBtn;
-        if (mfourBtn) {
+        mFourBtn = !mFourBtn;
+        if (mFourBtn) {
             mLayout2Btn.setVisibility(View.INVISIBLE);
             mLayout4Btn.setVisibility(View.VISIBLE);
             mGameBtnA = (GameButton) ((GameViewHolder)mJoystickContentView.getTag()).btnMinA;
@@ -392,8 +392,8 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
      * The result code goes back to the caller that used request code 10000. Failure and loading
      * timeout return 10002, and quit returns 10003.
      */
-    private void finishGame(int nNetState) {
-        setResult(nNetState);
+    private void finishGame(int resultCode) {
+        setResult(resultCode);
         finish();
     }
 
@@ -570,8 +570,8 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
         View view1 = this.getLayoutInflater().inflate(R.layout.game_helppage1, null);
         View view2 = this.getLayoutInflater().inflate(R.layout.game_helppage2, null);
         View view3 = this.getLayoutInflater().inflate(R.layout.game_helppage3, null);
-        View btnKownBtn = view3.findViewById(R.id.btn_gamekown);
-        btnKownBtn.setOnClickListener(new View.OnClickListener() {
+        View iKnowButton = view3.findViewById(R.id.btn_gamekown);
+        iKnowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeHelpView();

@@ -161,11 +161,11 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
     private void initView(){
         setContentView(R.layout.activity_verify);
         mEditVerifyCodeText = (EditText) findViewById(R.id.et_verify_code);
-        SpannableString s = new SpannableString("请输入连接码");
+        SpannableString hint = new SpannableString("请输入连接码");
         // The hint text is set to 17 dp over its whole length.
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(17,true);
-        s.setSpan(ass, 0,s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mEditVerifyCodeText.setHint(new SpannableString(s));
+        AbsoluteSizeSpan hintSize = new AbsoluteSizeSpan(17,true);
+        hint.setSpan(hintSize, 0,hint.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        mEditVerifyCodeText.setHint(new SpannableString(hint));
         mEditVerifyCodeText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View view, final MotionEvent motionEvent) {
