@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.imesceneinput.R;
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.data.Pojo;
 import com.baidu.imesceneinput.data.ReportHelper;
 import com.baidu.imesceneinput.game.GameLoadAdapter;
@@ -47,10 +48,10 @@ public class GameInfoActivity extends SIBaseActivity {
         mGameInfo = (Pojo.GameInfo) getIntent().getSerializableExtra(Pojo.GameInfo.class.getName());
 
         Button mBtnStart = (Button)findViewById(R.id.btn_start_game);
-        ImageView pciGame = (ImageView)findViewById(R.id.gamepic);
+        ImageView gameImage = (ImageView)findViewById(R.id.gamepic);
         TextView mTxtDescContent = (TextView)findViewById(R.id.desc_context);
         TextView mTxtOperateContent = (TextView)findViewById(R.id.operatetype_context);
-        ImageLoader.load(this,mGameInfo.getBigImagePath(),pciGame);
+        ImageLoader.load(this,mGameInfo.getBigImagePath(),gameImage);
         mTxtDescContent.setText(mGameInfo.getDescDetail());
         mTxtOperateContent.setText(mGameInfo.getOperation());
 
@@ -72,7 +73,7 @@ public class GameInfoActivity extends SIBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // request code used when the game is launched
-        if(requestCode == 10000){
+        if(requestCode == CommonDefine.GAME_REQUEST){
             mGameHandler.setResult(resultCode);
         }
     }

@@ -315,8 +315,7 @@ public final class SettingActivity extends SIBaseActivity implements
   private void startBrowserPrivacy() {
     Intent intent = new Intent();
     intent.setAction("android.intent.action.VIEW");
-    Uri content_url = Uri.parse(url);
-    intent.setData(content_url);
+    intent.setData(Uri.parse(url));
     // Goes through a chooser so the user picks which app opens the privacy page.
     startActivity(Intent.createChooser(intent, "请选择浏览器"));
   }
@@ -433,13 +432,13 @@ public final class SettingActivity extends SIBaseActivity implements
         } else if (view.getId() == R.id.btn_setting_testnetwork) {
             // Builds a 256-character payload of '1's. One hundred probes with it are then sent
             // between the begin and end markers.
-            String strt = "";
+            String payload = "";
             for (int icnt = 0; icnt < 256; icnt++) {
-                strt += "1";
+                payload += "1";
             }
             new NetTestCommand().testNetDelayBegin();
             for (int icnt = 0; icnt < 100; icnt++) {
-                new NetTestCommand().testNetDelay(strt);
+                new NetTestCommand().testNetDelay(payload);
             }
             new NetTestCommand().testNetDelayEnd();
         }

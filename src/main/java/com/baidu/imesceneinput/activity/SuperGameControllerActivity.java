@@ -54,7 +54,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
 
 
     private boolean mUseRocker = false;
-    private boolean mfourBtn = false;
+    private boolean mFourBtn = false;
     private boolean mConnectLost = false;
 
     private ImageButton mGameBtnStart = null;
@@ -76,7 +76,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
      */
     public static void startActivity(Activity activity){
         Intent intent = new Intent(activity, SuperGameControllerActivity.class);
-        activity.startActivityForResult(intent, 10000);
+        activity.startActivityForResult(intent, CommonDefine.GAME_REQUEST);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
     private void initView() {
         mNoteView = (TextView) findViewById(R.id.tv_note);
         if (SINetWorkHelper.INSTANCE.getNetState() == CommonDefine.NetState.NET_STATE_CONNECTED &&
-                SINetWorkHelper.INSTANCE.getSessionType() != 1) {
+                SINetWorkHelper.INSTANCE.getSessionType() != CommonDefine.SESSION_UDP) {
             mNoteView.setVisibility(View.VISIBLE);
             mNoteView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -154,7 +154,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
 
         // These flags are snapshots of GlobalData. The change handlers compare them with
         // GlobalData to detect a real switch.
-        mfourBtn = GlobalData.INSTANCE.isFourBtn();
+        mFourBtn = GlobalData.INSTANCE.isFourBtn();
         mUseRocker = GlobalData.INSTANCE.isSuperGameRocker();
 
         if (mUseRocker) {
@@ -172,7 +172,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
         // The four-button layout uses the Min A/B views and the two-button layout uses the Max A/B
         // views. X and Y always come from the four-button set, so they are wired even while
         // hidden.
-        if (mfourBtn) {
+        if (mFourBtn) {
             mLayout2Btn.setVisibility(View.INVISIBLE);
             mLayout4Btn.setVisibility(View.VISIBLE);
             mGameBtnA = (GameButton) ((GameViewHolder)mJoystickContentView.getTag()).btnMinA;
@@ -320,11 +320,11 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
     public void handleBtnNumChangeEvent(BtnNumChangeEvent event) {
         // This handler ignores the event unless the stored four-button flag differs from
         // GlobalData. The flip below then brings the two back in line.
-        if (mfourBtn == GlobalData.INSTANCE.isFourBtn()) {
+        if (mFourBtn == GlobalData.INSTANCE.isFourBtn()) {
             return;
         }
-        mfourBtn = !mfourBtn;
-        if (mfourBtn) {
+        mFourBtn = !mFourBtn;
+        if (mFourBtn) {
             mLayout2Btn.setVisibility(View.INVISIBLE);
             mLayout4Btn.setVisibility(View.VISIBLE);
             mGameBtnA = (GameButton) ((GameViewHolder)mJoystickContentView.getTag()).btnMinA;
@@ -392,8 +392,8 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
      * The result code goes back to the caller that used request code 10000. Failure and loading
      * timeout return 10002, and quit returns 10003.
      */
-    private void finishGame(int nNetState) {
-        setResult(nNetState);
+    private void finishGame(int resultCode) {
+        setResult(resultCode);
         finish();
     }
 
@@ -416,7 +416,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleConnectFailedEvent(ConnectFailedEvent event) {
         dismissLoading();
-        finishGame(10002);
+        finishGame(CommonDefine.GAME_RESULT_DISCONNECT);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -425,7 +425,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
         // A timeout only ends the game if the link is still down. If it reconnected meanwhile, the
         // controller stays open.
         if (SINetWorkHelper.INSTANCE.getNetState() != CommonDefine.NetState.NET_STATE_CONNECTED) {
-            finishGame(10002);
+            finishGame(CommonDefine.GAME_RESULT_DISCONNECT);
         }
     }
 
@@ -447,7 +447,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleQuitEvent(QuitEvent event) {
-        finishGame(10003);
+        finishGame(CommonDefine.CLIENT_QUIT);
     }
 
     @Override
@@ -570,8 +570,8 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
         View view1 = this.getLayoutInflater().inflate(R.layout.game_helppage1, null);
         View view2 = this.getLayoutInflater().inflate(R.layout.game_helppage2, null);
         View view3 = this.getLayoutInflater().inflate(R.layout.game_helppage3, null);
-        View btnKownBtn = view3.findViewById(R.id.btn_gamekown);
-        btnKownBtn.setOnClickListener(new View.OnClickListener() {
+        View iKnowButton = view3.findViewById(R.id.btn_gamekown);
+        iKnowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeHelpView();

@@ -1,11 +1,13 @@
 package com.baidu.imesceneinput.activity;
 
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
@@ -159,16 +161,16 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
     private void initView(){
         setContentView(R.layout.activity_verify);
         mEditVerifyCodeText = (EditText) findViewById(R.id.et_verify_code);
-        SpannableString s = new SpannableString("请输入连接码");
+        SpannableString hint = new SpannableString("请输入连接码");
         // The hint text is set to 17 dp over its whole length.
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(17,true);
-        s.setSpan(ass, 0,s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mEditVerifyCodeText.setHint(new SpannableString(s));
+        AbsoluteSizeSpan hintSize = new AbsoluteSizeSpan(17,true);
+        hint.setSpan(hintSize, 0,hint.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        mEditVerifyCodeText.setHint(new SpannableString(hint));
         mEditVerifyCodeText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View view, final MotionEvent motionEvent) {
                 //不弹出系统软键盘，使用页面内的数字键盘输入
-                mEditVerifyCodeText.setInputType(0);
+                mEditVerifyCodeText.setInputType(InputType.TYPE_NULL);
                 return false;
             }
         });
@@ -176,7 +178,7 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
         mTipsText = (TextView) findViewById(R.id.tv_code_tip);
         mTryAgain = (TextView) findViewById(R.id.tv_try_again);
         //下划线
-        mTryAgain.getPaint().setFlags(8);
+        mTryAgain.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         mCancel= (LinearLayout) findViewById(R.id.cancel_contain);
     }
 
@@ -185,7 +187,7 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
         // exists but is not added is shown again.
         AlertDialogFragment fragment= (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag("connectinterrupt");
         if(fragment==null){
-            fragment= (AlertDialogFragment) new AlertDialogFragment.Builder().setStyle(2)
+            fragment= new AlertDialogFragment.Builder().setStyle(2)
                     .setTitle("连接中断").setContent("当前网络发生变化，请检查网络设置后重试")
                     .setSureText("知道了").setListener(new AlertDialogFragment.OnDialogClickListener() {
                         @Override
@@ -312,7 +314,7 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
         if(!isPause()){
             AlertDialogFragment fragment= (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag("installconnectsnifferfailure");
             if(fragment==null){
-                fragment= (AlertDialogFragment) new AlertDialogFragment.Builder().setStyle(2)
+                fragment= new AlertDialogFragment.Builder().setStyle(2)
                         .setTitle("连接失败").setContent("请检查你电脑的网络状况").setSureText("知道了").setListener(
                                 new AlertDialogFragment.OnDialogClickListener() {
                                     @Override
@@ -338,7 +340,7 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
         if(!isPause()){
             AlertDialogFragment fragment= (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag("uninstallconnectsnifferfailure");
             if(fragment==null){
-                fragment= (AlertDialogFragment) new AlertDialogFragment.Builder().setStyle(2)
+                fragment= new AlertDialogFragment.Builder().setStyle(2)
                         .setTitle("新设备连接失败").setContent("请在电脑上访问袋鼠官网（download.example），下载并安装 Windows 版后，重新扫码连接").setSureText("知道了").setListener(
                                 new AlertDialogFragment.OnDialogClickListener() {
                                     @Override
