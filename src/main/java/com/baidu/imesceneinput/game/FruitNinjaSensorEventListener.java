@@ -5,6 +5,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
+import com.baidu.imesceneinput.data.CommonDefine;
 import com.baidu.imesceneinput.net.SINetWorkHelper;
 import com.baidu.imesceneinput.net.command.GameControllerCommand;
 import com.baidu.imesceneinput.utils.BDLog;
@@ -56,7 +57,7 @@ public class FruitNinjaSensorEventListener implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         BDLog.i(TAG, "onSensorChanged");
         // Sensor data is processed only in session type 1.
-        if (SINetWorkHelper.INSTANCE.getSessionType() == 1) {
+        if (SINetWorkHelper.INSTANCE.getSessionType() == CommonDefine.SESSION_UDP) {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 accelerometerValues = event.values;
             } else if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {

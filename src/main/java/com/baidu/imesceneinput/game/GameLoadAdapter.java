@@ -15,6 +15,7 @@ import com.baidu.imesceneinput.data.Pojo;
 import com.baidu.imesceneinput.data.VersionNum;
 import com.baidu.imesceneinput.fragment.AlertDialogFragment;
 import com.baidu.imesceneinput.fragment.LoadingDialogFragment;
+import com.baidu.imesceneinput.fragment.game.GameListFragment;
 import com.baidu.imesceneinput.net.INetCallBack;
 import com.baidu.imesceneinput.net.SINetWorkHelper;
 import com.baidu.imesceneinput.net.command.GameControllerCommand;
@@ -279,11 +280,11 @@ public class GameLoadAdapter implements INetCallBack{
             mStateCheckTimerTask.cancel();
             mStateCheckTimerTask = null;
             dismissLoading();
-            SharedPreferences sp = mParentActivity.getSharedPreferences("gamelastusedtime", Context.MODE_PRIVATE);
+            SharedPreferences sp = mParentActivity.getSharedPreferences(GameListFragment.GAMELASTUSETIME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putLong(mCurrentGameInfo.getName(), System.currentTimeMillis());
             //标记最后使用时间已变化
-            editor.putBoolean("notifychange", true);
+            editor.putBoolean(GameListFragment.NOTIFYCHANGE, true);
             editor.apply();
             GameActivity.startActivityForResult(mParentActivity, mCurrentGameInfo);
         }

@@ -31,10 +31,10 @@ public class GameResultHandler {
     public boolean handleResult() {
 
         boolean bHandle = true;
-        if (mResultCode == 10001) {
+        if (mResultCode == CommonDefine.GAME_RESULT_CLOSED) {
             showGameClosedDlg();
 
-        } else if (mResultCode == 10002) {
+        } else if (mResultCode == CommonDefine.GAME_RESULT_DISCONNECT) {
             showGameDisconnectDlg();
 
         } else if (mResultCode == CommonDefine.CLIENT_QUIT) {
