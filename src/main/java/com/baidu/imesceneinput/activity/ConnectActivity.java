@@ -1011,7 +1011,7 @@ public final class ConnectActivity extends SIBaseActivity implements View.OnClic
 
         // A null list means no active codes, so the existing list is emptied instead of replaced.
         if (event.getCodes() != null) {
-            BDLog.i(TAG, "set data to new Event.getE");
+            BDLog.i(TAG, "set data to new Event.getCodes");
             // The list is copied so deletions made from this screen do not change the list the
             // observer passed in.
             mData = new CopyOnWriteArrayList<>(event.getCodes());

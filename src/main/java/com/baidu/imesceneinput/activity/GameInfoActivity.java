@@ -47,16 +47,16 @@ public class GameInfoActivity extends SIBaseActivity {
         // without a null check.
         mGameInfo = (Pojo.GameInfo) getIntent().getSerializableExtra(Pojo.GameInfo.class.getName());
 
-        Button mBtnStart = (Button)findViewById(R.id.btn_start_game);
+        Button btnStart = (Button)findViewById(R.id.btn_start_game);
         ImageView gameImage = (ImageView)findViewById(R.id.gamepic);
-        TextView mTxtDescContent = (TextView)findViewById(R.id.desc_context);
-        TextView mTxtOperateContent = (TextView)findViewById(R.id.operatetype_context);
+        TextView txtDescContent = (TextView)findViewById(R.id.desc_context);
+        TextView txtOperateContent = (TextView)findViewById(R.id.operatetype_context);
         ImageLoader.load(this,mGameInfo.getBigImagePath(),gameImage);
-        mTxtDescContent.setText(mGameInfo.getDescDetail());
-        mTxtOperateContent.setText(mGameInfo.getOperation());
+        txtDescContent.setText(mGameInfo.getDescDetail());
+        txtOperateContent.setText(mGameInfo.getOperation());
 
         initToolbar();
-        mBtnStart.setOnClickListener(new View.OnClickListener() {
+        btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Report only when the game actually started.
@@ -93,22 +93,22 @@ public class GameInfoActivity extends SIBaseActivity {
     }
 
     private void initToolbar() {
-        final Toolbar mToolbar = (Toolbar)findViewById(R.id.toolbar);
-        final TextView mTitle = (TextView) findViewById(R.id.title);
-        mTitle.setText(getString(R.string.str_return));
-        final TextView mToolBarTextView = (TextView) findViewById(R.id.text_center);
-        mToolBarTextView.setText(mGameInfo.getName());
+        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final TextView title = (TextView) findViewById(R.id.title);
+        title.setText(getString(R.string.str_return));
+        final TextView toolBarTextView = (TextView) findViewById(R.id.text_center);
+        toolBarTextView.setText(mGameInfo.getName());
         // Blank the built-in title so only the centered view shows the game name.
-        mToolbar.setTitle("");
+        toolbar.setTitle("");
 
         // Remove the gap between the navigation icon and the title.
-        mToolbar.setContentInsetStartWithNavigation(0);
-        setSupportActionBar(mToolbar);
+        toolbar.setContentInsetStartWithNavigation(0);
+        setSupportActionBar(toolbar);
         // 设置一个显示返回的icon
-        mToolbar.setNavigationIcon(R.mipmap.icon_left);
-        mToolbar.setBackgroundResource(R.color.colorTitle);
-        mToolbar.setTitleTextColor( getResources().getColor(R.color.colorWhite));
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationIcon(R.mipmap.icon_left);
+        toolbar.setBackgroundResource(R.color.colorTitle);
+        toolbar.setTitleTextColor( getResources().getColor(R.color.colorWhite));
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Pop fragments first; close the activity only when the back stack is empty.
@@ -121,7 +121,7 @@ public class GameInfoActivity extends SIBaseActivity {
         });
 
         // The "return" text behaves exactly like the navigation icon.
-        mTitle.setOnClickListener(new View.OnClickListener() {
+        title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(getSupportFragmentManager().getBackStackEntryCount() > 0) {

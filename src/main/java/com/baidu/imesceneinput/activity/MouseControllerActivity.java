@@ -201,19 +201,19 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
 
     private void initToolbar() {
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         mTitle = (TextView) findViewById(R.id.title);
         mTitle.setText(getString(R.string.str_return));
         mToolBarTextView.setText("鼠标控制");
-        mToolbar.setTitle("");
+        toolbar.setTitle("");
 
-        setSupportActionBar(mToolbar);
-        mToolbar.setNavigationIcon(R.mipmap.icon_left);
-        mToolbar.setContentInsetStartWithNavigation(0);
-        mToolbar.setBackgroundColor(this.getResources().getColor(R.color.colorTitle));
-        mToolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
-        mToolbar.setNavigationOnClickListener(
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationIcon(R.mipmap.icon_left);
+        toolbar.setContentInsetStartWithNavigation(0);
+        toolbar.setBackgroundColor(this.getResources().getColor(R.color.colorTitle));
+        toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
+        toolbar.setNavigationOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -321,19 +321,19 @@ public final class SettingActivity extends SIBaseActivity implements
   }
 
     private void initToolbar() { 
-        Toolbar mToolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         mTitle = (TextView) this.findViewById(R.id.title);
         mTitle.setText(this.getString(R.string.str_return));
         mToolBarTextView.setText("设置");
-        mToolbar.setTitle("");
-        setSupportActionBar(mToolbar);
-        mToolbar.setNavigationIcon(R.mipmap.icon_left);
-        mToolbar.setContentInsetStartWithNavigation(0);
-        mToolbar.setBackgroundColor(getResources().getColor(R.color.colorTitle));
-        mToolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationIcon(R.mipmap.icon_left);
+        toolbar.setContentInsetStartWithNavigation(0);
+        toolbar.setBackgroundColor(getResources().getColor(R.color.colorTitle));
+        toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         // With nothing on the back stack, the main settings page is showing, so going back leaves
         // the activity.
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {

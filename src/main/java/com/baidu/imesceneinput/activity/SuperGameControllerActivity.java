@@ -134,7 +134,7 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
                 }
             }, 3000);
         }
-        FrameLayout mFragmentContent = (FrameLayout) findViewById(R.id.fl_content);
+        FrameLayout fragmentContent = (FrameLayout) findViewById(R.id.fl_content);
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(FileUtil.readAssetFile("joystick_super.json", this));
@@ -143,9 +143,9 @@ public class SuperGameControllerActivity extends SIBaseActivity implements INetC
         }
         // DynamicView builds the joystick from the asset JSON and stores a GameViewHolder as the
         // root view's tag. Every getTag() cast below relies on that.
-        mJoystickContentView = DynamicView.createView(this, jsonObject, mFragmentContent, GameViewHolder.class);
+        mJoystickContentView = DynamicView.createView(this, jsonObject, fragmentContent, GameViewHolder.class);
 
-        mFragmentContent.addView(mJoystickContentView);
+        fragmentContent.addView(mJoystickContentView);
 
         mGameBtnStart = (ImageButton) ((GameViewHolder)mJoystickContentView.getTag()).btnStart;
         mGameBtnSelect = (ImageButton) ((GameViewHolder)mJoystickContentView.getTag()).btnSelect;

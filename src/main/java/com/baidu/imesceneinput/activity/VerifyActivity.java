@@ -223,11 +223,11 @@ public final class VerifyActivity extends SIBaseActivity implements KBInterface,
         //销毁旧的Fragment
         removeOldFragment();
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
-        VerifyKBNumberFragment mCurrentFragment = VerifyKBNumberFragment.newInstance(null, null);
+        VerifyKBNumberFragment currentFragment = VerifyKBNumberFragment.newInstance(null, null);
         // Hidden and then shown in the same transaction, so the keyboard ends up visible.
-        transaction.add(R.id.keyboard_fragment_content, mCurrentFragment,
-                "VerifyKBNumberFragment").hide(mCurrentFragment);
-        transaction.show(mCurrentFragment);
+        transaction.add(R.id.keyboard_fragment_content, currentFragment,
+                "VerifyKBNumberFragment").hide(currentFragment);
+        transaction.show(currentFragment);
         // Allows commit after state is saved, at the cost of possibly losing this transaction.
         transaction.commitAllowingStateLoss();
     }
