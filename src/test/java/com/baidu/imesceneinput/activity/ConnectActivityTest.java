@@ -106,6 +106,10 @@ public class ConnectActivityTest {
             GlobalData.INSTANCE.addQrCode(TestPc.QR);
             ConnectActivity connect = mActivities.start(ConnectActivity.class, null).get();
             RecyclerView list = waitForRows(connect, 1);
+            // The PC's answer to the screen's sniff lists it again when it comes after the delete.
+            pc.expect("sniffer sent", "imhere");
+            Thread.sleep(500);
+            idle(0);
             row(list, 1).findViewById(R.id.delete).performClick();
             idle(0);
             assertTrue(GlobalData.INSTANCE.getQrcodes().isEmpty());
