@@ -550,7 +550,7 @@ public final class MouseControllerActivity extends SIBaseActivity implements INe
     private final GlobalData.OnGlobalDataChangeListener mGlobalDataListener = new GlobalData.OnGlobalDataChangeListener() {
         @Override
         public void onDataChange(String strName) {
-            if (strName.compareTo("SHOW_MOUSE_BTN") == 0) {
+            if (strName.compareTo(GlobalData.SHOW_MOUSE_BTN) == 0) {
                 BDLog.i(TAG, "Config SHOW_MOUSE_BTN changed");
                 if (mMouseButtons != null) {
                     if (GlobalData.INSTANCE.getIsShowMouseBtn()) {
